@@ -68,7 +68,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-import sun.misc.BASE64Encoder;
+
 
 /**
  * Сотрудник
@@ -1056,8 +1056,7 @@ public class Employee extends AbstractOrgContact implements OrgStructure, Contac
 	    try {
 	        MessageDigest md = MessageDigest.getInstance("SHA-256");
 	        byte[] hashBytes = md.digest(pwd.getBytes());
-	        final BASE64Encoder encoder = new BASE64Encoder();
-	        hashString=encoder.encode(hashBytes);
+	        hashString=java.util.Base64.getEncoder().encodeToString(hashBytes);
 	    }
 	    catch ( NoSuchAlgorithmException e ) {
 	        LOG.error("Can't read password hash", e);

@@ -35,7 +35,7 @@ import org.rentario.lifecycle.EcmSystem;
 import org.rentario.utils.DbUtils;
 import org.w3c.dom.Document;
 
-import sun.misc.BASE64Encoder;
+
 
 /**
  * Collects the installer's answers and applies them by creating databases and running asadmin.
@@ -627,7 +627,7 @@ public class Setup {
 		  String   hashString = null;
 		  MessageDigest md = MessageDigest.getInstance("SHA-256");
 		  byte[] hashBytes = md.digest(pwd.getBytes());
-		  hashString = (new BASE64Encoder()).encode(hashBytes);
+		  hashString = java.util.Base64.getEncoder().encodeToString(hashBytes);
 		  return hashString;
 	 }
 
