@@ -183,7 +183,8 @@ public class Comm extends CommsTable {
 					st = super.prepareInsert();
 				} else {
 					setModified();
-					st = super.setWhere(Condition.createAnd().addEqual(this, ITEMS.ID, id)).prepareUpdate(); 
+					super.setWhere(Condition.createAnd().addEqual(this, ITEMS.ID, id));
+					st = prepareUpdate(); 
 				}
 				st.executeUpdate();
 			} finally {

@@ -72,16 +72,17 @@ class WorkCalEntry {
 		}
 	}
 	/**
-	 * Entries read from XML refuse to store. The branch depends on setUpdated, because updated is
-	 * overwritten first: non-null updates the row keyed by calendar and day, null inserts one.
-	 * After success ldt is replaced, so values set here do not leak into the next call.
+	 * Entries read from XML refuse to store. A row that was loaded (updated non-null before the
+	 * call) is updated by calendar and day; otherwise one is inserted. updated then holds
+	 * setUpdated. After success ldt is replaced, so values set here do not leak into the next call.
 	 */
 	void update(java.util.Date setUpdated,Connection connection) throws SQLException, DoceException {
 		if (dontUpdate) throw new SQLException("object cat't be stored in database");
+		boolean stored = updated!=null;
 		ldt.setValue(DayTable.ITEMS.MODIFIED,updated=setUpdated);
 		ldt.setValue(DayTable.ITEMS.CATEGORY,category);
 		PreparedStatement pst;
-		if (updated!=null) {   
+		if (stored) {   
 			ldt.setWhere(org.rentario.jdbc.Condition.createAnd()
 					.addEqual(ldt,DayTable.ITEMS.CALENDAR,calId)
 					.addEqual(ldt,DayTable.ITEMS.DATE,day)
@@ -138,6 +139,7 @@ class WorkCalEntry {
 		Vector<WorkCalEntry> ret = new Vector<WorkCalEntry>();
 		DayTable select=new org.rentario.jdbc.tables.DayTable();
 		select.addToResult(DayTable.ITEMS.ANY,select);
+		select.setLimit(0);
 		Condition where=org.rentario.jdbc.Condition.createAnd()
 			.addEqual(select, DayTable.ITEMS.CALENDAR, calendar);
 		if (from!=null) where.addGreate(select, DayTable.ITEMS.DATE, from);

@@ -14,6 +14,7 @@ import java.util.Properties;
 import org.rentario.DoceException;
 import org.rentario.DoceUID;
 import org.rentario.base.Rentario;
+import org.rentario.dir.DirName;
 import org.rentario.dir.Directory;
 import org.rentario.dir.Site;
 import org.rentario.jdbc.SQL;
@@ -318,7 +319,7 @@ public class DbUtils {
                 		&&
                 		!"Organization".equals( ((Element) nl.item(i)).getAttribute("notemp") )
                 ) {
-                	Directory d = Directory.replicate(nl.item(i), c); 
+                	DirName d = Directory.replicate(nl.item(i), c); 
                     d.save(c);
                 }
             }

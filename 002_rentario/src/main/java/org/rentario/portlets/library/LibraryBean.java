@@ -265,7 +265,7 @@ public class LibraryBean implements Serializable {
 		}
 		
 		select.setOrder(cntSubjects, SubjectsTable.ITEMS.TITLE, AbstractSelect.ORDERS.ASC);
-		v.addAll(ECM.loadContent(select));
+		v.addAll(ECM.loadContent(select, null));
 		
 		// Every child is prefixed with ",". substring(1) drops the first comma, and an empty
 		// buffer marks the node not expandable.
