@@ -39,7 +39,7 @@ public class DoceContainerResponse
 		if(buffer!=null)
 			r = buffer.toCharArray();
 		else if(bytes!=null)
-			r = bytes.toString().toCharArray();
+			r = new String(bytes.buffer.toByteArray(), java.nio.charset.Charset.forName(getCharacterEncoding())).toCharArray();
 
 		try {
 			return verifyHtmlFragment(new CharArrayReader(r));

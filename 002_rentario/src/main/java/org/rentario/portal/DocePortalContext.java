@@ -57,6 +57,14 @@ public class DocePortalContext extends VivPortalContext {
      */
     private transient Hashtable<String,Vector<VivContainerSession>> listeners
             = new Hashtable<String,Vector<VivContainerSession>>();
+    /**
+     * Container sessions register here for the events their descriptor lists.
+     */
+    protected void addEventListener(String ev, VivContainerSession c){
+        if(!listeners.containsKey(ev))
+            listeners.put(ev, new Vector<VivContainerSession>());
+        listeners.get(ev).add(c);
+    }
     protected DocePortalContext(Employee user, Properties properties,
             String portalInfoString) throws ServletException {
         super(properties, portalInfoString);
@@ -459,6 +467,7 @@ public class DocePortalContext extends VivPortalContext {
                             // of this event.
                             _request.setAttribute("javax.portlet.lifecycle_phase", "EVENT_PHASE");
                             _request.setAttribute("org.rentario.portlet.session",elc);
+                            _request.setAttribute("org.rentario.portlet.event",e);
                             if (elc.getContextName() == null) {
                                 _request.getRequestDispatcher("/portlet").include(_request, _response);
                             } else {

@@ -96,12 +96,12 @@ public class VivContainerSession implements Serializable{
 
 		VivRenderResponse renderResponse=null;
 		try{
+		    renderResponse=new VivRenderResponse(response,renderRequest,_cacheCtrl);
 
 		    request.setAttribute("javax.portlet.config", portletConfig);
 		    request.setAttribute("javax.portlet.response", renderResponse);
 		    request.setAttribute("javax.portlet.request", renderRequest);
 
-		    renderResponse=new VivRenderResponse(response,renderRequest,_cacheCtrl);
 		    doRenderWithErrors(renderRequest, renderResponse);
 		    
 		    // A title set by the portlet is written into preferences, so getPortletTitle returns
@@ -241,7 +241,7 @@ public class VivContainerSession implements Serializable{
 		request.setAttribute("javax.portlet.response", actResponse);
 		getPortlet().processAction(actRequest,actResponse);
 
-		newState=actRequest.getWindowState();
+		newState=actResponse.getWindowState();
 		if(!state.equals(newState)){
 		    if((newState==WindowState.MAXIMIZED) || (newState == VivJspPortlet.WS_DOUBLEWIN))
 			_portal.expandPortlet(_portletID);
