@@ -83,6 +83,7 @@ public class FullTextIndexer extends AbstractProcessThread {
 				IndexWriter.unlock(dir);
 			}
 			IndexWriter indw = new IndexWriter(dir, iwc);
+			indw.commit(); // a new index gets its first (empty) commit, which the reader below needs
 			// The reader is opened once, before any request runs, so searches see only the last
 			// commit and not changes made earlier in this batch.
 			IndexReader indr = DirectoryReader.open(dir);
