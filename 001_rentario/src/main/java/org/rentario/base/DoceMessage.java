@@ -326,7 +326,7 @@ implements Serializable {
 
 	public void setSender(Contact sender) {
 		if(sender!=null)
-			setValue(ITEMS.SENDER_LID, sender.getUniversalID());
+			setValue(ITEMS.SENDER_LID, sender.getLID());
 		else
 			setValue(ITEMS.SENDER_LID, null);
 		this.sender = sender;
@@ -444,7 +444,7 @@ implements Serializable {
 			PreparedStatement st = mt.setWhere(
 					Condition.createAnd()
 				.addEqual(mt, ITEMS.RECIPIENT_LID, to.getLID())
-				.addGreate(mt, ITEMS.READED, 0)	
+				.addIsNull(mt, ITEMS.READED)	
 			).prepareCountOf();
 			try{
 				ResultSet rs = st.executeQuery();

@@ -301,10 +301,10 @@ public class Comm extends CommsTable {
 	public static Vector<Comm> getMessagingAllowedComms(Contact contact) throws DoceException {
 		Vector<Comm> comms = new Vector<Comm>();
 		String defComTypeIds = Rentario.getSiteProfile().getString(DoceSiteProfile.DEFAULT_COMM.name());
-		// DEFAULT_COMM is a ';' list of type ids, e.g. "2;5" becomes {2, 5}; a null setting skips
+		// DEFAULT_COMM is a ';' list of type ids, e.g. "2;5" becomes {2, 5}; a null or empty setting skips
 		// the query and returns an empty vector.
 		final Integer[] b;
-		if(defComTypeIds!=null) {
+		if(defComTypeIds!=null && defComTypeIds.length()>0) {
 			String[] ids = defComTypeIds.split(";");
 			b = new Integer[ids.length];
 			for(int i = 0; i<ids.length; i++) b[i] = Integer.parseInt(ids[i]);
@@ -441,7 +441,7 @@ public class Comm extends CommsTable {
 	}
 	
 	public void setPreferred(boolean b) {
-		setValue(ITEMS.ISPREFERRED, this.isPreffered = b);
+		setValue(ITEMS.ISPREFERRED, (this.isPreffered = b) ? 1 : 0);
 	}
 	
 	public boolean isPreferred() {

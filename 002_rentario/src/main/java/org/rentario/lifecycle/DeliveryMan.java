@@ -91,7 +91,7 @@ public class DeliveryMan extends AbstractProcessThread {
 		ContentTable cnt = new ContentTable();
 		PreparedStatement st = tt.addToResult(TasksTable.ITEMS.LID, tt)
 				.joinWith(tt, acl, AbstractTable.JOINS.INNER, TasksTable.ITEMS.LID, AclTable.ITEMS.CNT_LID)
-				.joinWith(tt, cnt, AbstractTable.JOINS.INNER, AclTable.ITEMS.USER_LID, ContentTable.ITEMS.LID)
+				.joinWith(acl, cnt, AbstractTable.JOINS.INNER, AclTable.ITEMS.USER_LID, ContentTable.ITEMS.LID)
 				.setWhere(Condition.createAnd()
 						.addEqual(cnt, ContentTable.ITEMS.HOME_SITE, Rentario.getSiteId())
 						.addGreate(acl, AclTable.ITEMS.LEVEL, 0)
@@ -137,7 +137,7 @@ public class DeliveryMan extends AbstractProcessThread {
 			while (rs.next()) {
 				String tid = rs.getString(1);
 				try {
-					DoceTask task = (DoceTask) ECM.getContainer(tid);
+					DoceTask task = (DoceTask) ECM.getContainer(rs.getInt(1));
 					Employee user = task.getTo();
 					if(user.getHomeSiteId() == me.getHomeSiteId()) {
 						task.setWfTask(1);

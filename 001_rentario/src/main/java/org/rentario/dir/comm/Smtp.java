@@ -77,7 +77,7 @@ public class Smtp extends CommType {
 			String host=Rentario.getSiteProfile().getString(DoceSiteProfile.SMTP_RELAY_ADDR.name());
 			String port=Rentario.getSiteProfile().getString(DoceSiteProfile.SMTP_RELAY_PORT.name());
 			// Without a configured port, the standard SMTP port 25 is used.
-			if(port==null) port="25";
+			if(port==null || port.length()==0) port="25";
 			String username=Rentario.getSiteProfile().getString(DoceSiteProfile.SMTP_USER_NAME.name());
 			String password=Rentario.getSiteProfile().getString(DoceSiteProfile.SMTP_USER_PASSWORD.name());
 			if(log.isDebugEnabled())
@@ -90,7 +90,7 @@ public class Smtp extends CommType {
 			Session session;
 			// Authentication is turned on only when a password is configured. The user name is
 			// then also sent as the submitter.
-			if(password!=null) {
+			if(password!=null && password.length()>0) {
 				MailAuthenticator authenticator=new MailAuthenticator(username, password);
 				properties.setProperty("mail.smtp.submitter", authenticator.getPasswordAuthentication().getUserName());
 				properties.setProperty("mail.smtp.auth", "true");

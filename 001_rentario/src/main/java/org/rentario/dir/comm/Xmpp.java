@@ -93,7 +93,7 @@ public class Xmpp extends CommType {
 				log.debug("establish connection with " + xmppServer);
 			// 5222 is the standard XMPP client port, used when no port is configured.
 			int xmppPort;
-			if(port!=null)
+			if(port!=null && port.length()>0)
 				xmppPort = Integer.parseInt(port);
 			else
 				xmppPort = 5222;
