@@ -313,7 +313,7 @@ public abstract class AbstractProcessThread extends Thread {
 		Date dt=null;
 		try{
 			String id = getVThreadTitle();
-			if (id.length()>32) id = id.substring(0,31);
+			if (id.length()>128) id = id.substring(0,127);
 
 			ThreadTable tt;
 			PreparedStatement st = (tt=new ThreadTable())

@@ -97,7 +97,7 @@ public class BusinessTransfer extends AbstractProcessThread
 				ResultSet rs = st.executeQuery();
 				while (rs.next()) {
 					try {
-						Employee from = (Employee)Directory.load(new DoceUID(rs.getString(1)));
+						Employee from = Employee.get(rs.getInt(1));
 						OutOfOfficeDelegation profile = new OutOfOfficeDelegation(from);
 						boolean someLeft = false;
 						TasksTable tasksTab = new TasksTable();
@@ -146,7 +146,8 @@ public class BusinessTransfer extends AbstractProcessThread
 				if(f.getUniversalID().getClassID()!=DoceClass.DEPARTMENT.getId()) {
 					boolean modified = false;
 					Vector<AclEntry> entries = f.getACL4(DoceACL.PLAINS.BASE);
-					int index = entries.indexOf(from);
+					int index = -1;
+					for (int k = 0; k < entries.size(); k++) if (entries.get(k).getLID() == from.getLID()) index = k;
 					if(index>=0) {
 						int i = entries.get(index).getAccessLevel();
 						f.setAccessLevel(from, 0, DoceACL.PLAINS.BASE);

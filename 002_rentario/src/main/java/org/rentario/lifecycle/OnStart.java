@@ -34,9 +34,9 @@ public class OnStart extends AbstractProcessThread {
 			java.sql.Statement st = Rentario.getConnection().createStatement();
 			try {
 				st.executeUpdate(
-					"DELETE FROM `UserPortlets` WHERE NOT `User` IS NULL;");
+					"DELETE FROM `" + Rentario.getDbName() + "`.`uportlet` WHERE NOT `uportlet_user_lid` IS NULL;");
 				st.executeUpdate(
-					"DELETE FROM `Pages` WHERE NOT `User` IS NULL;");
+					"DELETE FROM `" + Rentario.getDbName() + "`.`page` WHERE NOT `page_user_lid` IS NULL;");
 			} finally {
 				st.close();
 			}
