@@ -467,7 +467,7 @@ public class Employee extends AbstractOrgContact implements OrgStructure, Contac
 			    } else if("Password".equalsIgnoreCase(fld)) {
 			    	usr.passHash = n.getTextContent();
 			    	usr.usrTable.setValue(EmployeesTable.ITEMS.PASSWORD, usr.passHash);
-			    	usr.new_password = usr.passHash;
+			    	usr.usrTable.setValue(EmployeesTable.ITEMS.DIGEST, usr.digest = null);
 			    } else if("Modified".equalsIgnoreCase(fld)) {
 			    	usr.setModified(new Date(Long.parseLong(n.getTextContent(), 16)));
 			    }

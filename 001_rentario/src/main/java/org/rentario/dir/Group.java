@@ -483,7 +483,7 @@ public class Group extends AbstractContact implements DirName, Serializable {
 				// one updates its row where LID matches.
 				if (isNew) {
 					grNameHashStatement.setValue(GroupSearchTable.ITEMS.LID, lid);
-					grSrchUpdate = grNameHashStatement.prepareUpdate(Rentario.getConnection());
+					grSrchUpdate = grNameHashStatement.prepareInsert(Rentario.getConnection());
 				} else {
 					grNameHashStatement.setWhere(Condition.createAnd()
 							.addEqual(grNameHashStatement, GroupSearchTable.ITEMS.LID, super.getLocalID()));

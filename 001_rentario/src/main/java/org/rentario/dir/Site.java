@@ -104,7 +104,8 @@ private int lid=0;
 	/**
 	 * Fills this from an element written by replicate(Document) and looks up a stored site with
 	 * the same uid. If the stored copy was modified earlier, this object takes its lid, so save
-	 * updates that row. Otherwise the stored copy is returned unchanged.
+	 * updates that row. Otherwise, or when the element has no modified time (replicate(Document)
+	 * writes none), the stored copy is returned unchanged.
 	 */
 	public Site replicate(Node node,Connection c) throws DoceException {
 		Element elt = (Element)node;
@@ -114,7 +115,7 @@ private int lid=0;
 		Site local = find(this.getUid());
 		if (local!=null) {
 			// update logic
-			if (local.getModified().before(this.getModified()))
+			if (this.getModified()!=null && local.getModified().before(this.getModified()))
 					this.lid = local.lid; 
 			else return local;
 		}

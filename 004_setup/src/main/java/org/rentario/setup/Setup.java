@@ -746,7 +746,7 @@ public class Setup {
             if (target != null) commandsText.append(" --target ").append(target);
             // The site id falls back to "1" when the server profile has none.
             commandsText.append(" --restype=java.lang.String --factoryclass=org.glassfish.resources.custom.factory.PrimitivesAndStringFactory")
-            	.append(" --property value=\"").append(serverProfile.getProperty("org.rentario.siteId", "1")).append("\" resource/rentario.setup.siteId")
+            	.append(" --property value=\"").append(serverProfile.getProperty("rentario.jdbc.siteId", "1")).append("\" resource/rentario.setup.siteId")
             	.append(lineDelimiter);
 
             if (uploadDriver != null) {

@@ -8,6 +8,7 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 
+import org.rentario.base.Rentario;
 import org.rentario.jdbc.AbstractField;
 import org.rentario.jdbc.SqlProvider;
 
@@ -78,7 +79,7 @@ public class MySQL implements SqlProvider {
 	public PreparedStatement prepareSetCategoryStatement(Connection c,
 			int container_lid, int content_lid, int category_id)
 			throws SQLException {
-		String sql="INSERT INTO `content` SET(`content_container_lid`,`content_content_lid`,`content_category_id`,`content_modified`) VALUES (?,?,?,?) ON DUPLICATE KEY UPDATE `content_category_id`=?,`content_modified`=?;";
+		String sql="INSERT INTO "+enclose(new String[]{Rentario.getDbName(), "content"})+" (`content_container_lid`,`content_content_lid`,`content_category_id`,`content_modified`) VALUES (?,?,?,?) ON DUPLICATE KEY UPDATE `content_category_id`=?,`content_modified`=?;";
 		PreparedStatement st=c.prepareStatement(sql);
 		// A single timestamp is bound for both the insert and the update, so either path writes
 		// the same modified time.
@@ -98,7 +99,7 @@ public class MySQL implements SqlProvider {
 			}
 			st.setTimestamp(4, m);
 			st.setTimestamp(6, m);
-			return null;
+			return st;
 		} catch(SQLException e){
 			st.close();
 			throw e;
@@ -137,7 +138,7 @@ public class MySQL implements SqlProvider {
 	@Override
 	public void increaseContentItems(Connection c, int lid, int i) throws SQLException {
 		// A negative i lowers the count. An unknown lid updates no row and raises no error.
-		PreparedStatement st=c.prepareStatement("UPDATE `cnt` SET `cnt_items`=(`cnt_items`+?) WHERE `lid`=?;");
+		PreparedStatement st=c.prepareStatement("UPDATE "+enclose(new String[]{Rentario.getDbName(), "cnt"})+" SET `cnt_items`=(`cnt_items`+?) WHERE `lid`=?;");
 		st.setInt(1, i);
 		st.setInt(2, lid);
 		st.executeUpdate();		
@@ -148,8 +149,7 @@ public class MySQL implements SqlProvider {
 		Statement st = c.createStatement();
 		try {
 			// Probes the schema by creating and dropping a scratch table, which needs CREATE and
-			// DROP rights. Any failure, including missing rights, returns false. A setupcheck
-			// table already in the schema gets dropped.
+			// DROP rights. A setupcheck table already in the schema gets dropped.
 			st.execute(new StringBuilder("CREATE TABLE IF NOT EXISTS `")
 				.append(escapeIdentifier(databaseName))
 				.append("`.`setupcheck`(`check` INT NOT NULL , PRIMARY KEY (`check`));")
@@ -160,8 +160,11 @@ public class MySQL implements SqlProvider {
 				.append("`.`setupcheck`;")
 				.toString()
 				);
-		} catch (Exception e) {
-			return false;
+		} catch (SQLException e) {
+			// Only an unknown schema (1049) answers false. Any other failure, such as missing
+			// rights, says nothing of the schema and is thrown.
+			if (e.getErrorCode() == 1049) return false;
+			throw e;
 		} finally {
 			st.close();
 		}
