@@ -557,6 +557,7 @@ public class Employee extends AbstractOrgContact implements OrgStructure, Contac
 				throw new DoceException("Ошибка сохранения: не указано подразделение сотрудника");
 		boolean isNew = isNew();
 		int lid =  super.update(setModified);
+		if(!isNew && usrTable.hasNoUpdates()) return lid;
 		try {
 			PreparedStatement st;
 			if(isNew) {

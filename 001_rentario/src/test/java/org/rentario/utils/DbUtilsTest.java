@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.Properties;
 
 import org.junit.Test;
 import org.rentario.base.Rentario;
 import org.rentario.lifecycle.EcmSystem;
+import org.w3c.dom.Document;
 
 public class DbUtilsTest {
 
@@ -29,5 +31,28 @@ public class DbUtilsTest {
 			Rentario.stopSession();
 			c.close();
 		}
+	}
+
+	@Test
+	public void installAgainFromSameDocumentAddsNothing() throws Exception {
+		Properties p = TestDatabase.create("rt_schema_reinstall");
+		Document setup = TestDatabase.setupDocument();
+		Connection c = TestDatabase.connect();
+		Rentario.startSession(p, new EcmSystem(), c);
+		try {
+			DbUtils.install(setup, p, c);
+			int count = count(c);
+			DbUtils.install(setup, p, c);
+			assertEquals(count, count(c));
+		} finally {
+			Rentario.stopSession();
+			c.close();
+		}
+	}
+
+	private static int count(Connection c) throws Exception {
+		ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM `rt_schema_reinstall`.`cnt`");
+		rs.next();
+		return rs.getInt(1);
 	}
 }

@@ -73,7 +73,7 @@ public final class TestDatabase {
 	}
 
 	/** The installer's template with new ids, ORG_NAME and the hash of ADMIN_PASSWORD. */
-	private static Document setupDocument() throws Exception {
+	public static Document setupDocument() throws Exception {
 		File f = new File(System.getProperty("basedir", "."), "../004_setup/src/main/resources/org/rentario/setup/setup.xml");
 		byte[] hash = MessageDigest.getInstance("SHA-256").digest(ADMIN_PASSWORD.getBytes());
 		String xml = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)
