@@ -41,6 +41,7 @@ public class DbUtilsTest {
 		Rentario.startSession(p, new EcmSystem(), c);
 		try {
 			DbUtils.install(setup, p, c);
+			assertEquals("2", p.getProperty("rentario.jdbc.siteId"));
 			int count = count(c);
 			DbUtils.install(setup, p, c);
 			assertEquals(count, count(c));
