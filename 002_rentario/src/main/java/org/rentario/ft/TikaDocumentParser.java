@@ -213,7 +213,7 @@ public class TikaDocumentParser {
 							text.append(tika.parseToString(new BufferedInputStream(new FileInputStream(tmpf)), metadata));
 							text.append("\n ");
 							recNotComplited = recNotComplited || "yes".equals(metadata.get(RENTARIO_RECOGNITION_NOT_COMPLITED));
-							files2delete.append(metadata.get(RENTARIO_FILES_TO_REMOVE));
+							if(metadata.get(RENTARIO_FILES_TO_REMOVE)!=null) files2delete.append(File.pathSeparator).append(metadata.get(RENTARIO_FILES_TO_REMOVE));
 						} catch (Exception e) {
 							logger.warn("ошибка в распознании части PDF файла", e);
 						} finally {
