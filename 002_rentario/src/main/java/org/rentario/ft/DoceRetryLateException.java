@@ -3,7 +3,7 @@ package org.rentario.ft;
 import org.rentario.DoceException;
 
 /**
- * Text recognition is not finished yet; the same request is to be tried again later.
+ * Text recognition of a file is not finished yet; the work is to be retried later.
  */
 public class DoceRetryLateException extends DoceException {
 	private static final long serialVersionUID = 1L;
