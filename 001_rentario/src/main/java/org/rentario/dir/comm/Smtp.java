@@ -79,7 +79,7 @@ public class Smtp extends CommType {
 			// Without a configured port, the standard SMTP port 25 is used.
 			if(port==null || port.length()==0) port="25";
 			String username=Rentario.getSiteProfile().getString(DoceSiteProfile.SMTP_USER_NAME.name());
-			String password=Rentario.getSiteProfile().getString(DoceSiteProfile.SMTP_USER_PASSWORD.name());
+			String password=Rentario.getSiteProfile().getPassword(DoceSiteProfile.SMTP_USER_PASSWORD.name());
 			if(log.isDebugEnabled())
 				log.debug(new StringBuilder("Sending mail to ").append(address).toString());
 			// These are the JVM-wide system properties, so host, port and auth settings are
@@ -90,7 +90,7 @@ public class Smtp extends CommType {
 			Session session;
 			// Authentication is turned on only when a password is configured. The user name is
 			// then also sent as the submitter.
-			if(password!=null && password.length()>0) {
+			if(password!=null) {
 				MailAuthenticator authenticator=new MailAuthenticator(username, password);
 				properties.setProperty("mail.smtp.submitter", authenticator.getPasswordAuthentication().getUserName());
 				properties.setProperty("mail.smtp.auth", "true");

@@ -82,7 +82,7 @@ public class Xmpp extends CommType {
 		// rethrown as a DoceException.
 		try {
 			String username=Rentario.getSiteProfile().getString(DoceSiteProfile.XMPP_USER_NAME.name());
-			String password=Rentario.getSiteProfile().getString(DoceSiteProfile.XMPP_USER_PASSWORD.name());
+			String password=Rentario.getSiteProfile().getPassword(DoceSiteProfile.XMPP_USER_PASSWORD.name());
 			String xmppServer=Rentario.getSiteProfile().getString(DoceSiteProfile.XMPP_SERVER_ADDR.name());
 			String port=Rentario.getSiteProfile().getString(DoceSiteProfile.XMPP_SERVER_PORT.name());
 			String[] userParts=username.split("@");
