@@ -1,0 +1,149 @@
+package org.rentario.lifecycle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.sql.Connection;
+import java.util.Properties;
+
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+
+import org.apache.vysper.mina.TCPEndpoint;
+import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
+import org.apache.vysper.xmpp.addressing.EntityImpl;
+import org.apache.vysper.xmpp.authorization.AccountManagement;
+import org.apache.vysper.xmpp.server.XMPPServer;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.rentario.base.DoceMessage;
+import org.rentario.base.DoceSiteProfile;
+import org.rentario.base.Rentario;
+import org.rentario.dir.Comm;
+import org.rentario.dir.Employee;
+import org.rentario.dir.comm.CommType;
+import org.rentario.ecm.DoceProfile;
+import org.rentario.utils.TestDatabase;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+/** DeliveryMan against a real SMTP server (GreenMail) and XMPP server (Vysper) on loopback. */
+public class DeliveryManTest {
+	static {
+		// Vysper 0.7's TLS layer (MINA 2.0.2) stalls on TLS 1.3 records
+		System.setProperty("jdk.tls.server.protocols", "TLSv1.2");
+	}
+	private static final String DOMAIN = "rentario.test";
+	private static GreenMail smtp;
+	private static XMPPServer xmpp;
+	private static int xmppPort;
+
+	private static int freePort() throws Exception {
+		ServerSocket s = new ServerSocket(0);
+		try {
+			return s.getLocalPort();
+		} finally {
+			s.close();
+		}
+	}
+
+	@BeforeClass
+	public static void servers() throws Exception {
+		smtp = new GreenMail(new ServerSetup(freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		smtp.start();
+		File keys = new File("target/rt_thr_xmpp.jks");
+		keys.delete();
+		Process kt = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+				"-keystore", keys.getPath(), "-storetype", "JKS", "-storepass", "secret", "-keypass", "secret",
+				"-alias", DOMAIN, "-keyalg", "RSA", "-dname", "CN=" + DOMAIN).inheritIO().start();
+		assertEquals(0, kt.waitFor());
+		MemoryStorageProviderRegistry users = new MemoryStorageProviderRegistry();
+		AccountManagement am = (AccountManagement) users.retrieve(AccountManagement.class);
+		am.addUser(EntityImpl.parseUnchecked("rentario@" + DOMAIN), "robot-secret");
+		am.addUser(EntityImpl.parseUnchecked("petrov@" + DOMAIN), "petrov-secret");
+		xmpp = new XMPPServer(DOMAIN);
+		TCPEndpoint endpoint = new TCPEndpoint();
+		endpoint.setPort(xmppPort = freePort());
+		xmpp.addEndpoint(endpoint);
+		xmpp.setStorageProviderRegistry(users);
+		xmpp.setTLSCertificateInfo(keys, "secret");
+		xmpp.start();
+	}
+
+	@AfterClass
+	public static void stop() {
+		if (smtp != null) smtp.stop();
+		if (xmpp != null) xmpp.stop();
+	}
+
+	private static Employee withComm(String lastName, String login, CommType.TYPES type, String address) throws Exception {
+		Employee e = ThreadRun.employee(lastName, login);
+		Comm comm = new Comm(e);
+		comm.setType(type);
+		comm.setAddress(address);
+		e.setComm(comm);
+		e.setPreferedComms(java.util.Collections.singleton(comm));
+		e.save(Rentario.getConnection());
+		return e;
+	}
+
+	@Test
+	public void messagesGoToPreferredMailAndXmpp() throws Exception {
+		Properties p = TestDatabase.create("rt_thr_messages");
+		Connection c = TestDatabase.connect();
+		Employee ivanov, petrov;
+		try {
+			Rentario.startSession(p, new EcmSystem(), c);
+			// as the preferences page stores them: unset values as ""
+			DoceProfile site = Rentario.getSiteProfile();
+			site.setString(DoceSiteProfile.DEFAULT_COMM.name(), "");
+			site.setString(DoceSiteProfile.SMTP_RELAY_ADDR.name(), "127.0.0.1");
+			site.setString(DoceSiteProfile.SMTP_RELAY_PORT.name(), Integer.toString(smtp.getSmtp().getPort()));
+			site.setString(DoceSiteProfile.SMTP_USER_NAME.name(), "");
+			site.setPassword(DoceSiteProfile.SMTP_USER_PASSWORD.name(), "");
+			site.setString(DoceSiteProfile.SMTP_USER_ADDR.name(), "rentario@" + DOMAIN);
+			site.setString(DoceSiteProfile.XMPP_SERVER_ADDR.name(), "127.0.0.1");
+			site.setString(DoceSiteProfile.XMPP_SERVER_PORT.name(), Integer.toString(xmppPort));
+			site.setString(DoceSiteProfile.XMPP_USER_NAME.name(), "rentario@" + DOMAIN);
+			site.setPassword(DoceSiteProfile.XMPP_USER_PASSWORD.name(), "robot-secret");
+			site.save();
+			ivanov = withComm("Иванов", "ivanov", CommType.TYPES.SMTP, "ivanov@" + DOMAIN);
+			petrov = withComm("Петров", "petrov", CommType.TYPES.XMPP, "petrov@" + DOMAIN);
+			Employee admin = org.rentario.dir.Directory.getUserByLogin("admin", c, Rentario.getCurrentUser());
+			Rentario.startSession("admin", p, admin, c);
+			for (Employee to : new Employee[] { ivanov, petrov }) {
+				DoceMessage m = new DoceMessage(to, null, c);
+				m.setMessage("Совещание в 10:00");
+				m.send(c);
+			}
+		} finally {
+			Rentario.stopSession();
+			c.close();
+		}
+		XMPPConnection reader = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", xmppPort, DOMAIN));
+		reader.connect();
+		reader.login("petrov", "petrov-secret");
+		PacketCollector inbox = reader.createPacketCollector(new PacketTypeFilter(Message.class));
+		try {
+			ThreadRun.once(new DeliveryMan(), p);
+			Message im = (Message) inbox.nextResult(10000);
+			assertTrue(im != null && im.toXML().contains("Совещание в 10:00"));
+		} finally {
+			reader.disconnect();
+		}
+		MimeMessage[] mail = smtp.getReceivedMessages();
+		assertEquals(1, mail.length);
+		assertEquals("ivanov@" + DOMAIN, mail[0].getAllRecipients()[0].toString());
+		assertTrue(mail[0].getSubject().contains("Администратор"));
+		assertTrue(((MimeMultipart) mail[0].getContent()).getBodyPart(0).getContent().toString().contains("Совещание в 10:00"));
+	}
+}
