@@ -467,11 +467,12 @@ public class DoceRoutin extends DoceXMLdataObject implements Serializable
 	 */
 	public static Vector<DoceRoutin> getUserRoles(Contact usr, Connection c) throws DoceException {
 		Vector<DoceRoutin> rv = new Vector<DoceRoutin>(); 
-		Statement st;
+		PreparedStatement st;
 		try {
-			st = c.createStatement();
+			RoutinsTable rt = new RoutinsTable();
+			st = rt.addToResult(RoutinsTable.ITEMS.ANY, rt).setLimit(0).prepareSelect(c);
 		
-			ResultSet rs = st.executeQuery("SELECT `RoutinID`,`Template`,`PrevRoutin`,`xml` FROM `Routins`;");
+			ResultSet rs = st.executeQuery();
 			try{
     			if(rs.first()){
     				do{

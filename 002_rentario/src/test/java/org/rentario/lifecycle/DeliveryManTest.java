@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.net.ServerSocket;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.Timestamp;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.Properties;
 
 import javax.mail.internet.MimeMessage;
@@ -26,11 +30,16 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.rentario.base.DoceMessage;
 import org.rentario.base.DoceSiteProfile;
+import org.rentario.base.RunTypes;
 import org.rentario.base.Rentario;
 import org.rentario.dir.Comm;
+import org.rentario.dir.Directory;
 import org.rentario.dir.Employee;
 import org.rentario.dir.comm.CommType;
+import org.rentario.ecm.DoceDocument;
 import org.rentario.ecm.DoceProfile;
+import org.rentario.ecm.DoceTask;
+import org.rentario.ecm.ECM;
 import org.rentario.utils.TestDatabase;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -118,7 +127,7 @@ public class DeliveryManTest {
 			site.save();
 			ivanov = withComm("Иванов", "ivanov", CommType.TYPES.SMTP, "ivanov@" + DOMAIN);
 			petrov = withComm("Петров", "petrov", CommType.TYPES.XMPP, "petrov@" + DOMAIN);
-			Employee admin = org.rentario.dir.Directory.getUserByLogin("admin", c, Rentario.getCurrentUser());
+			Employee admin = Directory.getUserByLogin("admin", c, Rentario.getCurrentUser());
 			Rentario.startSession("admin", p, admin, c);
 			for (Employee to : new Employee[] { ivanov, petrov }) {
 				DoceMessage m = new DoceMessage(to, null, c);
@@ -145,5 +154,54 @@ public class DeliveryManTest {
 		assertEquals("ivanov@" + DOMAIN, mail[0].getAllRecipients()[0].toString());
 		assertTrue(mail[0].getSubject().contains("Администратор"));
 		assertTrue(((MimeMultipart) mail[0].getContent()).getBodyPart(0).getContent().toString().contains("Совещание в 10:00"));
+	}
+
+	@Test
+	public void newTaskDeliveredAndOverdueAlerted() throws Exception {
+		Properties p = TestDatabase.create("rt_thr_tasks");
+		Connection c = TestDatabase.connect();
+		Employee ivanov;
+		DoceTask queued, overdue;
+		try {
+			Rentario.startSession(p, new EcmSystem(), c);
+			ivanov = ThreadRun.employee("Иванов", "ivanov");
+			Rentario.startSession("admin", p, Directory.getUserByLogin("admin", c, Rentario.getCurrentUser()), c);
+			DoceDocument doc = new DoceDocument();
+			doc.setDisplayName("О поставке");
+			doc.save();
+			// a task left at status 0 (delivery), as one that came from another site
+			queued = doc.composeTask(null, RunTypes.TODO, ivanov, null);
+			queued.setSubject("Подготовить договор");
+			queued.setWfTask(DoceTask.REQUEST_NO);
+			queued.save();
+			Calendar yesterday = Calendar.getInstance();
+			yesterday.add(Calendar.DAY_OF_YEAR, -1);
+			overdue = doc.composeTask(null, RunTypes.TODO, ivanov, yesterday.getTime());
+			overdue.setSubject("Согласовать смету");
+			overdue.save();
+			// its next alert has come
+			PreparedStatement st = c.prepareStatement("UPDATE `rt_thr_tasks`.`task` SET `task_alert_date`=? WHERE `task_lid`=?");
+			st.setTimestamp(1, new Timestamp(yesterday.getTimeInMillis()));
+			st.setInt(2, overdue.getLID());
+			st.executeUpdate();
+			st.close();
+		} finally {
+			Rentario.stopSession();
+			c.close();
+		}
+		ThreadRun.once(new DeliveryMan(), p);
+		c = TestDatabase.connect();
+		try {
+			Rentario.startSession("ivanov", p, ivanov, c);
+			DoceTask t = (DoceTask) ECM.getContainer(queued.getLID());
+			assertEquals(DoceTask.S_DELIVERED, t.getStatus());
+			assertEquals("Подготовить договор", DoceMessage.find(ivanov, t, c).getMessage());
+			t = (DoceTask) ECM.getContainer(overdue.getLID());
+			assertTrue(DoceMessage.find(ivanov, t, c).getMessage().startsWith("ВНИМАНИЕ!!! Истёк срок исполнения: Согласовать смету"));
+			assertTrue(t.getNextAlert().after(new Date()));
+		} finally {
+			Rentario.stopSession();
+			c.close();
+		}
 	}
 }
