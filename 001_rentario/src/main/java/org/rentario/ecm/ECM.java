@@ -86,12 +86,11 @@ public class ECM {
         // departments, the 5 departments are added. The content query then runs with offset 0 and
         // limit 15.
         if (deps != null && deps.size() > start) {
-            for (int i = start; (limit == 0 || i < limit) && i < deps.size(); i++) ret.add(deps.get(i));
-            // If departments alone filled the page, the content query is skipped. A limit of 0
-            // means no limit.
-            if (limit > 0 && ret.size() == limit) return ret;
+            for (int i = start; i < limit && i < deps.size(); i++) ret.add(deps.get(i));
+            // If departments alone filled the page, the content query is skipped.
+            if (ret.size() == limit) return ret;
             start = 0;
-            if (limit > 0) limit -= ret.size();
+            limit -= ret.size();
         }
 
         Date notArhivedSince = null;

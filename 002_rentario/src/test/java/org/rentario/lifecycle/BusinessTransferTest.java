@@ -47,7 +47,7 @@ public class BusinessTransferTest {
 	private Employee executorOfTask() throws Exception {
 		Connection c = TestDatabase.connect();
 		try {
-			Rentario.startSession("admin", p, Directory.getUserByLogin("admin", c, new EcmSystem()), c);
+			Rentario.startSession(p, new EcmSystem(), c);
 			return ((DoceTask) ECM.getContainer(task.getLID())).getTo();
 		} finally {
 			Rentario.stopSession();

@@ -109,7 +109,7 @@ public class DeliveryManTest {
 	public void messagesGoToPreferredMailAndXmpp() throws Exception {
 		Properties p = TestDatabase.create("rt_thr_messages");
 		Connection c = TestDatabase.connect();
-		Employee ivanov, petrov;
+		Employee ivanov, petrov, admin;
 		try {
 			Rentario.startSession(p, new EcmSystem(), c);
 			// as the preferences page stores them: unset values as ""
@@ -127,9 +127,10 @@ public class DeliveryManTest {
 			site.save();
 			ivanov = withComm("Иванов", "ivanov", CommType.TYPES.SMTP, "ivanov@" + DOMAIN);
 			petrov = withComm("Петров", "petrov", CommType.TYPES.XMPP, "petrov@" + DOMAIN);
-			Employee admin = Directory.getUserByLogin("admin", c, Rentario.getCurrentUser());
+			admin = Directory.getUserByLogin("admin", c, Rentario.getCurrentUser());
 			Rentario.startSession("admin", p, admin, c);
-			for (Employee to : new Employee[] { ivanov, petrov }) {
+			// the administrator has no comms: no default comm is set either
+			for (Employee to : new Employee[] { ivanov, petrov, admin }) {
 				DoceMessage m = new DoceMessage(to, null, c);
 				m.setMessage("Совещание в 10:00");
 				m.send(c);
@@ -148,6 +149,15 @@ public class DeliveryManTest {
 			assertTrue(im != null && im.toXML().contains("Совещание в 10:00"));
 		} finally {
 			reader.disconnect();
+		}
+		c = TestDatabase.connect();
+		try {
+			Rentario.startSession(p, new EcmSystem(), c);
+			for (Employee to : new Employee[] { ivanov, petrov, admin })
+				assertTrue(DoceMessage.find(to, c).firstElement().isSendedToComm());
+		} finally {
+			Rentario.stopSession();
+			c.close();
 		}
 		MimeMessage[] mail = smtp.getReceivedMessages();
 		assertEquals(1, mail.length);
