@@ -47,6 +47,7 @@ public class Loader {
 					// outside the given file.
 					dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 					dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+					dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 					DocumentBuilder db = dbf.newDocumentBuilder();
 					setupDoc = db.parse(new File(fileName));
 					// A file whose root element is "properties" is read as a java.util.Properties
@@ -118,7 +119,9 @@ public class Loader {
 			} catch (Exception e) {e.printStackTrace();}
 			// If SetupPane cannot be built, the frame is still shown, but without the wizard.
 			try {
-				frame.add(new SetupPane(setupDoc,upgradeFrom));
+				SetupPane pane = new SetupPane(setupDoc,upgradeFrom);
+				frame.add(pane);
+				frame.addWindowListener(pane);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -136,11 +139,12 @@ public class Loader {
 		java.io.InputStreamReader reader = new java.io.InputStreamReader(System.in);
 		java.nio.CharBuffer buff = java.nio.CharBuffer.allocate(1024);
 		Setup setup = new Setup(setupDoc);
+		setup.start();
 
 		String err = null;
 		do {
 			System.out.println("Enter full path to asadmin utility:");
-			reader.read(buff);
+			read(reader, buff);
 			err = setup.setAsadminPath(buff.toString());
 			if (err != null)
 				System.out.println(err);
@@ -149,7 +153,7 @@ public class Loader {
 		
 		do {
 			System.out.println("Enter glassfish administrator password:");
-			reader.read(buff);
+			read(reader, buff);
 			err = setup.setAsadminPassword(buff.toString());
 			if (err != null)
 				System.out.println(err);
@@ -158,7 +162,7 @@ public class Loader {
 		
 		do {
 			System.out.println("Enter ip address used by this server (default 127.0.0.1):");
-			reader.read(buff);
+			read(reader, buff);
 			err = setup.setAppHost(buff.toString());
 			if (err != null)
 				System.out.println(err);
@@ -175,7 +179,7 @@ public class Loader {
 					int i=1;
 					for (String n : domains)
 						System.out.println((i++)+". "+n);
-					reader.read(buff);
+					read(reader, buff);
 					try {
 						// Choices are numbered from 1. A non-numeric or out-of-range entry is
 						// caught, and its message is shown as the error.
@@ -200,7 +204,7 @@ public class Loader {
 				int i=1;
 				for (String n : clusters)
 					System.out.println((i++)+". "+n);
-				reader.read(buff);
+				read(reader, buff);
 				try {
 					err = setup.setTargetServer(clusters.get(Integer.parseInt(buff.toString())-1));
 				} catch (Exception e) {
@@ -226,7 +230,7 @@ public class Loader {
 		while (!setup.checkJdbcDriver()) {
 			System.out.println("Jdbc driver is not found in server libraris");
 			System.out.println("install it? ( y - yes, n - no)");
-			reader.read(buff);
+			read(reader, buff);
 			if (buff.charAt(0)=='y')
 				setup.installJdbcDriver();
 			else
@@ -235,7 +239,7 @@ public class Loader {
 		}
 		do {
 			System.out.println("Enter main database server url (default '"+setup.getDatabaseUrl()+"'):");
-			reader.read(buff);
+			read(reader, buff);
 			err = setup.setDatabaseUrl(buff.toString());
 			if (err != null)
 				System.out.println(err);
@@ -243,7 +247,7 @@ public class Loader {
 		} while (err != null);
 		do {
 			System.out.println("Enter main database name (default 'rentario'):");
-			reader.read(buff);
+			read(reader, buff);
 			err = setup.setDatabaseName(buff.toString());
 			if (err != null)
 				System.out.println(err);
@@ -251,7 +255,7 @@ public class Loader {
 		} while (err != null);
 		do {
 			System.out.println("Enter new main database datasource name (default 'rentario'):");
-			reader.read(buff);
+			read(reader, buff);
 			err = setup.setDatasourceName(buff.toString());
 			if (err != null)
 				System.out.println(err);
@@ -260,7 +264,7 @@ public class Loader {
 		if (upgradeFrom == null) {
 			do {
 				System.out.println("Enter databases User name (default 'rentario'):");
-				reader.read(buff);
+				read(reader, buff);
 				err = setup.setDatabaseUser(buff.toString());
 				if (err != null)
 					System.out.println(err);
@@ -268,7 +272,7 @@ public class Loader {
 			} while (err != null);
 			do {
 				System.out.println("Enter databases User password:");
-				reader.read(buff);
+				read(reader, buff);
 				err = setup.setDatabasePassword(buff.toString());
 				if (err != null)
 					System.out.println(err);
@@ -284,7 +288,7 @@ public class Loader {
 			System.out.println("Database connection is not established.");
 			do {
 				System.out.println("Enter SQL administrator name (default 'root'):");
-				reader.read(buff);
+				read(reader, buff);
 				err = setup.setSqlAdminName(buff.toString());
 				if (err != null)
 					System.out.println(err);
@@ -292,7 +296,7 @@ public class Loader {
 			} while (err != null);
 			do {
 				System.out.println("Enter SQL administrator password:");
-				reader.read(buff);
+				read(reader, buff);
 				err = setup.setSqlAdminPassword(buff.toString());
 				if (err != null)
 					System.out.println(err);
@@ -308,7 +312,7 @@ public class Loader {
 		do {
 			System.out.println("Enter file-storage database server url (default '"
 					+setup.getDatabaseUrl()+"'):");
-			reader.read(buff);
+			read(reader, buff);
 			err = setup.setStorageUrl(buff.toString());
 			if (err != null)
 				System.out.println(err);
@@ -316,7 +320,7 @@ public class Loader {
 		} while (err != null);
 		do {
 			System.out.println("Enter file-storage database name (default 'rentario_s0'):");
-			reader.read(buff);
+			read(reader, buff);
 			err = setup.setStorageName(buff.toString());
 			if (err != null)
 				System.out.println(err);
@@ -329,7 +333,7 @@ public class Loader {
 		} else {
 			do {
 				System.out.println("Enter new file-storage database datasource name (default 'rentario-s0'):");
-				reader.read(buff);
+				read(reader, buff);
 				err = setup.setStorageDatasourceName(buff.toString());
 				if (err != null)
 					System.out.println(err);
@@ -337,7 +341,7 @@ public class Loader {
 			} while (err != null);
 			do {
 				System.out.println("Enter file-storage database User name (default 'rentario'):");
-				reader.read(buff);
+				read(reader, buff);
 				err = setup.setStorageUser(buff.toString());
 				if (err != null)
 					System.out.println(err);
@@ -345,7 +349,7 @@ public class Loader {
 			} while (err != null);
 			do {
 				System.out.println("Enter file-storage database User password:");
-				reader.read(buff);
+				read(reader, buff);
 				err = setup.setStoragePassword(buff.toString());
 				if (err != null)
 					System.out.println(err);
@@ -356,7 +360,7 @@ public class Loader {
 			System.out.println("Database connection is not established.");
 			do {
 				System.out.println("Enter storage server administrator name (default 'root'):");
-				reader.read(buff);
+				read(reader, buff);
 				err = setup.setStorageAdminName(buff.toString());
 				if (err != null)
 					System.out.println(err);
@@ -364,7 +368,7 @@ public class Loader {
 			} while (err != null);
 			do {
 				System.out.println("Enter storage server administrator password:");
-				reader.read(buff);
+				read(reader, buff);
 				err = setup.setStorageAdminPassword(buff.toString());
 				if (err != null)
 					System.out.println(err);
@@ -381,7 +385,7 @@ public class Loader {
 		if (upgradeFrom==null) {
 			do {
 				System.out.println("Enter short name of youre organization:");
-				reader.read(buff);
+				read(reader, buff);
 				err = setup.setOrgName(buff.toString());
 				if (err != null)
 					System.out.println(err);
@@ -389,7 +393,7 @@ public class Loader {
 			} while (err != null);
 			do {
 				System.out.println("Enter Rentario administrator password:");
-				reader.read(buff);
+				read(reader, buff);
 				err = setup.setDoceAdminPassword(buff.toString());
 				if (err != null)
 					System.out.println(err);
@@ -409,9 +413,22 @@ public class Loader {
 		}
 
 		setup.doInstall();
+		setup.finish();
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * Reads one line of the answer into buff, without its line end, and flips buff so that
+	 * toString and charAt see the answer. The end of input ends the dialog.
+	 */
+	private static void read(java.io.Reader reader, java.nio.CharBuffer buff) throws java.io.IOException {
+		int c;
+		while ((c = reader.read()) >= 0 && c != '\n')
+			if (c != '\r') buff.put((char) c);
+		if (c < 0 && buff.position() == 0) throw new java.io.EOFException("no more answers");
+		buff.flip();
 	}
 }

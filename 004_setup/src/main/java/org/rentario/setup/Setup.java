@@ -108,17 +108,19 @@ public class Setup {
 		StringBuffer cmd = new StringBuffer();
 		if (File.separatorChar == '\\')
 			cmd.append("cmd.exe /C ");
-		cmd.append(asadminPath).append(" --interactive false --terse true")
+		cmd.append('"').append(asadminPath).append('"').append(" --interactive false --terse true")
 			.append(" --host ").append(gfhost).append(" --port ").append(gfport);
 		if (admpwd != null)
 			cmd.append(" --passwordfile ").append('"').append(admpwd.getAbsolutePath()).append('"');
 		cmd.append(" version");
-		Process proc = Runtime.getRuntime().exec(cmd.toString());
+		Process proc = Runtime.getRuntime().exec(split(cmd));
 		StreamGobbler errGobbler = new StreamGobbler(proc.getErrorStream());
 		errGobbler.start();
 		StreamGobbler outGobbler = new StreamGobbler(proc.getInputStream());
 		outGobbler.start();
 		proc.waitFor();
+		errGobbler.join();
+		outGobbler.join();
 		if (errGobbler.buff.size() > 0) return null;
 		if (outGobbler.buff.size() > 1) return null;
 		return outGobbler.buff.get(0);
@@ -133,17 +135,19 @@ public class Setup {
 		StringBuffer cmd = new StringBuffer();
 		if (File.separatorChar == '\\')
 			cmd.append("cmd.exe /C ");
-		cmd.append(asadminPath).append(" --interactive false --terse true")
+		cmd.append('"').append(asadminPath).append('"').append(" --interactive false --terse true")
 			.append(" --host ").append(gfhost).append(" --port ").append(gfport);
 		if (admpwd != null)
 			cmd.append(" --passwordfile ").append('"').append(admpwd.getAbsolutePath()).append('"');
 		cmd.append(" list-domains");
-		Process proc = Runtime.getRuntime().exec(cmd.toString());
+		Process proc = Runtime.getRuntime().exec(split(cmd));
 		StreamGobbler errGobbler = new StreamGobbler(proc.getErrorStream());
 		errGobbler.start();
 		StreamGobbler outGobbler = new StreamGobbler(proc.getInputStream());
 		outGobbler.start();
 		proc.waitFor();
+		errGobbler.join();
+		outGobbler.join();
 		for (String s : outGobbler.buff) {
 			int i = s.indexOf(" not running");
 			if (i < 0) {
@@ -163,17 +167,19 @@ public class Setup {
 		StringBuffer cmd = new StringBuffer();
 		if (File.separatorChar == '\\')
 			cmd.append("cmd.exe /C ");
-		cmd.append(asadminPath).append(" --interactive false --terse true")
+		cmd.append('"').append(asadminPath).append('"').append(" --interactive false --terse true")
 			.append(" --host ").append(gfhost).append(" --port ").append(gfport);
 		if (admpwd != null)
 			cmd.append(" --passwordfile ").append('"').append(admpwd.getAbsolutePath()).append('"');
 		cmd.append(" list-clusters");
-		Process proc = Runtime.getRuntime().exec(cmd.toString());
+		Process proc = Runtime.getRuntime().exec(split(cmd));
 		StreamGobbler errGobbler = new StreamGobbler(proc.getErrorStream());
 		errGobbler.start();
 		StreamGobbler outGobbler = new StreamGobbler(proc.getInputStream());
 		outGobbler.start();
 		proc.waitFor();
+		errGobbler.join();
+		outGobbler.join();
 		for (String s : outGobbler.buff) {
 			int i = s.indexOf(" not running");
 			if (i < 0) {
@@ -263,17 +269,19 @@ public class Setup {
 		StringBuffer cmd = new StringBuffer();
 		if (File.separatorChar == '\\')
 			cmd.append("cmd.exe /C ");
-		cmd.append(asadminPath).append(" --interactive false --terse true")
+		cmd.append('"').append(asadminPath).append('"').append(" --interactive false --terse true")
 			.append(" --host ").append(gfhost).append(" --port ").append(gfport);
 		if (admpwd != null)
 			cmd.append(" --passwordfile ").append('"').append(admpwd.getAbsolutePath()).append('"');
 		cmd.append(" list-libraries --type common");
-		Process proc = Runtime.getRuntime().exec(cmd.toString());
+		Process proc = Runtime.getRuntime().exec(split(cmd));
 		StreamGobbler errGobbler = new StreamGobbler(proc.getErrorStream());
 		errGobbler.start();
 		StreamGobbler outGobbler = new StreamGobbler(proc.getInputStream());
 		outGobbler.start();
 		proc.waitFor();
+		errGobbler.join();
+		outGobbler.join();
 		for (String s : outGobbler.buff) {
 			if (s.startsWith(pattern)) return true;
 		}
@@ -509,7 +517,29 @@ public class Setup {
 		return null;
 	}
 
-	public void migrate(Properties upgradeFrom, JProgressBar progress) {
+	/**
+	 * Brings the database of an earlier configuration up to the current release, logged in as that
+	 * configuration's user. Its rentario.jdbc.* values, the site id among them, go into the server
+	 * profile that doInstall reads.
+	 */
+	public void migrate(Properties upgradeFrom, JProgressBar progress) throws Exception {
+		if (progress != null) progress.setValue(0);
+		serverProfile.setProperty("rentario.jdbc.source", datasourceName);
+		serverProfile.setProperty("rentario.jdbc.engine", dialect.getCode());
+		serverProfile.setProperty("rentario.jdbc.database", databaseName);
+		for (String key : upgradeFrom.stringPropertyNames())
+			if (key.startsWith("rentario.jdbc."))
+				serverProfile.setProperty(key, upgradeFrom.getProperty(key));
+		Connection c = DriverManager.getConnection(databaseUrl,
+				upgradeFrom.getProperty("rentario.jdbc.login"), upgradeFrom.getProperty("rentario.jdbc.password"));
+		try {
+			Rentario.startSession(serverProfile, new EcmSystem(), c);
+			DbUtils.checkRelease(c, serverProfile);
+		} finally {
+			Rentario.stopSession();
+			c.close();
+		}
+		if (progress != null) progress.setValue(100);
 	}
 
 	/**
@@ -540,13 +570,13 @@ public class Setup {
 					DoceUID empUid = new DoceUID(DoceClass.USER);
 					DoceUID groupUid = new DoceUID(DoceClass.GROUP);
 					String xml = buff.subSequence(0, buffDL).toString()
-							.replaceAll("\\$site-uid", mask(siteUid.toString()))
-							.replaceAll("\\$org-uid", mask(orgUid.toString()))
-							.replaceAll("\\$org-name", mask(orgName))
-							.replaceAll("\\$dep-uid", mask(depUid.toString()))
-							.replaceAll("\\$emp-uid", mask(empUid.toString()))
-							.replaceAll("\\$group-uid", mask(groupUid.toString()))
-							.replaceAll("\\$password-hash", mask(getHash(doceAdminPassword)));
+							.replace("$site-uid", mask(siteUid.toString()))
+							.replace("$org-uid", mask(orgUid.toString()))
+							.replace("$org-name", mask(orgName))
+							.replace("$dep-uid", mask(depUid.toString()))
+							.replace("$emp-uid", mask(empUid.toString()))
+							.replace("$group-uid", mask(groupUid.toString()))
+							.replace("$password-hash", mask(getHash(doceAdminPassword)));
 					DocumentBuilder db = dbf.newDocumentBuilder();
 					setupDoc = db.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
 					if (progress != null) progress.setValue(30);
@@ -590,7 +620,7 @@ public class Setup {
 					if (storageDatasourceName == null)
 						c = DriverManager.getConnection(databaseUrl, sqlAdminName, sqlAdminPassword);
 					else
-						c = DriverManager.getConnection(databaseUrl, storageAdminName, storageAdminPassword);
+						c = DriverManager.getConnection(storageUrl, storageAdminName, storageAdminPassword);
 				}
 			}
 			if (progress != null) progress.setValue(90);
@@ -603,7 +633,7 @@ public class Setup {
 						(sqlAdminPassword != null) ? sqlAdminName : storageAdminName,
 						(sqlAdminPassword != null) ? sqlAdminPassword : storageAdminPassword);
 				else
-					c = DriverManager.getConnection(databaseUrl, storageAdminName, storageAdminPassword);
+					c = DriverManager.getConnection(storageUrl, storageAdminName, storageAdminPassword);
 				if (storageDatasourceName != null)
 					DbUtils.createUserDatabase(dialect, storageDatabaseName, storageUser, storagePassword, appHost, c);
 				else
@@ -662,12 +692,12 @@ public class Setup {
 		// The pool name strips the "jdbc/" prefix that setDatasourceName guarantees, so
 		// "jdbc/rentario" gives "rentarioPool".
 		String resXml = new String(buff.subSequence(0, buffDL).toString())
-			.replaceAll("\\$datasource-classname", mask(poolClass))
-			.replaceAll("\\$datasource-name", mask(datasourceName))
-			.replaceAll("\\$datasource-pool", mask(datasourceName.substring(5)+"Pool"))
-			.replaceAll("\\$database-url",  mask(databaseUrl))
-			.replaceAll("\\$database-user",  mask(databaseUser))
-			.replaceAll("\\$database-password",  mask(databasePassword));
+			.replace("$datasource-classname", mask(poolClass))
+			.replace("$datasource-name", mask(datasourceName))
+			.replace("$datasource-pool", mask(datasourceName.substring(5)+"Pool"))
+			.replace("$database-url",  mask(databaseUrl))
+			.replace("$database-user",  mask(databaseUser))
+			.replace("$database-password",  mask(databasePassword));
 
 		File resource = new File("resource.xml");
 		if (resource.exists()) resource.delete();
@@ -682,12 +712,12 @@ public class Setup {
 				// The storage copy is rebuilt from the untouched buffer, so none of the main
 				// values carry over into it.
 				resXml = buff.subSequence(0, buffDL).toString()
-						.replaceAll("\\$datasource-classname", mask(poolClass))
-						.replaceAll("\\$datasource-name", mask(storageDatasourceName))
-						.replaceAll("\\$datasource-pool", mask(storageDatasourceName.substring(5)+"Pool"))
-						.replaceAll("\\$database-url",  mask(storageUrl))
-						.replaceAll("\\$database-user",  mask(storageUser))
-						.replaceAll("\\$database-password",  mask(storagePassword));
+						.replace("$datasource-classname", mask(poolClass))
+						.replace("$datasource-name", mask(storageDatasourceName))
+						.replace("$datasource-pool", mask(storageDatasourceName.substring(5)+"Pool"))
+						.replace("$database-url",  mask(storageUrl))
+						.replace("$database-user",  mask(storageUser))
+						.replace("$database-password",  mask(storagePassword));
 				resource2 = new File("resource2.xml");
 				if (resource2.exists()) resource2.delete();
 				if (resource2.createNewFile()) {
@@ -746,7 +776,7 @@ public class Setup {
             if (target != null) commandsText.append(" --target ").append(target);
             // The site id falls back to "1" when the server profile has none.
             commandsText.append(" --restype=java.lang.String --factoryclass=org.glassfish.resources.custom.factory.PrimitivesAndStringFactory")
-            	.append(" --property value=\"").append(serverProfile.getProperty("org.rentario.siteId", "1")).append("\" resource/rentario.setup.siteId")
+            	.append(" --property value=\"").append(serverProfile.getProperty("rentario.jdbc.siteId", "1")).append("\" resource/rentario.setup.siteId")
             	.append(lineDelimiter);
 
             if (uploadDriver != null) {
@@ -794,11 +824,11 @@ public class Setup {
 				out.close();
 				StringBuffer cmd = new StringBuffer();
 				if (File.separatorChar == '\\') cmd.append("cmd.exe /C ");
-				cmd.append(asadminPath).append(" --interactive false --terse true")
+				cmd.append('"').append(asadminPath).append('"').append(" --interactive false --terse true")
 				.append(" --host ").append(gfhost).append(" --port ").append(gfport);
 				if (admpwd != null) cmd.append(" --passwordfile ").append('"').append(admpwd.getAbsolutePath()).append('"');
-				cmd.append(" multimode --file ").append(commands.getAbsolutePath());
-				Process proc = Runtime.getRuntime().exec(cmd.toString());
+				cmd.append(" multimode --file ").append('"').append(commands.getAbsolutePath()).append('"');
+				Process proc = Runtime.getRuntime().exec(split(cmd));
 				StreamGobbler errGobbler = new StreamGobbler(proc.getErrorStream());
 				errGobbler.start();
 				StreamGobbler outGobbler = new StreamGobbler(proc.getInputStream());
@@ -814,6 +844,8 @@ public class Setup {
 	            // may still be running.
 	            try {
 					proc.waitFor();
+					errGobbler.join();
+					outGobbler.join();
 				} catch (InterruptedException ingor) {}
 			} else {
 				throw new IOException(
@@ -856,6 +888,17 @@ public class Setup {
 	            ioe.printStackTrace(log);
 	          }
 	    }
+	}
+
+	/**
+	 * Splits a command line into its words. A word in double quotes is taken whole, without the
+	 * quotes, so a path with spaces stays one word.
+	 */
+	private static String[] split(CharSequence cmd) {
+		ArrayList<String> ret = new ArrayList<String>();
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"([^\"]*)\"|\\S+").matcher(cmd);
+		while (m.find()) ret.add(m.group(1) != null ? m.group(1) : m.group());
+		return ret.toArray(new String[ret.size()]);
 	}
 
 	/**

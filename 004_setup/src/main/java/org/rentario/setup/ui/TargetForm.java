@@ -58,14 +58,14 @@ public class TargetForm extends JPanel implements SetupProcess {
 	}
 
 	/**
-	 * The cluster is passed to setup only when the domain was rejected and the cluster combo is
-	 * enabled. Its result then replaces the domain warning.
+	 * Once the domain is accepted, the cluster is passed to setup when the cluster combo is
+	 * enabled.
 	 */
 	@Override
 	public boolean next() {
 		String warn = null;
         warn = setup.setTargetDomain((String)domains.getSelectedItem());
-		if (warn!=null && clusters.isEnabled()) {
+		if (warn==null && clusters.isEnabled()) {
 			warn = setup.setTargetServer((String)clusters.getSelectedItem());
 		}
 		warning.setText((warn==null ? "" : warn));
