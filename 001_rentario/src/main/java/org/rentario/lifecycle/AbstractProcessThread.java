@@ -106,7 +106,7 @@ public abstract class AbstractProcessThread extends Thread {
 	 * Tries the stored properties again; if that fails, it builds them from the JNDI setup
 	 * resources and stores them.
 	 */
-	private static synchronized DoceProperties readSetupProperties(String mh) throws IOException, NamingException{
+	public static synchronized DoceProperties readSetupProperties(String mh) throws IOException, NamingException{
 		DoceProperties wfeProps=null;
 		try {
 			wfeProps = DoceProperties.getInstance(mh);

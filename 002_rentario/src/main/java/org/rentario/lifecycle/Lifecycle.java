@@ -92,7 +92,7 @@ public class Lifecycle extends HttpServlet {
 						Rentario.startSession(
 							"Rentario ThreadManager",
 							wfeProps,
-							EcmSystem.load(Integer.parseInt(wfeProps.getProperty("rentario.site"))),
+							EcmSystem.load(Integer.parseInt(wfeProps.getProperty("rentario.jdbc.siteId"))),
 							null);
 						try {
 							if (!DbUtils.checkRelease(Rentario.getConnection(), wfeProps)) {

@@ -223,6 +223,7 @@ public class DocePortal extends HttpServlet {
 			pageBean.setResponse(response);
 			request.setAttribute("currentPage", pageBean);
 			request.setAttribute("portal", context);
+			request.setAttribute("rentario.portal.action.token", context.getActionToken());
 			request.getRequestDispatcher("/subforms/portlet.jsp").include(
 					request, response);
 		} else {

@@ -143,11 +143,34 @@ public class DocePortalContext extends VivPortalContext {
                     // The statement is closed even if reading rows fails.
                     st.close();
                 }
+                if(pagesList.isEmpty())
+                    pagesList.add(createStartPage());
+                if(currentPage==null)
+                    currentPage=pagesList.firstElement();
             } catch (Exception e) {
                 throw new ServletException(e);
             }
         }
         return pagesList;
+    }
+    /**
+     * The first page of a user: the applications he may add himself, placed in a column beside the
+     * centre one, which shows the first of them.
+     */
+    private VivPortalPage createStartPage() throws Exception {
+        VivPortalPage page = new VivPortalPage(this, "Главная");
+        StringBuilder apps = new StringBuilder();
+        for(VivPortletDescriptor descr : VivPortletDescriptor.getRegistered(false,
+                DocePortalFilter.getHttpServletRequest().getServletContext())){
+            DocePortletPreferences prefs = new DocePortletPreferences(descr, page, null);
+            prefs.store();
+            apps.append(apps.length()==0?"":";").append(prefs.getWindowID());
+        }
+        page.setStringArray("ColumnsApps", new String[]{"", apps.toString()});
+        page.store();
+        page.reload();
+        page.updateFromReferense();
+        return page;
     }
     public VivPage getCurrentPage() {
         return currentPage;

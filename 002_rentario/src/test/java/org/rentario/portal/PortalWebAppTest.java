@@ -1,0 +1,127 @@
+package org.rentario.portal;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.rentario.setup.Setup;
+
+/**
+ * The web app in Jetty 9.4 with its web.xml and jetty-env.xml, on a database the installer made.
+ */
+public class PortalWebAppTest {
+	private static final String DB_URL = System.getProperty("rentario.test.db.url", "jdbc:mysql://127.0.0.1:3306");
+	private static final String DB = "rt_web_portal";
+	private static final String ADMIN_PASSWORD = "web-admin-1";
+	private static Server server;
+	private static String portal;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		try (Connection c = adminConnection(); Statement st = c.createStatement()) {
+			st.execute("DROP DATABASE IF EXISTS " + DB);
+			st.execute("DROP DATABASE IF EXISTS " + DB + "_s0");
+		}
+		Setup setup = new Setup(null);
+		setup.setDatabaseUrl(DB_URL);
+		setup.setDatabaseName(DB);
+		setup.setDatabaseUser("rt_web");
+		setup.setDatabasePassword("rt_web");
+		setup.setSqlAdminName(System.getProperty("rentario.test.db.admin", "rtadmin"));
+		setup.setSqlAdminPassword(System.getProperty("rentario.test.db.password", "rtadmin"));
+		setup.setStorageUrl(DB_URL);
+		setup.setStorageName(DB + "_s0");
+		setup.setOrgName("Web");
+		setup.setDoceAdminPassword(ADMIN_PASSWORD);
+		setup.create(null);
+
+		// the server settings are read again from the JNDI names jetty-env.xml binds
+		new File("rentario.properties").delete();
+		System.setProperty("rentario.db.url", DB_URL);
+		System.setProperty("rentario.db.name", DB);
+		System.setProperty("rentario.db.user", "rt_web");
+		System.setProperty("rentario.db.password", "rt_web");
+		server = new Server(0);
+		WebAppContext webapp = new WebAppContext("src/main/webapp", "/rentario");
+		webapp.setParentLoaderPriority(true);
+		webapp.setConfigurationClasses(new String[] { "org.eclipse.jetty.webapp.WebInfConfiguration",
+				"org.eclipse.jetty.webapp.WebXmlConfiguration", "org.eclipse.jetty.webapp.MetaInfConfiguration",
+				"org.eclipse.jetty.webapp.FragmentConfiguration", "org.eclipse.jetty.plus.webapp.EnvConfiguration",
+				"org.eclipse.jetty.plus.webapp.PlusConfiguration", "org.eclipse.jetty.annotations.AnnotationConfiguration",
+				"org.eclipse.jetty.webapp.JettyWebXmlConfiguration" });
+		server.setHandler(webapp);
+		server.start();
+		portal = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/rentario/portal";
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		if (server != null)
+			server.stop();
+		new File("rentario.properties").delete();
+	}
+
+	@Test
+	public void adminLogsInAndSeesThePortalPageWithItsPortlets() throws Exception {
+		CookieHandler.setDefault(new CookieManager());
+		assertTrue(request(portal, null).contains("name=\"login\""));
+		String page = request(portal, "login=admin&password=" + ADMIN_PASSWORD);
+		List<String> titles = new ArrayList<String>();
+		try (Connection c = adminConnection(); Statement st = c.createStatement();
+				ResultSet rs = st.executeQuery("SELECT portlet_title FROM " + DB + ".portlet WHERE portlet_restricted=0")) {
+			while (rs.next())
+				titles.add(rs.getString(1));
+		}
+		assertFalse(titles.isEmpty());
+		for (String title : titles)
+			assertTrue(title + " in " + page, page.contains(">" + title + "<"));
+		assertTrue(page.contains("runAction('exit')"));
+	}
+
+	@Test
+	public void wrongPasswordGetsTheLoginFormAgain() throws Exception {
+		CookieHandler.setDefault(new CookieManager());
+		String page = request(portal, "login=admin&password=wrong");
+		assertTrue(page.contains("name=\"login\""));
+		assertTrue(request(portal, null).contains("name=\"login\""));
+	}
+
+	private static Connection adminConnection() throws Exception {
+		return DriverManager.getConnection(DB_URL, System.getProperty("rentario.test.db.admin", "rtadmin"),
+				System.getProperty("rentario.test.db.password", "rtadmin"));
+	}
+
+	/** GET, or POST of the form fields when given; redirects are followed. */
+	private static String request(String url, String form) throws Exception {
+		HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+		if (form != null) {
+			http.setDoOutput(true);
+			try (OutputStream out = http.getOutputStream()) {
+				out.write(form.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		try (InputStream in = http.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+}
