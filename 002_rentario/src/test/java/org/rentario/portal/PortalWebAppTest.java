@@ -6,17 +6,25 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
+import java.util.Properties;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -24,10 +32,16 @@ import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.rentario.setup.Setup;
+import org.rentario.DoceClass;
+import org.rentario.DoceUID;
+import org.rentario.base.Rentario;
+import org.rentario.jdbc.SQL;
+import org.rentario.lifecycle.EcmSystem;
+import org.rentario.utils.DbUtils;
+import org.xml.sax.InputSource;
 
 /**
- * The web app in Jetty 9.4 with its web.xml and jetty-env.xml, on a database the installer made.
+ * The web app in Jetty 9.4 with its web.xml and jetty-env.xml, on a database made by the install code.
  */
 public class PortalWebAppTest {
 	private static final String DB_URL = System.getProperty("rentario.test.db.url", "jdbc:mysql://127.0.0.1:3306");
@@ -38,22 +52,7 @@ public class PortalWebAppTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		try (Connection c = adminConnection(); Statement st = c.createStatement()) {
-			st.execute("DROP DATABASE IF EXISTS " + DB);
-			st.execute("DROP DATABASE IF EXISTS " + DB + "_s0");
-		}
-		Setup setup = new Setup(null);
-		setup.setDatabaseUrl(DB_URL);
-		setup.setDatabaseName(DB);
-		setup.setDatabaseUser("rt_web");
-		setup.setDatabasePassword("rt_web");
-		setup.setSqlAdminName(System.getProperty("rentario.test.db.admin", "rtadmin"));
-		setup.setSqlAdminPassword(System.getProperty("rentario.test.db.password", "rtadmin"));
-		setup.setStorageUrl(DB_URL);
-		setup.setStorageName(DB + "_s0");
-		setup.setOrgName("Web");
-		setup.setDoceAdminPassword(ADMIN_PASSWORD);
-		setup.create(null);
+		createDatabase();
 
 		// the server settings are read again from the JNDI names jetty-env.xml binds
 		new File("rentario.properties").delete();
@@ -104,6 +103,37 @@ public class PortalWebAppTest {
 		String page = request(portal, "login=admin&password=wrong");
 		assertTrue(page.contains("name=\"login\""));
 		assertTrue(request(portal, null).contains("name=\"login\""));
+	}
+
+	/**
+	 * The database as the installer's Setup.create makes it: its setup.xml filled in and installed,
+	 * and a storage on the same server.
+	 */
+	private static void createDatabase() throws Exception {
+		String xml = new String(Files.readAllBytes(Paths.get("../004_setup/src/main/resources/org/rentario/setup/setup.xml")),
+				StandardCharsets.UTF_8)
+				.replace("$site-uid", new DoceUID().toString())
+				.replace("$org-uid", new DoceUID(DoceClass.ORGANIZATION).toString())
+				.replace("$org-name", "Web")
+				.replace("$dep-uid", new DoceUID(DoceClass.DEPARTMENT).toString())
+				.replace("$emp-uid", new DoceUID(DoceClass.USER).toString())
+				.replace("$group-uid", new DoceUID(DoceClass.GROUP).toString())
+				.replace("$password-hash", Base64.getEncoder().encodeToString(
+						MessageDigest.getInstance("SHA-256").digest(ADMIN_PASSWORD.getBytes())));
+		Properties profile = new Properties();
+		profile.setProperty("rentario.jdbc.source", "jdbc/rentario");
+		profile.setProperty("rentario.jdbc.engine", "mysql");
+		profile.setProperty("rentario.jdbc.database", DB);
+		try (Connection c = adminConnection()) {
+			DbUtils.createUserDatabase(SQL.MYSQL, DB, "rt_web", "rt_web", "127.0.0.1", c);
+			Rentario.startSession(profile, new EcmSystem(), c);
+			DbUtils.install(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+					.parse(new InputSource(new StringReader(xml))), profile, c);
+			DbUtils.registerStorage(DB, null, DB + "_s0", c);
+			Rentario.stopSession();
+			DbUtils.createUserDatabase(SQL.MYSQL, DB + "_s0", "rt_web", "rt_web", "127.0.0.1", c);
+			DbUtils.setupStorage(DB + "_s0", SQL.MYSQL, c);
+		}
 	}
 
 	private static Connection adminConnection() throws Exception {
