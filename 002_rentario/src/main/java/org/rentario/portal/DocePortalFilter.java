@@ -105,6 +105,7 @@ public class DocePortalFilter implements Filter {
 			throw new ServletException(e);
 		} finally {
 			Rentario.stopSession();
+			Directory.clear();
 			currentRequest.remove();
 			if (connection != null)
 				try {
