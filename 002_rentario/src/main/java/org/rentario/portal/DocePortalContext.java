@@ -789,6 +789,10 @@ public class DocePortalContext extends VivPortalContext {
                 .toString();
     }
 
+    Employee getUser() {
+        return user;
+    }
+
     protected String getRemoteUser() {
         return user.getLogin();
     }

@@ -62,11 +62,8 @@ public class DocePortalFilter implements Filter {
 					(String) request.getAttribute("org.rentario.multihome.valve"));
 			HttpSession session = request.getSession();
 			DocePortalContext context = (DocePortalContext) session.getAttribute("org.rentario.portal.context");
-			DoceSession doceSession = (DoceSession) session.getAttribute("org.rentario.DoceSession");
-			if (context != null)
-				Rentario.restartSession(doceSession, props, null);
-			else
-				doceSession = Rentario.startSession(session, props, null, null);
+			// each request has a session of its own, so requests of one user may run side by side
+			DoceSession doceSession = Rentario.startSession(session, props, context == null ? null : context.getUser(), null);
 			connection = Rentario.getConnection();
 			request.setAttribute("org.rentario.DoceSession", doceSession);
 			request.setAttribute("org.rentario.ServerProfile", props);
@@ -79,7 +76,7 @@ public class DocePortalFilter implements Filter {
 					user = Directory.getUserByLogin(login, connection, null);
 					if (user != null) {
 						// the password check may store the user's digest, so he is the session user
-						doceSession = Rentario.startSession(session, props, user, connection);
+						Rentario.startSession(session, props, user, connection);
 						if (!user.checkPassword(request.getParameter("password"), connection, props))
 							user = null;
 					}
@@ -91,7 +88,6 @@ public class DocePortalFilter implements Filter {
 					return;
 				}
 				context = new DocePortalContext(user, props, request.getServletContext().getServletContextName());
-				session.setAttribute("org.rentario.DoceSession", doceSession);
 				session.setAttribute("org.rentario.portal.context", context);
 				LOGGER.info("login " + login);
 				String query = request.getQueryString();
