@@ -396,9 +396,9 @@ INSERT INTO `vivdocs`.`portlet` (`portlet_uid`, `portlet_title`, `portlet_class`
   (UNHEX('0000000000000000000000000000000A'), 'Кабинет', 'org.rentario.portlets.cabinet.Cabinet', '/portlets/cabinet', 0, 1, NOW()),
   (UNHEX('0000000000000000000000000000000B'), 'Библиотека', 'org.rentario.portlets.library.Library', '/portlets/library', 0, 1, NOW()),
   (UNHEX('0000000000000000000000000000000C'), 'Справочник', 'org.rentario.portlets.directory.Directory', '/portlets/directory', 0, 1, NOW()),
-  (UNHEX('0000000000000000000000000000000D'), 'Вложение', 'org.rentario.portlets.attachment.Attachment', '/portlets/attachment', 0, 1, NOW()),
-  (UNHEX('0000000000000000000000000000000E'), 'Справка', 'org.rentario.portlets.help.PortalHelp', '/portlets/help', 0, 1, NOW()),
-  (UNHEX('0000000000000000000000000000000F'), 'Настройки', 'org.rentario.portlets.preferences.Preferences', '/portlets/preferences', 0, 1, NOW());
+  (UNHEX('0000000000000000000000000000000D'), 'Вложение', 'org.rentario.portlets.attachment.Attachment', '/portlets/attachment', 1, 1, NOW()),
+  (UNHEX('0000000000000000000000000000000E'), 'Справка', 'org.rentario.portlets.help.PortalHelp', '/portlets/help', 1, 1, NOW()),
+  (UNHEX('0000000000000000000000000000000F'), 'Настройки', 'org.rentario.portlets.preferences.Preferences', '/portlets/preferences', 1, 1, NOW());
 -- The portlet class that opens content of each class (ids of org.rentario.DoceClass).
 INSERT INTO `vivdocs`.`cclass` (`cclass_id`, `cclass_name`, `cclass_title`) VALUES
   (1, 'org.rentario.portlets.directory.Directory', 'Сотрудник'),
