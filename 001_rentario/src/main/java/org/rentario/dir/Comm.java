@@ -147,12 +147,13 @@ public class Comm extends CommsTable {
 	}
 
 	/**
-	 * Identity is the database id alone, so all unsaved comms (id 0) compare equal;
+	 * Identity is the database id; an unsaved comm (id 0) equals only itself.
 	 * updateContactComms relies on this through contains and indexOf.
 	 */
 	@Override
 	public boolean equals(Object o) {
 		if(o==null) return false;
+		if(id==0) return this==o;
 		if(o instanceof Comm) {
 			if(this.id==((Comm)o).id) return true;
 			else return false;
@@ -426,8 +427,11 @@ public class Comm extends CommsTable {
 		}
 		for(Comm c : comms) {
 			int idx = old.indexOf(c);
-			if(idx<0) c.update();
-			else {
+			if(idx<0) {
+				// A comm made before its contact was first saved carries contact id 0.
+				c.setValue(ITEMS.CONTACT, c.contactLid = contact.getLID());
+				c.update();
+			} else {
 				Comm o = old.elementAt(idx);
 				// An existing comm is rewritten only when the incoming copy is newer than the
 				// stored one.

@@ -88,6 +88,15 @@ public class Department extends AbstractOrgContact implements OrgStructure,
   }
 
   /**
+   * A new subdepartment of parent, in parent's organization, homed on this site.
+   */
+  public Department(Department parent) throws DoceException {
+    super(DoceClass.DEPARTMENT);
+    super.moveTo(parent);
+    setHomeSiteId(Rentario.getSiteId());
+  }
+
+  /**
    * Returns null when no department has this uid.
    */
   public static Department get(DoceUID uid, Connection c)
@@ -234,7 +243,7 @@ public class Department extends AbstractOrgContact implements OrgStructure,
 
   public Employee getHeader(Connection c) throws DoceException {
     if (this.headerLid != 0)
-      return (Employee) Directory.getDirName(this.headerLid, c);
+      return Employee.get(this.headerLid);
     return null;
   }
 
@@ -265,7 +274,8 @@ public class Department extends AbstractOrgContact implements OrgStructure,
     SubjectsTable empSubj = new SubjectsTable();
     EmployeesTable empEmp = new EmployeesTable();
     AbstractTable select = Employee.getTable(empCnt, empSubj, empEmp).setLimit(SELECT_LIMIT).setOffset(start);
-    select.getWhere().addEqual(empCnt, ContentTable.ITEMS.PENDING_REMOVE, 0);
+    select.getWhere().addEqual(empCnt, ContentTable.ITEMS.PENDING_REMOVE, 0)
+        .addEqual(empCnt, ContentTable.ITEMS.DEPARTMENT_LID, getLocalID());
     return _loadEmployees(select);
   }
 
@@ -327,7 +337,8 @@ public class Department extends AbstractOrgContact implements OrgStructure,
         .setLimit(SELECT_LIMIT).setOffset(start);
     // Fired employees are those with pending removal greater than 0, the complement of
     // getWorkingEmployees.
-    select.getWhere().addGreate(empCnt, ContentTable.ITEMS.PENDING_REMOVE, 0);
+    select.getWhere().addGreate(empCnt, ContentTable.ITEMS.PENDING_REMOVE, 0)
+        .addEqual(empCnt, ContentTable.ITEMS.DEPARTMENT_LID, getLocalID());
     return _loadEmployees(select);
   }
 

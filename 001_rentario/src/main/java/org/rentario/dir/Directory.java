@@ -175,6 +175,7 @@ public class Directory {
 		if (!nameCache.get().containsKey(login))
 			try {
 				Employee r = Employee.find(login, 1, c, me);
+				if (r == null) return null;
 				DoceUID uuid = r.getUniversalID();
 				if (nameCache.get().containsKey(uuid))
 					r = (Employee) nameCache.get().get(uuid);

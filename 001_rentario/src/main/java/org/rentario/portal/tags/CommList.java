@@ -172,7 +172,7 @@ public class CommList extends TagSupport {
 			// window ID.
 			if (wid != null)
 				name = wid + "_" + name;
-			wid = renderRequest.getWindowID();
+			wid = renderRequest == null ? null : renderRequest.getWindowID();
 
 			Contact contact = (Contact) (renderRequest == null ? pageContext
 					.getAttribute(contactAttribute) : renderRequest

@@ -60,8 +60,9 @@ public class CountryInput extends TagSupport {
             	for (final CatalogItem cs: ccs) {
             		if(cs.getId().equals(form_value)) doAdd=false;
             	}
-            	if (doAdd && !"".equals(form_value))
-            		ccs.add((new Countries()).getItem(form_value));
+            	final CatalogItem chosen = (new Countries()).getItem(form_value);
+            	if (doAdd && chosen != null)
+            		ccs.add(chosen);
             	
             	// значение из запроса экранируется для строкового литерала JavaScript
             	final String jsValue = form_value.replace("\\", "\\\\").replace("'", "\\'")
@@ -124,7 +125,8 @@ public class CountryInput extends TagSupport {
             	}
             	out.print("</select>");
             } else {
-            	String name=(new Countries()).getItem(form_value).getValue();
+            	final CatalogItem chosen = (new Countries()).getItem(form_value);
+            	String name=chosen==null?null:chosen.getValue();
             	if (name!=null)
             		out.print(HTMLhelper.encodeText(name));
             }

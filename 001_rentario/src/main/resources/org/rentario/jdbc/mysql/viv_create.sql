@@ -413,3 +413,11 @@ INSERT INTO `vivdocs`.`cclass` (`cclass_id`, `cclass_name`, `cclass_title`) VALU
   (15, 'org.rentario.portlets.library.Library', 'Профиль'),
   (16, 'org.rentario.portlets.attachment.Attachment', 'Файл'),
   (17, 'org.rentario.portlets.attachment.Attachment', 'Ссылка');
+-- Countries of the contact forms; country_pref 1 puts a country in the short list.
+INSERT INTO `vivdocs`.`country` (`country_name`, `country_code2`, `country_code3`, `country_pref`) VALUES
+  ('Россия', 'RU', 'RUS', 1),
+  ('Беларусь', 'BY', 'BLR', 0),
+  ('Казахстан', 'KZ', 'KAZ', 0),
+  ('Украина', 'UA', 'UKR', 0),
+  ('Германия', 'DE', 'DEU', 0),
+  ('США', 'US', 'USA', 0);

@@ -1,8 +1,10 @@
 package org.rentario.portlets.directory;
 
 import org.rentario.DoceException;
+import org.rentario.DoceUID;
 import org.rentario.base.Rentario;
 import org.rentario.dir.Department;
+import org.rentario.dir.Directory;
 import org.rentario.dir.Employee;
 
 public class DepartmentBean implements MyBean {
@@ -35,6 +37,9 @@ public class DepartmentBean implements MyBean {
         headerUid = header == null ? null : header.getUniversalID()
                 .toString();
     }
+    public String getUid() {
+        return uid;
+    }
     public String getName() {
         return name;
     }
@@ -47,8 +52,18 @@ public class DepartmentBean implements MyBean {
     public void setHeaderUid(String headerUid) {
         this.headerUid = headerUid;
     }
+    /**
+     * Saves the form into the department (a new one under the parent) and returns the form of
+     * the saved department.
+     */
     @Override
     public MyBean updateDbRecord() throws DoceException {
-        return null;
+        Department dep = isNew() ? new Department(Department.get(new DoceUID(parentUid),
+                Rentario.getConnection())) : Department.get(new DoceUID(uid), Rentario.getConnection());
+        dep.setName(name);
+        dep.setHeader(headerUid == null || headerUid.isEmpty() ? null
+                : (Employee) Directory.load(new DoceUID(headerUid)));
+        dep.save(Rentario.getConnection());
+        return new DepartmentBean(dep);
     }
 }

@@ -1,8 +1,6 @@
 package org.rentario.portlets.directory;
 
 import java.io.IOException;
-import java.io.OutputStreamWriter;
-import java.io.PrintWriter;
 
 import javax.portlet.ActionRequest;
 import javax.portlet.ActionResponse;
@@ -83,17 +81,14 @@ public class Directory extends DoceJspPortlet {
                 e.printStackTrace();
             }
         } else if ("list.json".equals(id)) {
-            response.setContentType("application/json;charset=UTF-8");
-            PrintWriter out;
-            out = new PrintWriter(new OutputStreamWriter(
-                    response.getPortletOutputStream(), "UTF-8"));
-            out.print("[");
-            out.print("{ \"id\": \"1\", \"icon\": \"folder_closed.gif\", \"title\":\"TITLE 1\", \"modified\": \"2011-11-12\"}");
-            out.print(",{ \"id\": \"2\", \"icon\": \"cnt_file.gif\", \"title\":\"TITLE 2\", \"modified\": \"2012-10-11\"}");
-            out.print(",{ \"id\": \"3\", \"icon\": \"cnt_doc.gif\", \"title\":\"TITLE 3\", \"author\": \"Тестеров Т.Т.\", \"date\": \"2011-11-12\", \"modified\": \"2011-11-12\"}");
-            out.print("]");
-            response.addProperty("Content-Range", "items 0-2/3");
-            out.flush();
+            try {
+                response.setContentType("application/json;charset=UTF-8");
+                DirectoryBean directory = (DirectoryBean) request
+                        .getPortletSession().getAttribute("directory");
+                directory.printList(response);
+            } catch (DoceException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -187,6 +187,11 @@ public class DirectoryBean implements Serializable {
         edited = edited.updateDbRecord();
     }
 
+    /** The form being edited (DepartmentBean while the form is DEPARTMENT), or null. */
+    public MyBean getEdited() {
+        return edited;
+    }
+
     public boolean isLdapEnabled() {
         return ldapEnabled;
     }
@@ -257,8 +262,8 @@ public class DirectoryBean implements Serializable {
         }
         url.setParameter("department", rootUid);
 
-        ret.append(", \"url\": function() {").append(url.toString())
-                .append("}, \"children\": [");
+        ret.append(", \"url\": \"").append(url.toString())
+                .append("\", \"children\": [");
         DepartmentsTable depsTable = new DepartmentsTable();
         ContentTable cnt = new ContentTable();
         cnt.joinWith(cnt, depsTable, AbstractTable.JOINS.INNER, ContentTable.ITEMS.LID,
@@ -271,22 +276,22 @@ public class DirectoryBean implements Serializable {
         cnt.getWhere().addEqual(cnt, ContentTable.ITEMS.CLASS_ID,
                 DoceClass.DEPARTMENT.getId());
 
-        PreparedStatement st = depsTable.prepareSelect();
+        PreparedStatement st = cnt.prepareSelect();
         try {
             try {
                 ResultSet rs = st.executeQuery();
-                while (rs.next()) {
+                for (boolean first = true; rs.next(); first = false) {
                     String uidStr = new DoceUID(DoceClass.DEPARTMENT, rs
                             .getBytes(2)).toString();
-                    ret.append(",{ \"id\": \"").append(uidStr).append(
+                    ret.append(first ? "{ \"id\": \"" : ",{ \"id\": \"").append(uidStr).append(
                             "\", \"parent\": \"").append(rootUid).append(
                             "\", \"label\": \"").append(rs.getString(1));
                     ret.append("\", \"expandable\": ").append(
                             (rs.getInt(3) > 0) ? "true" : "false");
                     url = response.createRenderURL();
                     url.setParameter("department", uidStr);
-                    ret.append(", \"url\": function() {")
-                            .append(url.toString()).append("}}");
+                    ret.append(", \"url\": \"")
+                            .append(url.toString()).append("\"}");
                 }
                 rs.close();
             } finally {
@@ -296,6 +301,40 @@ public class DirectoryBean implements Serializable {
             throw new DoceException("", e);
         }
         ret.append("]}");
+        OutputStream out = response.getPortletOutputStream();
+        out.write(ret.toString().getBytes("UTF-8"));
+        out.flush();
+    }
+
+    /**
+     * The rows of list.json for the opened department: its fired employees in folder FIRED, its
+     * subdepartments and working employees in STRUCTURE, its working employees in WORKING. A row's
+     * url opens the subdepartment or the employee's card.
+     */
+    public void printList(ResourceResponse response) throws DoceException, IOException {
+        Department dep = Department.get(new DoceUID(openedDepartment.uid), Rentario.getConnection());
+        Vector<DirName> rows = new Vector<DirName>();
+        try {
+            if (opened == FOLDERS.STRUCTURE)
+                rows.addAll(dep.getDepartments(Rentario.getConnection()));
+            rows.addAll(opened == FOLDERS.FIRED ? dep.getFiredEmployees(Rentario.getConnection(), 0)
+                    : dep.getWorkingEmployees(Rentario.getConnection(), 0));
+        } catch (SQLException e) {
+            throw new DoceException("", e);
+        }
+        StringBuffer ret = new StringBuffer("[");
+        for (DirName row : rows) {
+            PortletURL url = response.createRenderURL();
+            url.setParameter(row instanceof Department ? "department" : "contact",
+                    row.getUniversalID().toString());
+            ret.append(ret.length() > 1 ? ",{ \"id\": \"" : "{ \"id\": \"")
+                    .append(row.getUniversalID().toString())
+                    .append("\", \"icon\": \"").append(row instanceof Department ? "folder_closed.gif" : "addressee.gif")
+                    .append("\", \"title\": \"").append(row.getDisplayName())
+                    .append("\", \"url\": \"").append(url.toString()).append("\"}");
+        }
+        ret.append("]");
+        response.addProperty("Content-Range", "items 0-" + (rows.size() - 1) + "/" + rows.size());
         OutputStream out = response.getPortletOutputStream();
         out.write(ret.toString().getBytes("UTF-8"));
         out.flush();
@@ -316,14 +355,14 @@ public class DirectoryBean implements Serializable {
                         .append((dep.getExpandableItemsCount() > 0) ? "true" : "false");
                 PortletURL url = response.createRenderURL();
                 url.setParameter("department", dep.getUniversalID().toString());
-                ret.append(", \"url\": function() {")
-                        .append(url.toString()).append("}}");
+                ret.append(", \"url\": \"")
+                        .append(url.toString()).append("\"}");
             }
         } catch (SQLException e) {
             throw new DoceException("", e);
         }
         return new StringBuilder("{ \"id\": \"root\", \"label\": \"library\", \"children\": [")
-                .append(ret.substring(1)).append("]}").toString();
+                .append(ret.length() == 0 ? "" : ret.substring(1)).append("]}").toString();
     }
 
     public boolean isUserManager() {

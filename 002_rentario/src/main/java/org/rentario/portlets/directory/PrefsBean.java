@@ -26,6 +26,8 @@ public class PrefsBean implements Serializable {
     public boolean save(PortletPreferences p){
         try {
             p.setValue("javax.portlet.title", portletTitle);
+            p.setValue("UserManagers", userManagers);
+            p.setValue("NetAdmins", netAdmins);
             p.store();
             errMessage = null;
             return true;
