@@ -121,13 +121,14 @@ public class DirectoryPortletTest {
 	}
 
 	@Test
-	public void newDepartmentIsSavedUnderTheOpenedOneAndShowsInTheTree() throws Exception {
+	public void newDepartmentIsSavedUnderTheOpenedOneEditedAndShowsInTheTree() throws Exception {
 		String action = render()[0];
 		act(action, "action", "NEW_DEPARTMENT");
-		String node = resource(act(action, "action", "SAVE_FORM", "name", "Бухгалтерия", "headerUid",
-				admin.getUniversalID().toString())[2]);
-		assertTrue(node, node.matches(".*\"children\": \\[\\{ \"id\": \"[^\"]+\", \"parent\": \"" + root.getUniversalID()
-				+ "\", \"label\": \"Бухгалтерия\".*"));
+		act(action, "action", "SAVE_FORM", "name", "Бухгалтерия", "headerUid", admin.getUniversalID().toString());
+		// the form now holds the saved department, which is saved again under a new name
+		String node = resource(act(action, "action", "SAVE_FORM", "name", "Бухгалтерия и касса")[2]);
+		assertTrue(node, node.contains("\"children\": [{ \"id\"") && node.contains("\"parent\": \"" + root.getUniversalID()
+				+ "\", \"label\": \"Бухгалтерия и касса\""));
 	}
 
 	@Test
