@@ -159,7 +159,7 @@ public class DoceTask extends AbstractTask implements DoceAccessedByFlow, DoceCo
 	/**
 	 * Loads the live row without any access check, or returns null.
 	 */
-	private static DoceTask get(int taskLid) throws DoceException {
+	static DoceTask get(int taskLid) throws DoceException {
 		DoceTask ret = null;
 		TasksTable tasks = new TasksTable();
 		AbstractTable select = getTable(

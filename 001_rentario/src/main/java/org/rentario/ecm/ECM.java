@@ -44,13 +44,17 @@ public class ECM {
         // result can still be null when neither knows the ID.
         DoceContainer c = EcmContainerImpl.get(localID);
         if(c==null) c = Directory.getDepartment(localID);
+        else if(c.getUniversalID().getClassID()==DoceClass.TASK.getId()) c = DoceTask.get(localID);
+        else if(c.getUniversalID().getClassID()==DoceClass.FOLDER.getId()
+                || c.getUniversalID().getClassID()==DoceClass.DOCUMENT.getId()) c = getContainer(c.getUniversalID());
         return c;
     }
 
     public static DoceContent getContent(
             int localID
     ) throws DoceException {
-        return EcmContentImpl.find(localID);
+        DoceContent c = EcmContentImpl.find(localID);
+        return c==null ? null : getContent(c.getUniversalID());
     }
 
     public static Vector<DoceContent> getContent(
@@ -531,7 +535,7 @@ public class ECM {
                 break;
             default:
                 ret = EcmContainerImpl.get(uid);
-                if(ret.getCurrentAccess(Rentario.getCurrentUser()) < 10)
+                if(ret!=null && ret.getCurrentAccess(Rentario.getCurrentUser()) < 10)
                     ret = null;
         }
 

@@ -60,8 +60,8 @@ class EcmContentImpl extends AbstractEcmContent {
     /**
      * Matches on class ID and UID bytes together, keeping getTable's existing WHERE as above.
      */
-    protected static EcmContentImpl find(DoceUID uid) throws DoceException {
-		EcmContentImpl ret=null;
+    protected static AbstractEcmContent find(DoceUID uid) throws DoceException {
+		AbstractEcmContent ret=null;
         ContentTable select = new ContentTable();
         getTable(select,
                 new SubjectsTable(),
@@ -76,7 +76,8 @@ class EcmContentImpl extends AbstractEcmContent {
             PreparedStatement st = select.prepareSelect();
 			try{
 				ResultSet rs = st.executeQuery();
-				if(rs.next()) ret = new EcmContentImpl(rs);
+				if(rs.next()) ret = uid.getClassID()==DoceClass.ATTACHED_FILE.getId()
+						|| uid.getClassID()==DoceClass.ATTACHED_LINK.getId() ? new DoceAttachment(rs) : new EcmContentImpl(rs);
 				rs.close();
 			} finally {
 				st.close();
