@@ -251,7 +251,7 @@ public abstract class AbstractAclEnabledContent extends AbstractContent {
 				joinWith(roByContainer, aclt, AbstractTable.JOINS.INNER, 
                         ContainerContentTable.ITEMS.CONTAINER_LID, AclTable.ITEMS.CNT_LID).
                         setWhere(Condition.createAnd().
-						addEqual(aclt, ContainerContentTable.ITEMS.CONTENT_LID, Integer.valueOf(getLocalID())).
+						addEqual(roByContainer, ContainerContentTable.ITEMS.CONTENT_LID, Integer.valueOf(getLocalID())).
 						addInSet(aclt, AclTable.ITEMS.USER_LID, aa).
 						addGreateOrEqual(aclt, AclTable.ITEMS.LEVEL, Integer.valueOf(10)));
 		

@@ -71,6 +71,7 @@ public abstract class AbstractContent implements Serializable{
 		size = rs.getInt(ContentTable.ITEMS.SIZE.getName());
 		uiclass = rs.getInt(ContentTable.ITEMS.UICLASS_ID.getName());
 		public_access = rs.getInt(ContentTable.ITEMS.PUBLIC.getName())>0;
+		homeSite = rs.getInt(ContentTable.ITEMS.HOME_SITE.getName());
 		uid = new DoceUID(DoceClass.get(classId), rs.getBytes(ContentTable.ITEMS.UID.getName()));
 	}
 	public boolean hasNoUpdates(){
@@ -776,6 +777,7 @@ public abstract class AbstractContent implements Serializable{
 				st = data.prepareUpdate();
 			}else{
 				data.setValue(DataTable.ITEMS.LID, getLocalID());
+				data.setValue(DataTable.ITEMS.STORAGE_ID, Rentario.getStorage(this));
 				st = data.prepareInsert();
 			}
 			try{

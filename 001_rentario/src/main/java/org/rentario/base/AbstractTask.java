@@ -290,6 +290,8 @@ public abstract class AbstractTask extends AbstractAclEnabledContent {
 
 	public void setDateChangeDenied(boolean isDateChangeDenied) {
 		this.isDateChangeDenied=isDateChangeDenied;
+		taskTable.setValue(
+				TasksTable.ITEMS.DATE_CHANGE_DENIED,isDateChangeDenied?1:0);
 	}
 
 	private int authorDepLID;
@@ -429,7 +431,7 @@ public abstract class AbstractTask extends AbstractAclEnabledContent {
 	protected void setRunType(RunTypes runType) {
 		this.runType=runType;
 		taskTable.setValue(
-				TasksTable.ITEMS.RUN_TYPE,runType);
+				TasksTable.ITEMS.RUN_TYPE,runType==null?null:runType.getId());
 	}
 
 	private Date startDate;

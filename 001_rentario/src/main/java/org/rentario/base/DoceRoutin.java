@@ -196,9 +196,9 @@ public class DoceRoutin extends DoceXMLdataObject implements Serializable
 		Vector<DoceRoutin> routins = new Vector<DoceRoutin>();
 		PreparedStatement st = null;
 		try {
-			st = c.prepareStatement(
-						"SELECT `RoutinID`,`Template`,`PrevRoutin`,`xml` FROM `Routins` WHERE `PrevRoutin`=?;");
-			st.setInt(1, id);
+			RoutinsTable rt = new RoutinsTable();
+			st = rt.addToResult(RoutinsTable.ITEMS.ANY, rt)
+					.setWhere(Condition.createAnd().addEqual(rt, ITEMS.PREVIOUSE_ROUTIN_ID, id)).prepareSelect(c);
 			ResultSet rs = st.executeQuery();
 			if(rs.first()){
 				do{

@@ -270,13 +270,13 @@ public class DoceDelegationRule extends RulesTable {
 		// A null or empty runTypes list accepts any task type.
 		v = getRunTypes();
 		if(v==null || v.isEmpty()) {}
-		else if(runType.equals("")) {
+		else if(runType==null) {
 			if(!v.contains("control")) {
 				if(LOGGER.isDebugEnabled()) 
 					LOGGER.debug(this.getReference()+" -\u043d\u0435 \u043d\u0430 \u043a\u043e\u043d\u0442\u0440\u043e\u043b\u044c");
 				return false;
 			}}
-		else if(!v.contains(task.getRunType())) {
+		else if(!v.contains(task.getRunType().name())) {
 			if(LOGGER.isDebugEnabled()) 
 				LOGGER.debug(this.getReference()+" -\u043d\u0435 \u0441\u043e\u043e\u0442\u0432\u0435\u0442\u0441\u0442\u0432\u0443\u0435\u0442 \u0442\u0438\u043f \u0437\u0430\u0434\u0430\u0447\u0438");
 			return false;
@@ -387,11 +387,11 @@ public class DoceDelegationRule extends RulesTable {
 			if(tt.size()==1) {
 				ref.append("\u043f\u043e\u043b\u0443\u0447\u0435\u043d\u043d\u044b\u0445 ");
 				final String rt = tt.firstElement();
-				if(RunTypes.REVIEW.equals(rt)) ref.append("\u043d\u0430 \u0440\u0430\u0441\u0441\u043c\u043e\u0442\u0440\u0435\u043d\u0438\u0435");
-				else if(RunTypes.ACCEPT.equals(rt)) ref.append("\u043d\u0430 \u0441\u043e\u0433\u043b\u0430\u0441\u043e\u0432\u0430\u043d\u0438\u0435");
-				else if(RunTypes.SIGN.equals(rt)) ref.append("\u043d\u0430 \u043f\u043e\u0434\u043f\u0438\u0441\u0430\u043d\u0438\u0435");
-				else if(RunTypes.REGISTER.equals(rt)) ref.append("\u043d\u0430 \u0440\u0435\u0433\u0438\u0441\u0442\u0440\u0430\u0446\u0438\u044e");
-				else if(RunTypes.TODO.equals(rt)) ref.append("\u043d\u0430 \u0438\u0441\u043f\u043e\u043b\u043d\u0435\u043d\u0438\u0435");
+				if(RunTypes.REVIEW.name().equals(rt)) ref.append("\u043d\u0430 \u0440\u0430\u0441\u0441\u043c\u043e\u0442\u0440\u0435\u043d\u0438\u0435");
+				else if(RunTypes.ACCEPT.name().equals(rt)) ref.append("\u043d\u0430 \u0441\u043e\u0433\u043b\u0430\u0441\u043e\u0432\u0430\u043d\u0438\u0435");
+				else if(RunTypes.SIGN.name().equals(rt)) ref.append("\u043d\u0430 \u043f\u043e\u0434\u043f\u0438\u0441\u0430\u043d\u0438\u0435");
+				else if(RunTypes.REGISTER.name().equals(rt)) ref.append("\u043d\u0430 \u0440\u0435\u0433\u0438\u0441\u0442\u0440\u0430\u0446\u0438\u044e");
+				else if(RunTypes.TODO.name().equals(rt)) ref.append("\u043d\u0430 \u0438\u0441\u043f\u043e\u043b\u043d\u0435\u043d\u0438\u0435");
 				else ref.append("\u043d\u0430 \u043e\u0437\u043d\u0430\u043a\u043e\u043c\u043b\u0435\u043d\u0438\u0435");
 			} else if (!tt.isEmpty()) ref.append("\u043f\u043e \u0442\u0438\u043f\u0430\u043c \u0437\u0430\u0434\u0430\u0447 ");
 			if(this.isNotFromHeader())

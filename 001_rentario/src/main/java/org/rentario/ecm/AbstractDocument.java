@@ -17,6 +17,7 @@ import org.rentario.base.Rentario;
 import org.rentario.dir.Contact;
 import org.rentario.dir.Correspondent;
 import org.rentario.dir.DirName;
+import org.rentario.dir.Directory;
 import org.rentario.jdbc.tables.DocumentsTable;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -128,15 +129,16 @@ abstract class AbstractDocument
             } else {
                 super.update(setModified);
                 table.getWhere().addEqual(table, DocumentsTable.ITEMS.LID, lid);
-                st = table.prepareUpdate();
+                // only correspondents may have changed
+                st = table.hasNoUpdates() ? null : table.prepareUpdate();
             }
             try {
-                st.executeUpdate();
+                if (st != null) st.executeUpdate();
                 // Correspondents are written only if they were loaded or changed, and only after
                 // the documents row exists under lid.
                 if (null != corrs)
                     Correspondent.update(corrs, lid);
-            } finally {st.close();}
+            } finally {if (st != null) st.close();}
         } catch (SQLException e) {throw new DoceException("", e);}
         return lid;
     }
@@ -145,7 +147,7 @@ abstract class AbstractDocument
         return type;
     }
 
-    protected void setType(int type) {
+    public void setType(int type) {
         table.setValue(DocumentsTable.ITEMS.TYPE, this.type = type);
     }
 
@@ -264,7 +266,7 @@ abstract class AbstractDocument
         while (itr.hasNext()) {
             Correspondent corr = itr.next();
             if(corr.getRelation() == 1)
-                ret.add(corr);
+                ret.add(named(corr));
         }
         return ret;
     }
@@ -278,7 +280,7 @@ abstract class AbstractDocument
         while (itr.hasNext()) {
             Correspondent corr = itr.next();
             if(corr.getRelation() == 2)
-                ret.add(corr);
+                ret.add(named(corr));
         }
         return ret;
     }
@@ -292,9 +294,18 @@ abstract class AbstractDocument
         while (itr.hasNext()) {
             Correspondent corr = itr.next();
             if(corr.getRelation() == 3)
-                ret.add(corr);
+                ret.add(named(corr));
         }
         return ret;
+    }
+
+    /**
+     * The directory entry a correspondent stands for, so employees come back as Employee; the
+     * correspondent itself when the entry can't be read.
+     */
+    private static DirName named(Correspondent corr) throws DoceException {
+        DirName n = Directory.load(corr.getUniversalID());
+        return n == null ? corr : n;
     }
 
     private void setCorrs(Vector<DirName> recipients, int rel) throws DoceException {
@@ -330,7 +341,7 @@ abstract class AbstractDocument
         return templateId;
     }
 
-    protected void setTemplateId(int templateId) {
+    public void setTemplateId(int templateId) {
         table.setValue(DocumentsTable.ITEMS.TEMPLATE_LID, this.templateId = templateId);
     }
 

@@ -74,6 +74,7 @@ abstract class AbstractEcmContent extends AbstractAclEnabledContent implements D
 					} finally {
 						st.close();
 					}
+					this.isnew = false;
 				} else {
 					setWhere(Condition.createAnd().addEqual(this, ITEMS.LID, Integer.valueOf(localID)));
 					PreparedStatement st = prepareUpdate();
@@ -82,7 +83,6 @@ abstract class AbstractEcmContent extends AbstractAclEnabledContent implements D
 					} finally {
 						st.close();
 					}
-					this.isnew = false;
 				}
 			} catch (SQLException e) {
 				throw new DoceException("", e);
@@ -173,12 +173,15 @@ abstract class AbstractEcmContent extends AbstractAclEnabledContent implements D
 		// visibility below.
 		Employee usr = Rentario.getCurrentUser();
 		AbstractTable levelTable = new AclTable();
-		levelTable.setWhere(Condition.createAnd().addInSet(levelTable, AclTable.ITEMS.USER_LID, usr.getFullAccess()));
+		levelTable.addToResult(AclTable.ITEMS.CNT_LID, levelTable).addToResult(AclTable.ITEMS.LEVEL, levelTable)
+				.setWhere(Condition.createAnd().addInSet(levelTable, AclTable.ITEMS.USER_LID, usr.getFullAccess()));
 		// For each content row this is the highest ACL level among the user's full-access ids.
 		// Content with no matching ACL entry gives NULL, which the ResultSet constructor reads as
 		// 0.
 		select.addToResult("MAX(?)", AclTable.ITEMS.LEVEL, CNT_ACCESS_LEVEL, levelTable);
-		select.joinWith(select, levelTable, AbstractTable.JOINS.LEFT, ContentTable.ITEMS.LID, AclTable.ITEMS.CNT_LID);
+		// joined as a subselect, so its filter stays out of the main WHERE and content without an
+		// own entry of the user is kept
+		select.joinWithSelect(select, levelTable, AbstractTable.JOINS.LEFT, ContentTable.ITEMS.LID, AclTable.ITEMS.CNT_LID);
 		// Grouping by content LID folds the one-row-per-ACL-entry result of the join above back to
 		// one row per content.
 		select.setGrouping(select, ContentTable.ITEMS.LID);
@@ -284,7 +287,7 @@ abstract class AbstractEcmContent extends AbstractAclEnabledContent implements D
 	@Override
 	public Employee getCreator()
 			throws DoceException {
-		return (Employee)Directory.getDirName(super.getCreatorLid(), Rentario.getConnection());
+		return Employee.get(super.getCreatorLid());
 	}
 
 	@Override

@@ -80,7 +80,7 @@ public class DoceDocument extends AbstractDocument implements
                 super(rs);
         }
 
-        protected DoceDocument() throws DoceException {
+        public DoceDocument() throws DoceException {
                 super(DoceClass.DOCUMENT);
         }
 
@@ -92,6 +92,9 @@ public class DoceDocument extends AbstractDocument implements
         }
 
         public DoceForm getForm() throws DoceException {
+                // data without a VivForm of its own is filled by the template's form
+                if (getData("root").getDocument().getElementsByTagName("VivForm").getLength() == 0)
+                        return getTemplate().getForm();
                 return new DoceForm(getData("root").getDocument());
         }
 
@@ -604,10 +607,10 @@ public class DoceDocument extends AbstractDocument implements
         public void finalizeReview() throws DoceException {
                 Document doc = getData("root").getDocument();
                 Element docElt = doc.getDocumentElement();
+                Vector<DoceSavedReview> review = getSavedReview();
                 NodeList nl = docElt.getElementsByTagName("SavedReview");
                 for (int i = 0; i < nl.getLength(); i++)
                         docElt.removeChild(nl.item(i));
-                Vector<DoceSavedReview> review = getSavedReview();
                 if (review != null) {
                         // FinalReview records who finalized the review (display name and universal
                         // ID) and when, formatted as "yyyy-MM-dd HH:mm Z" with the zone offset.

@@ -570,7 +570,7 @@ public class DoceRegister extends AbstractArchContent implements Serializable
 
 			dt = new DocumentsTable();
 			pSelect = dt.addToResult(DocumentsTable.ITEMS.INT1, dt).addToResult(DocumentsTable.ITEMS.INT2, dt)
-					.setWhere(Condition.createAnd().addEqual(dt, DocumentsTable.ITEMS.REGISTER_LID, doc.getRegisterID())
+					.setWhere(Condition.createAnd().addEqual(dt, DocumentsTable.ITEMS.REGISTER_LID, getLocalID())
 							.addGreate(dt, DocumentsTable.ITEMS.REG_DATE, fromDate.getTime()).addLower(dt, DocumentsTable.ITEMS.REG_DATE, tomorrow.getTime()))
 					.setOrder(dt, DocumentsTable.ITEMS.INT1, AbstractSelect.ORDERS.DESC).setOrder(dt, DocumentsTable.ITEMS.INT2, AbstractSelect.ORDERS.DESC).setLimit(1)
 					.prepareSelect(Rentario.getConnection(), ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
@@ -990,8 +990,7 @@ public class DoceRegister extends AbstractArchContent implements Serializable
 		nf.setGroupingUsed(false);
 		// %D and %M give the day and month without padding. %DD and %MM give two digits and %YY
 		// the last two digits of the year. Any four-character % token gives the day of year in
-		// three digits, and a five-character one the full year. Calendar.MONTH is zero-based, so
-		// January yields 0.
+		// three digits, and a five-character one the full year. Months count from 1 (January).
 		if (substr.charAt(0) == '%')
 			switch (substr.length())
 			{
@@ -1001,7 +1000,7 @@ public class DoceRegister extends AbstractArchContent implements Serializable
 						case 'D':
 							return Integer.toString(date.get(Calendar.DAY_OF_MONTH));
 						case 'M':
-							return Integer.toString(date.get(Calendar.MONTH));
+							return Integer.toString(date.get(Calendar.MONTH) + 1);
 					}
 					break;
 
@@ -1012,7 +1011,7 @@ public class DoceRegister extends AbstractArchContent implements Serializable
 						case 'D':
 							return nf.format(date.get(Calendar.DAY_OF_MONTH));
 						case 'M':
-							return nf.format(date.get(Calendar.MONTH));
+							return nf.format(date.get(Calendar.MONTH) + 1);
 						case 'Y':
 							return Integer.toString(date.get(Calendar.YEAR)).substring(2);
 					}

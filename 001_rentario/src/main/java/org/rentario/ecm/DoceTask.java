@@ -105,8 +105,8 @@ public class DoceTask extends AbstractTask implements DoceAccessedByFlow, DoceCo
 	
 	protected DoceTask(DoceContent doc, DoceRoutin routin) throws DoceException{
 		super(DoceClass.TASK);
-		fillDefaults();
 		setByContent(doc);
+		fillDefaults();
 		if (routin != null) {
 			setRoutinID(routin.getId());
 			setRunType(routin.getType());
@@ -115,8 +115,8 @@ public class DoceTask extends AbstractTask implements DoceAccessedByFlow, DoceCo
 
 	protected DoceTask(DoceContent doc, RunTypes rt) throws DoceException{
 		super(DoceClass.TASK);
-		fillDefaults();
 		setByContent(doc);
+		fillDefaults();
 		setRunType(rt);
 	}
 
@@ -132,11 +132,11 @@ public class DoceTask extends AbstractTask implements DoceAccessedByFlow, DoceCo
 	 */
 	protected DoceTask(DoceTask parentTask) throws DoceException{
 		super(DoceClass.TASK);
+		setByContent(parentTask.getByContent());
 		fillDefaults();
 		setParentTask(parentTask);
 		setThreadLID(parentTask.getThreadLID());
 		this.parentTask = parentTask;
-		setByContent(parentTask.getByContent());
 	}
 
 	/**
@@ -730,7 +730,7 @@ public class DoceTask extends AbstractTask implements DoceAccessedByFlow, DoceCo
 					newTask.setCreated(this.getCreated());
 					newTask.setCreatorLid(this.getCreatorLid());
 					newTask.setDateChangeDenied(this.isDateChangeDenied());
-					newTask.setExecutor(this.getTo());
+					newTask.setExecutor((Employee) Directory.load(toUnid));
 					for (AclEntry entry : this.getACL4(
 							 DoceACL.PLAINS.DELEGATED_EXECUTOR
 							))
@@ -1578,8 +1578,8 @@ public class DoceTask extends AbstractTask implements DoceAccessedByFlow, DoceCo
 	}
 
 	public String[] getURL() {
-		return new String[] { "portal/" + doc_uid_s.toString() + "?task="
-				+ getUniversalID() };
+		return new String[] { "portal/" + doc_uid_s.toString() + "/" + doc_uid_s.toString() + "?task="
+				+ getUniversalID(), "_self" };
 	}
 
 	/**
@@ -1627,8 +1627,6 @@ public class DoceTask extends AbstractTask implements DoceAccessedByFlow, DoceCo
 				 docsCnt,
 				 docsSubj
 				 );
-		select.joinWith(tasksTab, acl, AbstractTable.JOINS.LEFT, 
-				TasksTable.ITEMS.LID, AclTable.ITEMS.CNT_LID);
 		select.getWhere()
 			.addEqual(tasksTab, TasksTable.ITEMS.ISHISTORY, 0)
 			.addLower(tasksTab, TasksTable.ITEMS.STATUS, DoceTask.S_COMPLITED)

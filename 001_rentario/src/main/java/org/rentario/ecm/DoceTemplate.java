@@ -770,6 +770,7 @@ public class DoceTemplate extends AbstractEcmContent{
 				selectCreator,
 				modifierContent,
 				selectModifier, asSuperuser);
+		ret.addToResult(TemplatesTable.ITEMS.ANY, null, templates);
 		// The inner join keeps only content rows that have a template row with the same LID.
 		ret.joinWith(
 				select,
