@@ -413,3 +413,35 @@ INSERT INTO `vivdocs`.`cclass` (`cclass_id`, `cclass_name`, `cclass_title`) VALU
   (15, 'org.rentario.portlets.library.Library', 'Профиль'),
   (16, 'org.rentario.portlets.attachment.Attachment', 'Файл'),
   (17, 'org.rentario.portlets.attachment.Attachment', 'Ссылка');
+-- A document template for a new site: "Служебная записка" (form: title, text, addressees, signer),
+-- routed from its preparation to the signer chosen in the form; signing registers it in the
+-- open register of category 'СЗ', numbered СЗ-001, СЗ-002... within a year. Content rows take
+-- local ids 2 and 3: the install code adds the system user's row after this script on the same
+-- connection, and it must get local id 1, which insert_id hands to the next insert.
+INSERT INTO `vivdocs`.`cnt` (`lid`, `uid`, `cnt_class_id`, `cnt_site_id`, `cnt_modified`, `cnt_modifier_lid`, `cnt_created`, `cnt_creator_lid`, `cnt_public`) VALUES
+  (2, UNHEX('5D0C0E2A6B1F4C3A9E2D7F1A0B3C4D01'), 12, 1, NOW(), 1, NOW(), 1, 1),
+  (3, UNHEX('5D0C0E2A6B1F4C3A9E2D7F1A0B3C4D02'), 14, 1, NOW(), 1, NOW(), 1, 1);
+INSERT INTO `vivdocs`.`subj` (`subj_lid`, `subj_title`) VALUES
+  (2, 'Служебная записка'),
+  (3, 'Журнал служебных записок');
+INSERT INTO `vivdocs`.`template` (`template_lid`, `template_name`, `template_reg_category`, `template_regsearch`, `template_dtype`, `template_addressing`) VALUES
+  (2, 'Служебная записка', 'СЗ', 0, 0, 1);
+-- the form, Base64 of <VivForm><field name="Title" type="0" label="Заголовок" emptyNotAllowed="1"/>
+-- <field name="Text" type="1" label="Текст"/><field name="SendTo" type="8" label="Адресаты"/>
+-- <field name="Signer" type="9" label="Подписант" emptyNotAllowed="1" allowUserEnter="1"/></VivForm>
+-- storage 1 is the one the installer registers first
+INSERT INTO `vivdocs`.`data` (`data_lid`, `data_storage_id`, `data_data`, `data_modified`) VALUES
+  (2, 1, '<root><item name="form"><v>PFZpdkZvcm0+PGZpZWxkIG5hbWU9IlRpdGxlIiB0eXBlPSIwIiBsYWJlbD0i0JfQsNCz0L7Qu9C+0LLQvtC6IiBlbXB0eU5vdEFsbG93ZWQ9IjEiLz48ZmllbGQgbmFtZT0iVGV4dCIgdHlwZT0iMSIgbGFiZWw9ItCi0LXQutGB0YIiLz48ZmllbGQgbmFtZT0iU2VuZFRvIiB0eXBlPSI4IiBsYWJlbD0i0JDQtNGA0LXRgdCw0YLRiyIvPjxmaWVsZCBuYW1lPSJTaWduZXIiIHR5cGU9IjkiIGxhYmVsPSLQn9C+0LTQv9C40YHQsNC90YIiIGVtcHR5Tm90QWxsb3dlZD0iMSIgYWxsb3dVc2VyRW50ZXI9IjEiLz48L1ZpdkZvcm0+</v></item></root>', NOW());
+INSERT INTO `vivdocs`.`routin` (`routin_id`, `routin_template_lid`, `routin_prev_id`, `routin_uid`, `routin_data`) VALUES
+  (1, 2, NULL, UNHEX('5D0C0E2A6B1F4C3A9E2D7F1A0B3C4D03'), '<root><item name="template"><v>T5D0C0E2A6B1F4C3A9E2D7F1A0B3C4D01</v></item><item name="Title"><v>Подготовка документа</v></item><item name="Subject"><v>Внести изменения в черновик документа</v></item><item name="Role"><v>0</v></item><item name="Type"><v>TODO</v></item></root>'),
+  (2, 2, 1, UNHEX('5D0C0E2A6B1F4C3A9E2D7F1A0B3C4D04'), '<root><item name="template"><v>T5D0C0E2A6B1F4C3A9E2D7F1A0B3C4D01</v></item><item name="Title"><v>Подписание</v></item><item name="Subject"><v>Подписать документ</v></item><item name="Role"><v>6</v></item><item name="Type"><v>SIGN</v></item><item name="linkedField"><v>Signer</v></item><item name="NumDays"><v>3</v></item></root>');
+INSERT INTO `vivdocs`.`arch` (`arch_lid`, `arch_opened`, `arch_period`, `arch_ttl`, `arch_modified`, `arch_index`) VALUES
+  (3, NOW(), 0, 0, NOW(), 'СЗ');
+INSERT INTO `vivdocs`.`reg` (`reg_lid`, `reg_category`, `reg_istemplate`, `reg_created`, `reg_startfrom`) VALUES
+  (3, 'СЗ', 0, NOW(), 0);
+-- The document application that composeBy:, the cabinet and content of classes 11-13 open;
+-- restricted, so pages don't offer it.
+INSERT INTO `vivdocs`.`portlet` (`portlet_uid`, `portlet_title`, `portlet_class`, `portlet_context`, `portlet_restricted`, `portlet_local`, `portlet_modified`) VALUES
+  (UNHEX('00000000000000000000000000000011'), 'Документ', 'org.rentario.portlets.Document', '/portlets/document', 1, 1, NOW());
+-- keep last: no insert of an AUTO_INCREMENT value may follow before the install code's one
+SET insert_id = 1;
