@@ -40,11 +40,11 @@ import org.w3c.dom.Node;
 public class ECM {
     public static DoceContainer getContainer(int localID)
             throws DoceException {
-        // If the local ID is not an ECM container, it falls back to the department directory. The
-        // result can still be null when neither knows the ID.
+        // If the local ID is not an ECM container, it falls back to a task, then to the department
+        // directory. The result can still be null when none knows the ID.
         DoceContainer c = EcmContainerImpl.get(localID);
+        if(c==null) c = DoceTask.get(localID);
         if(c==null) c = Directory.getDepartment(localID);
-        else if(c.getUniversalID().getClassID()==DoceClass.TASK.getId()) c = DoceTask.get(localID);
         else if(c.getUniversalID().getClassID()==DoceClass.FOLDER.getId()
                 || c.getUniversalID().getClassID()==DoceClass.DOCUMENT.getId()) c = getContainer(c.getUniversalID());
         return c;
