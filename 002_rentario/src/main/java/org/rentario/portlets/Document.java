@@ -65,7 +65,7 @@ public class Document extends DoceJspPortlet {
 					String t = request.getParameter("task");
 					String date = request.getParameter("date" + t);
 					bean.doTask(t, Integer.parseInt(request.getParameter("code")),
-							Integer.parseInt(request.getParameter("result" + t)), request.getParameter("comment" + t),
+							"3".equals(request.getParameter("result" + t)) ? 3 : 1, request.getParameter("comment" + t),
 							date == null || date.trim().length() == 0 ? null : new SimpleDateFormat("yyyy-MM-dd").parse(date.trim()));
 				} else if ("delegate".equals(action)) {
 					String t = request.getParameter("task");
