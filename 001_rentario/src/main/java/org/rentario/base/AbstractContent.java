@@ -777,6 +777,7 @@ public abstract class AbstractContent implements Serializable{
 				st = data.prepareUpdate();
 			}else{
 				data.setValue(DataTable.ITEMS.LID, getLocalID());
+				data.setValue(DataTable.ITEMS.STORAGE_ID, Rentario.getStorage(this));
 				st = data.prepareInsert();
 			}
 			try{
