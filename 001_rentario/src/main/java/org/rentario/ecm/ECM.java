@@ -40,17 +40,21 @@ import org.w3c.dom.Node;
 public class ECM {
     public static DoceContainer getContainer(int localID)
             throws DoceException {
-        // If the local ID is not an ECM container, it falls back to the department directory. The
-        // result can still be null when neither knows the ID.
+        // If the local ID is not an ECM container, it falls back to a task, then to the department
+        // directory. The result can still be null when none knows the ID.
         DoceContainer c = EcmContainerImpl.get(localID);
+        if(c==null) c = DoceTask.get(localID);
         if(c==null) c = Directory.getDepartment(localID);
+        else if(c.getUniversalID().getClassID()==DoceClass.FOLDER.getId()
+                || c.getUniversalID().getClassID()==DoceClass.DOCUMENT.getId()) c = getContainer(c.getUniversalID());
         return c;
     }
 
     public static DoceContent getContent(
             int localID
     ) throws DoceException {
-        return EcmContentImpl.find(localID);
+        DoceContent c = EcmContentImpl.find(localID);
+        return c==null ? null : getContent(c.getUniversalID());
     }
 
     public static Vector<DoceContent> getContent(
@@ -531,7 +535,7 @@ public class ECM {
                 break;
             default:
                 ret = EcmContainerImpl.get(uid);
-                if(ret.getCurrentAccess(Rentario.getCurrentUser()) < 10)
+                if(ret!=null && ret.getCurrentAccess(Rentario.getCurrentUser()) < 10)
                     ret = null;
         }
 
