@@ -226,7 +226,7 @@ public class DoceFile {
 	public void store(AbstractContent content) 
 	throws SQLException, DoceException {
 		if(unsavedFile!=null){
-			Storage.putFile(Rentario.getStorage(content), fileHash, unsavedFile);
+			Storage.putFile(storageId = Rentario.getStorage(content), fileHash, unsavedFile);
 			if(!unsavedFile.delete()) unsavedFile.deleteOnExit();
 			unsavedFile = null;
 			

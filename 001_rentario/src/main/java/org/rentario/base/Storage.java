@@ -33,16 +33,18 @@ import org.rentario.jdbc.tables.StoragesTable;
 
 /**
  * Gives access to an external storage database that is looked up by id in StoragesTable. Each
- * static method opens its own storage connection and closes it before returning.
+ * static method opens its own storage connection and closes it before returning; the main
+ * connection, used when the storage has no JNDI name, is left open.
  */
 public class Storage {
 	
 	private Connection conn;
 	private String dbName;
+	private boolean mainConnection = false;
 
 	/**
 	 * Reads the JNDI name, database name, user and password of storage sid. The caller owns the
-	 * resulting conn and must close it.
+	 * resulting conn and must close it through close().
 	 */
 	private Storage(int sid) throws DoceException, SQLException {
 		StoragesTable stt=new StoragesTable(Rentario.getDbName());
@@ -77,7 +79,7 @@ public class Storage {
 								conn=ds.getConnection(user,pass);
 							}
 						}finally{ic.close();}
-					}else conn=Rentario.getConnection();
+					}else{conn=Rentario.getConnection();mainConnection=true;}
 					
 				}catch (Exception e) {
 					throw new DoceException("",e);
@@ -90,6 +92,10 @@ public class Storage {
 		}
 		// No storage row leaves conn null, so an unknown sid always fails here.
 		if(conn==null)throw new DoceException("can't find connection for storage id="+sid);
+	}
+
+	private void close() throws SQLException {
+		if(!mainConnection)conn.close();
 	}
 
 	/*
@@ -121,7 +127,7 @@ public class Storage {
 					// The whole blob is held in one array, so its length must fit an int.
 					int i=new Long(blb.length()).intValue();
 					FileChannel fc=fos.getChannel();
-					fc.write(ByteBuffer.wrap(blb.getBytes(0, i)));
+					fc.write(ByteBuffer.wrap(blb.getBytes(1, i)));
 					// Flushes the content to disk before tmp is reopened below for the insert.
 					fc.force(false);
 					fos.close();
@@ -148,7 +154,7 @@ public class Storage {
 					st.executeUpdate();
 				}finally{
 					st.close();
-					ds.conn.close();
+					ds.close();
 				}
 			}catch (Exception e) {
 				throw new DoceException("",e);
@@ -202,7 +208,7 @@ public class Storage {
 					st.executeUpdate();
 				}finally{
 					st.close();
-					ds.conn.close();
+					ds.close();
 				}
 			}catch (Exception e) {
 				throw new DoceException("",e);
@@ -234,7 +240,7 @@ public class Storage {
 						FileOutputStream fos=new FileOutputStream(tmp);
 						int i=new Long(blb.length()).intValue();
 						FileChannel fc=fos.getChannel();
-						fc.write(ByteBuffer.wrap(blb.getBytes(0, i)));
+						fc.write(ByteBuffer.wrap(blb.getBytes(1, i)));
 						fc.force(false);
 						fos.close();
 					}finally{
@@ -245,7 +251,7 @@ public class Storage {
 				rs.close();
 			}finally{
 				ps.close();
-				st.conn.close();
+				st.close();
 			}
 			return tmp;
 		} catch (IOException e) {
@@ -280,7 +286,7 @@ public class Storage {
 				rs.close();
 			}finally{
 				ps.close();
-				st.conn.close();
+				st.close();
 			}
 			return sb.toString();
 		} catch (Exception e) {
@@ -302,7 +308,7 @@ public class Storage {
 				ps.executeUpdate();
 			}finally{
 				ps.close();
-				st.conn.close();
+				st.close();
 			}
 		}catch (Exception e) {
 			throw new DoceException("",e);
@@ -323,7 +329,7 @@ public class Storage {
 				ps.executeUpdate();
 			}finally{
 				ps.close();
-				st.conn.close();
+				st.close();
 			}
 		} catch (Exception e) {
 			throw new DoceException("",e);
@@ -354,7 +360,7 @@ public class Storage {
 				ps.executeUpdate();
 			}finally{
 				ps.close();
-				st.conn.close();
+				st.close();
 			}
 		}catch (Exception e) {
 			throw new DoceException("",e);

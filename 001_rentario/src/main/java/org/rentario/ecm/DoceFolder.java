@@ -30,7 +30,7 @@ public class DoceFolder extends AbstractArchContent implements DoceContainer
 {
 	private static final long serialVersionUID = 1L;
 	private DoceContainer assignedContainer=null;
-	protected DoceFolder(DoceContainer container) throws DoceException
+	public DoceFolder(DoceContainer container) throws DoceException
 	{
 		super(DoceClass.FOLDER);
 		assignedContainer=container;

@@ -8,8 +8,13 @@ import javax.portlet.ActionResponse;
 import javax.portlet.PortletException;
 import javax.portlet.PortletSession;
 
+import javax.servlet.http.HttpServletRequest;
+
 import org.apache.commons.beanutils.BeanUtils;
+import org.rentario.DoceException;
 import org.rentario.portal.DoceJspPortlet;
+import org.rentario.portlet.container.VivMultipartRequest;
+import org.rentario.portlet.container.VivRequest;
 
 public class Attachment extends DoceJspPortlet {
     @Override
@@ -20,6 +25,18 @@ public class Attachment extends DoceJspPortlet {
             BeanUtils.populate(file, request.getParameterMap());
         } catch (IllegalAccessException | InvocationTargetException e) {
             e.printStackTrace();
+            throw new PortletException(e);
+        }
+        if ("save".equals(request.getParameter("action"))) try {
+            // DocePortal hands a multipart post on as a VivMultipartRequest; the file field is
+            // named with the portlet namespace, as all fields of the portal form are.
+            HttpServletRequest http = ((VivRequest) request).getVivRequest();
+            String field = response.getNamespace() + "upload";
+            if (http instanceof VivMultipartRequest && ((VivMultipartRequest) http).getFile(field) != null)
+                file.save(((VivMultipartRequest) http).getFile(field)[0], ((VivMultipartRequest) http).getFileNames(field)[0]);
+            else
+                file.save(null, null);
+        } catch (DoceException e) {
             throw new PortletException(e);
         }
     }

@@ -1,5 +1,6 @@
 package org.rentario.portlets.attachment;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.text.DateFormat;
@@ -92,6 +93,7 @@ public class AttachmentBean implements Serializable {
                         setParentName(hc.getDisplayName());
                         setParentUid(hc.getUniversalID().toString());
                     }
+                    file = !"false".equals(renderRequest.getPortletSession().getPortletContext().getInitParameter("file"));
                     created = new Date();
                     createdBy = Rentario.getCurrentUser().getDisplayName();
                     editors = new EditableNames();
@@ -115,6 +117,28 @@ public class AttachmentBean implements Serializable {
             }
         }
         return doceAttachment;
+    }
+
+    /**
+     * Writes the card: a new attachment goes into the parent container; an uploaded file replaces
+     * the stored one of a file attachment, a link keeps the url.
+     */
+    void save(File upload, String uploadName) throws DoceException {
+        DoceAttachment a = getAttachment();
+        a.setDisplayName(title);
+        a.setSubject(subject);
+        if (!file)
+            a.setUrlLink(url);
+        else if (upload != null)
+            a.setFile(upload, filename = uploadName);
+        a.setEditors(getEditors());
+        a.save();
+        doceAttachment = a;
+        isNew = false;
+    }
+
+    public Properties getMessages() {
+        return messages;
     }
 
     public boolean isFile() {

@@ -60,6 +60,7 @@ public class FoldersBean implements FolderBean {
 		map = new HashMap<String, String>();
 		map.put("action", Library.ACTIONS.CREATE_LINK.toString());
 		ret.add(new Button("", "создать ссылку", map));
+		map = new HashMap<String, String>();
 		ret.add(new Button("", "вставить из буфера", map));
 		return ret;
 	}

@@ -55,7 +55,7 @@ public class Library extends DoceJspPortlet {
 				// containerUid is set only when the selected path has more than one element. With
 				// one or none, the event has no container.
 				if (library.treeSelectPath.size() > 1)
-					map.put("containerUid", library.treeSelectPath.lastElement());
+					map.put("containerUid", library.getContainerUid());
 				response.setEvent("NewApplication", map);
 			}
 				break;
@@ -64,7 +64,7 @@ public class Library extends DoceJspPortlet {
 				map.put("context", "attachment");
 				map.put("file", "true");
 				if (library.treeSelectPath.size() > 1)
-					map.put("containerUid", library.treeSelectPath.lastElement());
+					map.put("containerUid", library.getContainerUid());
 				response.setEvent("NewApplication", map);
 			}
 				break;
@@ -73,7 +73,7 @@ public class Library extends DoceJspPortlet {
 				map.put("context", "attachment");
 				map.put("file", "false");
 				if (library.treeSelectPath.size() > 1)
-					map.put("containerUid", library.treeSelectPath.lastElement());
+					map.put("containerUid", library.getContainerUid());
 				response.setEvent("NewApplication", map);
 			}
 				break;
@@ -117,16 +117,14 @@ public class Library extends DoceJspPortlet {
 			}
 		} else if ("content.json".equals(id)) {
 			response.setContentType("application/json;charset=UTF-8");
+			LibraryBean library = (LibraryBean) request.getPortletSession().getAttribute("library");
 			PrintWriter out = new PrintWriter(new OutputStreamWriter(response.getPortletOutputStream(), "UTF-8"));
-			out.print("[");
-			out.print("{ \"id\": \"1\", \"icon\": \"folder_closed.gif\", \"title\":\"TITLE 1\", \"modified\": \"2011-11-12\"}");
-			out.print(",{ \"id\": \"2\", \"icon\": \"cnt_file.gif\", \"title\":\"TITLE 2\", \"modified\": \"2012-10-11\"}");
-			out.print(
-					",{ \"id\": \"3\", \"icon\": \"cnt_doc.gif\", \"title\":\"TITLE 3\", \"author\": \"Тестеров Т.Т.\", \"date\": \"2011-11-12\", \"modified\": \"2011-11-12\"}");
-			out.print("]");
-			// Three items: indices 0 to 2 of a total of 3.
-			response.addProperty("Content-Range", "items 0-2/3");
-			// Without this flush, text buffered in the writer never reaches the portlet stream.
+			try {
+				int count = library.printFolderContent(out, response);
+				response.addProperty("Content-Range", "items 0-" + (count - 1) + "/" + count);
+			} catch (DoceException e) {
+				e.printStackTrace();
+			}
 			out.flush();
 		}
 	}

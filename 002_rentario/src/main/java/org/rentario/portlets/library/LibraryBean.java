@@ -6,9 +6,11 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.Serializable;
+import java.text.SimpleDateFormat;
 import java.util.Properties;
 import java.util.Vector;
 
+import javax.portlet.PortletException;
 import javax.portlet.PortletURL;
 import javax.portlet.ResourceResponse;
 import javax.portlet.WindowState;
@@ -126,6 +128,65 @@ public class LibraryBean implements Serializable {
 		return ret.toString();
 	}
 	
+	/**
+	 * The container selected in the tree: the last element of a path longer than the part name is
+	 * its LID.
+	 */
+	DoceContainer getContainer() throws DoceException {
+		return ECM.getContainer(Integer.parseInt(treeSelectPath.lastElement()));
+	}
+
+	String getContainerUid() throws PortletException {
+		try {
+			return getContainer().getUniversalID().toString();
+		} catch (DoceException e) {
+			throw new PortletException(e);
+		}
+	}
+
+	/**
+	 * Prints the grid rows of the selected container as a JSON array, with the fields of the
+	 * FoldersBean columns, and returns their count. A part with no container selected, and a
+	 * category, give no rows. A row's url opens it: a render URL selecting a folder or department,
+	 * the open script of other content.
+	 */
+	int printFolderContent(PrintWriter out, ResourceResponse response) throws DoceException {
+		Vector<DoceContent> v = new Vector<DoceContent>();
+		if (treeSelectPath.size() > 1 && PARTS.valueOf(treeSelectPath.firstElement()) != PARTS.CATEGORY)
+			v = ECM.getContent(getContainer(), 0, 50);
+		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
+		out.print("[");
+		for (int i = 0; i < v.size(); i++) {
+			DoceContent c = v.get(i);
+			String icon = "cnt_file.gif";
+			String url;
+			if (c.getContentType() == DoceClass.FOLDER || c.getContentType() == DoceClass.DEPARTMENT) {
+				icon = "folder_closed.gif";
+				PortletURL u = response.createRenderURL();
+				StringBuilder tid = new StringBuilder();
+				for (String p : treeSelectPath)
+					tid.append(p).append('/');
+				u.setParameter("folder", tid.append(c.getLID()).toString());
+				url = u.toString();
+			} else {
+				if (c.getContentType() == DoceClass.DOCUMENT)
+					icon = "cnt_doc.gif";
+				String[] urls = c.getURL();
+				url = "javascript:" + urls[urls.length - 1];
+			}
+			if (i != 0) out.print(",");
+			out.print("{ \"id\": \"" + jsString(c.getUniversalID()));
+			out.print("\", \"icon\": \"" + icon);
+			out.print("\", \"title\": \"" + jsString(c.getDisplayName()));
+			out.print("\", \"author\": \"" + jsString(c.getCreatorName()));
+			out.print("\", \"modifier\": \"" + jsString(c.getModifierName()));
+			out.print("\", \"modified\": \"" + (c.getModified() == null ? "" : df.format(c.getModified())));
+			out.print("\", \"url\": \"" + jsString(url) + "\"}");
+		}
+		out.print("]");
+		return v.size();
+	}
+
 	void printFolderNode(String code, ResourceResponse response) throws DoceException, IOException {
 		if (code==null || "root".equals(code)) {
 			OutputStream out = response.getPortletOutputStream();
@@ -137,7 +198,7 @@ public class LibraryBean implements Serializable {
 			PARTS part = PARTS.valueOf(path[0]);
 			if (!part.expandable) {
 				PrintWriter out = new PrintWriter(new OutputStreamWriter(response.getPortletOutputStream(), "UTF-8"));
-				out.print(",{ \"id\": \"");
+				out.print("{ \"id\": \"");
 				out.print(part.toString());
 				out.print("\", \"label\": \"");
 				out.print(messages.getProperty(part.toString()));
@@ -149,9 +210,9 @@ public class LibraryBean implements Serializable {
 					e.printStackTrace();
 				}
 				url.setParameter("folder", part.toString());
-				out.print(", \"url\": function(){");
-				out.print(url.toString());
-				out.print("}}");
+				out.print(", \"url\": \"");
+				out.print(jsString(url));
+				out.print("\"}");
 				out.flush();
 				return;
 			}
@@ -168,9 +229,6 @@ public class LibraryBean implements Serializable {
 		}
 	}
 	
-	/**
-	 * This "}" closes the url function body opened just above.
-	 */
 	private void printCategoryNode(String code, String[] path, PARTS part, ResourceResponse response) throws DoceException, IOException {
 		PrintWriter out = new PrintWriter(new OutputStreamWriter(response.getPortletOutputStream(), "UTF-8"));
 		out.print("{ \"id\": \"");
@@ -185,12 +243,12 @@ public class LibraryBean implements Serializable {
 			e.printStackTrace();
 		}
 		url.setParameter("folder", part.toString());
-		out.print("\", \"url\": function(){");
-		out.print(url.toString());
+		out.print("\", \"url\": \"");
+		out.print(jsString(url));
 		Vector<DoceContentCategory> list = DoceContentCategory.getList(Rentario.getConnection());
 		// An empty category list gives a leaf with no children array.
 		if (!list.isEmpty()) {
-			out.print("}, \"expandable\": true, \"children\": [");
+			out.print("\", \"expandable\": true, \"children\": [");
 			for (int i = 0; i<list.size(); i++) {
 				DoceContentCategory item = list.get(i);
 				String tid = part.toString()+"/"+item.getId();
@@ -199,7 +257,7 @@ public class LibraryBean implements Serializable {
 				out.print(jsString(tid));
 				out.print("\", \"label\": \"");
 				out.print(jsString(item.getName()));
-				out.print("\", \"expandable\": false, \"url\": function(){");
+				out.print("\", \"expandable\": false, \"url\": \"");
 				// Category leaves use action URLs, while all other nodes use render URLs.
 				url = response.createActionURL();
 				try {
@@ -208,12 +266,12 @@ public class LibraryBean implements Serializable {
 					e.printStackTrace();
 				}
 				url.setParameter("folder", tid);
-				out.print(url.toString());
-				out.print("}}");
+				out.print(jsString(url));
+				out.print("\"}");
 			}
 			out.print("]}");
 		} else {
-			out.print("}, \"expandable\": false}");
+			out.print("\", \"expandable\": false}");
 		}
 		out.flush();
 	}
@@ -283,7 +341,7 @@ public class LibraryBean implements Serializable {
 				e.printStackTrace();
 			}
 			url.setParameter("folder", tid);
-			ret.append(", \"url\": function(){").append(url.toString()).append("}}");
+			ret.append(", \"url\": \"").append(jsString(url)).append("\"}");
 		}
 		PrintWriter out = new PrintWriter(new OutputStreamWriter(response.getPortletOutputStream(), "UTF-8"));
 		out.print("{ \"id\": \"");
@@ -327,7 +385,7 @@ public class LibraryBean implements Serializable {
 				e.printStackTrace();
 			}
 			url.setParameter("folder", part.toString());
-			ret.append(", \"url\": function() {").append(url.toString()).append("}}");
+			ret.append(", \"url\": \"").append(jsString(url)).append("\"}");
 		}
 		
 		return "{ \"id\": \"root\", \"label\": \"library\", \"children\": ["
@@ -345,7 +403,7 @@ public class LibraryBean implements Serializable {
 			char c = s.charAt(i);
 			switch (c) {
 			case '"': sb.append("\\\""); break;
-			case '\'': sb.append("\\'"); break;
+			case '\'': sb.append("\\u0027"); break;
 			case '\\': sb.append("\\\\"); break;
 			case '\n': sb.append("\\n"); break;
 			case '\r': sb.append("\\r"); break;

@@ -21,6 +21,11 @@ public class VivResourceRequest extends VivRequest implements ResourceRequest {
 
 	public VivResourceRequest(HttpServletRequest req, String params, PortletMode pm, WindowState ws, VivContainerSession c) {
 		super(req, params, pm, ws, c);
+		// Query parameters of the resource URL other than the encoded p, such as the node id a
+		// tree asks for, are parameters of the request too.
+		for (Map.Entry<String, String[]> e : req.getParameterMap().entrySet())
+			if (!"p".equals(e.getKey()))
+				getParameterMap().put(e.getKey(), e.getValue());
 	}
 
 	public String getResourceID() {
