@@ -399,6 +399,9 @@ INSERT INTO `vivdocs`.`portlet` (`portlet_uid`, `portlet_title`, `portlet_class`
   (UNHEX('0000000000000000000000000000000D'), 'Вложение', 'org.rentario.portlets.attachment.Attachment', '/portlets/attachment', 0, 1, NOW()),
   (UNHEX('0000000000000000000000000000000E'), 'Справка', 'org.rentario.portlets.help.PortalHelp', '/portlets/help', 0, 1, NOW()),
   (UNHEX('0000000000000000000000000000000F'), 'Настройки', 'org.rentario.portlets.preferences.Preferences', '/portlets/preferences', 0, 1, NOW());
+-- The new folder form the library opens by context folder; restricted, so pages don't offer it.
+INSERT INTO `vivdocs`.`portlet` (`portlet_uid`, `portlet_title`, `portlet_class`, `portlet_context`, `portlet_restricted`, `portlet_local`, `portlet_modified`) VALUES
+  (UNHEX('00000000000000000000000000000010'), 'Новая папка', 'org.rentario.portlets.folder.Folder', '/portlets/folder', 1, 1, NOW());
 -- The portlet class that opens content of each class (ids of org.rentario.DoceClass).
 INSERT INTO `vivdocs`.`cclass` (`cclass_id`, `cclass_name`, `cclass_title`) VALUES
   (1, 'org.rentario.portlets.directory.Directory', 'Сотрудник'),
