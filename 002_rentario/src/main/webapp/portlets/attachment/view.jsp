@@ -30,5 +30,5 @@
 <tr><td><%= h(m.getProperty("CREATED")) %></td><td><%= h(bean.getCreated()) %> <%= h(bean.getCreatedBy()) %></td></tr>
 <% if (bean.getModified() != null) { %><tr><td><%= h(m.getProperty("MODIFIED")) %></td><td><%= h(bean.getModified()) %> <%= h(bean.getModifiedBy()) %></td></tr>
 <% } %></table>
-<% if (bean.isEditable()) { %><input type="button" value="<%= h(m.getProperty("SAVE")) %>" onclick="<%= save %>"><% } %>
+<% if (bean.isEditable()) { %><a href="<%= save %>">[<%= h(m.getProperty("SAVE")) %>]</a><% } %>
 <% if (bean.isFile()) { %><script>document.getElementById('portal').enctype = 'multipart/form-data';</script><% } %>

@@ -15,4 +15,4 @@
 <tr><td>Название</td><td><input name="<%= ns %>title" size="40"></td></tr>
 <tr><td>Описание</td><td><textarea name="<%= ns %>subject" cols="40" rows="3"></textarea></td></tr>
 </table>
-<input type="button" value="Создать" onclick="<%= save %>">
+<a href="<%= save %>">[Создать]</a>
