@@ -163,6 +163,11 @@ public class LibraryBean implements Serializable {
 			if (c.getContentType() == DoceClass.FOLDER || c.getContentType() == DoceClass.DEPARTMENT) {
 				icon = "folder_closed.gif";
 				PortletURL u = response.createRenderURL();
+				try {
+					u.setWindowState(WindowState.MAXIMIZED);
+				} catch (WindowStateException e) {
+					e.printStackTrace();
+				}
 				StringBuilder tid = new StringBuilder();
 				for (String p : treeSelectPath)
 					tid.append(p).append('/');
