@@ -274,6 +274,8 @@ public class DocePortal extends HttpServlet {
 			}
 
 			try {
+				// the portal pages are UTF-8, and so are the fields their forms send
+				_request.setCharacterEncoding("UTF-8");
 				request = new DoceMultipartRequest(_request, path,
 						context.getMaxPostSize());
 			} catch (IOException e) {
