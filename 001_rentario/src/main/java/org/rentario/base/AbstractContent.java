@@ -698,16 +698,15 @@ public abstract class AbstractContent implements Serializable{
 	private void _loadAttachment() throws DoceException{
 		AttachmentsTable at = new AttachmentsTable();
 		FilesTable ft = new FilesTable();
-		MimetypesTable mt = new MimetypesTable();
 		// The inner joins make an attachment whose hash has no file or mimetype row read as no
 		// attachment.
 		AbstractTable select = at
 			.addToResult(AttachmentsTable.ITEMS.ANY, at)
-			.addToResult(FilesTable.ITEMS.ANY, ft)
-			.addToResult(MimetypesTable.ITEMS.NAME, mt)
+			.addToResult(FilesTable.ITEMS.ANY, at)
+			.addToResult(MimetypesTable.ITEMS.NAME, at)
 			.joinWith(at,ft,AbstractTable.JOINS.INNER,
 					AttachmentsTable.ITEMS.FILE_HASH, FilesTable.ITEMS.HASH)
-			.joinWith(ft,mt,AbstractTable.JOINS.INNER,
+			.joinWith(ft,new MimetypesTable(),AbstractTable.JOINS.INNER,
 					FilesTable.ITEMS.MIMETYPE_ID, MimetypesTable.ITEMS.ID)
 			.setWhere(Condition.createAnd()
 					.addEqual(at, AttachmentsTable.ITEMS.LID, getLocalID()));

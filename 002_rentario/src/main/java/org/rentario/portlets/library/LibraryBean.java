@@ -176,6 +176,8 @@ public class LibraryBean implements Serializable {
 			} else {
 				if (c.getContentType() == DoceClass.DOCUMENT)
 					icon = "cnt_doc.gif";
+				else if (c.getContentType() == DoceClass.ATTACHED_LINK)
+					icon = "cnt_web.gif";
 				String[] urls = c.getURL();
 				url = "javascript:" + urls[urls.length - 1];
 			}
