@@ -125,6 +125,7 @@ public class Library extends DoceJspPortlet {
 			} catch (DoceException e) {
 				e.printStackTrace();
 			}
+			// Without this flush, text buffered in the writer never reaches the portlet stream.
 			out.flush();
 		}
 	}
