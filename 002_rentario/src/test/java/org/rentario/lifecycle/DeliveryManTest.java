@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.Timestamp;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Properties;
 
@@ -47,10 +48,6 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 /** DeliveryMan against a real SMTP server (GreenMail) and XMPP server (Vysper) on loopback. */
 public class DeliveryManTest {
-	static {
-		// Vysper 0.7's TLS layer (MINA 2.0.2) stalls on TLS 1.3 records
-		System.setProperty("jdk.tls.server.protocols", "TLSv1.2");
-	}
 	private static final String DOMAIN = "rentario.test";
 	private static GreenMail smtp;
 	private static XMPPServer xmpp;
@@ -73,7 +70,8 @@ public class DeliveryManTest {
 		keys.delete();
 		Process kt = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
 				"-keystore", keys.getPath(), "-storetype", "JKS", "-storepass", "secret", "-keypass", "secret",
-				"-alias", DOMAIN, "-keyalg", "RSA", "-dname", "CN=" + DOMAIN).inheritIO().start();
+				"-alias", DOMAIN, "-keyalg", "RSA", "-dname", "CN=" + DOMAIN).redirectErrorStream(true)
+				.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		assertEquals(0, kt.waitFor());
 		MemoryStorageProviderRegistry users = new MemoryStorageProviderRegistry();
 		AccountManagement am = (AccountManagement) users.retrieve(AccountManagement.class);
@@ -100,7 +98,7 @@ public class DeliveryManTest {
 		comm.setType(type);
 		comm.setAddress(address);
 		e.setComm(comm);
-		e.setPreferedComms(java.util.Collections.singleton(comm));
+		e.setPreferedComms(Collections.singleton(comm));
 		e.save(Rentario.getConnection());
 		return e;
 	}
