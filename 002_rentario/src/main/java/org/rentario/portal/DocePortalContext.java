@@ -661,7 +661,7 @@ public class DocePortalContext extends VivPortalContext {
 	                                "'. Application not created. " +
 	                                "If application is installed it must be registered.");
 	                }
-	            } else if (!"yes".equals(descr.getInitParameter("userSessionSingleton"))) {
+	            } else if (windowId == null && !"yes".equals(descr.getInitParameter("userSessionSingleton"))) {
 	            	windowId = new DoceUID().toString();
 	            }
             }

@@ -66,7 +66,7 @@ public class Cabinet extends DoceJspPortlet implements PortletEventListener {
             if (id != null) {
                 if (!Rentario.getCurrentUser().equals(cabinet.getContact())) {
                     Hashtable<String, String> val = new Hashtable<>();
-                    val.put("info", id);
+                    val.put("content", id);
                     response.setEvent("addToFavorits", val);
                 } else {
                     try {
@@ -113,7 +113,7 @@ public class Cabinet extends DoceJspPortlet implements PortletEventListener {
 
             val.put("class", ".portlets.Document");
 
-            if (id != null) val.put("id", id);
+            if (id != null) val.put("uid", id);
             if (task != null) val.put("task", task);
             if (!Rentario.getCurrentUser().equals(cabinet.getContact()))
                 val.put("asId", cabinet.getContact().getUniversalID().toString());
@@ -128,6 +128,7 @@ public class Cabinet extends DoceJspPortlet implements PortletEventListener {
                 val.put("to", to);
                 val.put("template", tmpl);
                 val.put("class", cl == null ? ".portlets.Document" : cl);
+                val.put("context", "document");
                 response.setEvent("NewApplication", val);
             }
         }
@@ -148,6 +149,7 @@ public class Cabinet extends DoceJspPortlet implements PortletEventListener {
         ps.setAttribute("cachedAction", "select");
         ps.removeAttribute("cachedSelect");
         prefs.store();
+        ((CabinetBean) ps.getAttribute("cabinet")).setContact(null);
         response.setRenderParameter("asId", empId);
     }
 

@@ -5,6 +5,8 @@ import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
@@ -124,7 +126,7 @@ public class CabinetBean implements Serializable {
 	
 	private void buildCountersTable(){
 		AbstractTable t_mess = new MessagesTable();
-		t_mess.addToResult(0, "dir").addToResult(0, "rt").addToResult("COUNT(*)", MessagesTable.ITEMS.ANY, t_mess).addToResult("SUM(IF(?<1,1,0))", MessagesTable.ITEMS.READED, "n", t_mess);
+		t_mess.addToResult(0, "dir").addToResult(0, "rt").addToResult("COUNT(*)", MessagesTable.ITEMS.ANY, t_mess).addToResult("SUM(IF(IFNULL(?,0)<1,1,0))", MessagesTable.ITEMS.READED, "n", t_mess);
 		t_mess.setWhere(Condition.createAnd().addEqual(t_mess, MessagesTable.ITEMS.RECIPIENT_LID, contact.getLID()));
 
 		AbstractTable t_in = new TasksTable();
@@ -387,10 +389,10 @@ public class CabinetBean implements Serializable {
 	private String treeSelectPath="";
 	public String getNavigator(){
 		StringBuffer ret=new StringBuffer();
-		ret.append("{ id: \"root\", label: \"cabinet\"}");
+		ret.append("{ \"id\": \"root\", \"label\": \"cabinet\"}");
 		String p="root";
 		for(FOLDERS f:FOLDERS.values()){
-			ret.append(",").append("{ id: \"").append(f.toString()).append("\", label: \"");
+			ret.append(",").append("{ \"id\": \"").append(f.toString()).append("\", \"label\": \"");
 			int unread=getCounter(f,1);
 			int count=getCounter(f,0);
 			if(unread>0){
@@ -404,35 +406,35 @@ public class CabinetBean implements Serializable {
 				ret.append(')');
 			}
 			if(f==FOLDERS.DLG_CTRL){
-				ret.append("\", parent: \"").append(FOLDERS.DLG_ALL.toString()).append("\", icon: \"dijitFolderClosed");
+				ret.append("\", \"parent\": \"").append(FOLDERS.DLG_ALL.toString()).append("\", \"icon\": \"dijitFolderClosed");
 			}else{
 				if(f.counter_rt==0){
-					ret.append("\", parent: \"").append("root");
+					ret.append("\", \"parent\": \"").append("root");
 					switch(f){
 					case DRAFTS:
-						ret.append("\", icon: \"dijitFolderClosed");
+						ret.append("\", \"icon\": \"dijitFolderClosed");
 						break;
 					case FAVORITS:
-						ret.append("\", icon: \"dijitFolderClosed");
+						ret.append("\", \"icon\": \"dijitFolderClosed");
 						break;
 					case HISTORY:
-						ret.append("\", icon: \"dijitFolderClosed");
+						ret.append("\", \"icon\": \"dijitFolderClosed");
 						break;
 					case MESSAGES:
-						ret.append("\", icon: \"dijitFolderClosed");
+						ret.append("\", \"icon\": \"dijitFolderClosed");
 						break;
 					case TASKS:
-						ret.append("\", icon: \"dijitFolderClosed");
+						ret.append("\", \"icon\": \"dijitFolderClosed");
 						break;
 					case OUT_OF_OFFICE:
-						ret.append("\", icon: \"dijitLeaf");
+						ret.append("\", \"icon\": \"dijitLeaf");
 						break;
 					default:
-						if(count==0) ret.append("\", icon: \"dijitFolderClosed");
+						if(count==0) ret.append("\", \"icon\": \"dijitFolderClosed");
 					}
 					p=f.toString();
 				}else{
-					ret.append("\", parent: \"").append(p).append("\", icon: \"dijitFolderClosed");
+					ret.append("\", \"parent\": \"").append(p).append("\", \"icon\": \"dijitFolderClosed");
 				}
 			}
 			PortletURL url=renderResponse.createRenderURL();
@@ -440,8 +442,8 @@ public class CabinetBean implements Serializable {
 				url.setWindowState(WindowState.MAXIMIZED);
 			}catch(WindowStateException e){e.printStackTrace();}
 			url.setParameter("currentFolder", f.toString());
-			ret.append("\", url: function() {").append(url.toString());
-			ret.append("}}");
+			ret.append("\", \"url\": \"").append(url.toString());
+			ret.append("\"}");
 			if(f==current) {
 				StringBuffer b=new StringBuffer();
 				b.append("['root', ");
@@ -476,6 +478,22 @@ public class CabinetBean implements Serializable {
 		return ret;
 	}
 	
+	/** Text for HTML content and attributes; null gives "". */
+	static String html(Object text){
+		if(text==null) return "";
+		return text.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&#39;");
+	}
+	static String date(Date date){
+		return date==null ? "" : new SimpleDateFormat("dd.MM.yyyy").format(date);
+	}
+	/** Display names of the list, comma separated. */
+	static String names(Vector<DirName> list){
+		StringBuilder ret=new StringBuilder();
+		if(list!=null) for(DirName n:list) ret.append(ret.length()==0 ? "" : ", ").append(n.getDisplayName());
+		return html(ret);
+	}
+
 	public boolean isCurrentOutOfOffice(){if(current==FOLDERS.OUT_OF_OFFICE) return true;else return false;}
 	public boolean isCurrentDrafts(){if(current==FOLDERS.DRAFTS) return true;else return false;}
 	public boolean isCurrentFavorits(){if(current==FOLDERS.FAVORITS) return true;else return false;}

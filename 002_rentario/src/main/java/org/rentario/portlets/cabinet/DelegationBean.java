@@ -212,7 +212,7 @@ public class DelegationBean implements Serializable {
         }
         else
         {
-            if (editRule < head().getRulesCount())
+            if (editRule >= 0 && editRule < head().getRulesCount())
             {
                 return head().getRule(editRule).isEnabled() ? "1" : "";
             }
@@ -230,7 +230,7 @@ public class DelegationBean implements Serializable {
         }
         else
         {
-            if (editRule < head().getRulesCount())
+            if (editRule >= 0 && editRule < head().getRulesCount())
             {
                 head().getRule(editRule).setEnabled("1".equals(enabled));
             }
@@ -246,12 +246,12 @@ public class DelegationBean implements Serializable {
         {
             if(isOutOfOffice())
             {
-                if (editRule < ooo().getRulesCount())
+                if (editRule >= 0 && editRule < ooo().getRulesCount())
                     emp = ooo().getRule(editRule).getDelegatedTo();
             }
             else
             {
-                if (editRule < head().getRulesCount())
+                if (editRule >= 0 && editRule < head().getRulesCount())
                     emp = head().getRule(editRule).getDelegatedTo();
             }
         } catch (Exception e) {}
@@ -264,12 +264,12 @@ public class DelegationBean implements Serializable {
         {
             if(isOutOfOffice())
             {
-                if (editRule < ooo().getRulesCount())
+                if (editRule >= 0 && editRule < ooo().getRulesCount())
                     emp = ooo().getRule(editRule).getDelegatedTo();
             }
             else
             {
-                if (editRule < head().getRulesCount())
+                if (editRule >= 0 && editRule < head().getRulesCount())
                     emp = head().getRule(editRule).getDelegatedTo();
             }
         } catch (Exception e) {}
@@ -295,12 +295,12 @@ public class DelegationBean implements Serializable {
 
         if (isOutOfOffice())
         {
-            if (editRule < ooo().getRulesCount())
+            if (editRule >= 0 && editRule < ooo().getRulesCount())
                 ooo().getRule(editRule).setDelegatedTo(emp);
         }
         else
         {
-            if (editRule < head().getRulesCount())
+            if (editRule >= 0 && editRule < head().getRulesCount())
                 head().getRule(editRule).setDelegatedTo(emp);
         }
     }

@@ -46,8 +46,8 @@ public class DocHistBean implements Serializable {
 		return relation;
 	}
     public void setRelation(String relation) {
-    	// Sets query_modified to whether this value differs from the current one.
-    	if(query_modified = !this.relation.equals(relation))
+    	// Sets query_modified when this value differs from the current one.
+    	if(query_modified |= !this.relation.equals(relation))
     		this.relation = relation;
 	}
     
@@ -60,9 +60,9 @@ public class DocHistBean implements Serializable {
 		// so both the flag and the field stay as they were.
 		if(date.length()>0) {
 			Date d = df.parse(date);
-			if(query_modified = !d.equals(field)) field = d;
+			if(query_modified |= !d.equals(field)) field = d;
 		} else 
-			if(query_modified = (field!=null))
+			if(query_modified |= (field!=null))
 				field = null;
 		return field;
 	}
@@ -99,7 +99,7 @@ public class DocHistBean implements Serializable {
 		return text;
 	}
 	public void setText(String text) {
-    	if(query_modified = !this.text.equals(text))
+    	if(query_modified |= !this.text.equals(text))
     		this.text = text;
 	}
 	
@@ -121,21 +121,22 @@ public class DocHistBean implements Serializable {
 	        	"i:DocID0", "b:DocID1",	"d:TaskModified" }
 	           );
 	        for(DoceRecord rec : records) {
-	        	rec.getUniversalID().toString();
-	        	rec.getURL();
-	        	rec.getDisplayName();
-	        	rec.getSubject();
-	        	rec.getRegisterNumber();
-	        	rec.getRegisterDate();
-	        	rec.getAuthors();
-	        	rec.getSigners();
-	        	
-				rec.getLoadedProperty("i:DocID0");
-				rec.getLoadedProperty("b:DocID1");
-				rec.getLoadedProperty("d:TaskModified");
+	        	String id = rec.getUniversalID().toString();
+	        	ret.append("<tr id=\"").append(id).append("\"><td><a href=\"").append(CabinetBean.html(rec.getURL()[0])).append("\">")
+	        		.append(CabinetBean.html(rec.getDisplayName())).append("</a><br>")
+	        		.append(CabinetBean.html(rec.getSubject())).append("</td><td>")
+	        		.append(CabinetBean.html(rec.getRegisterNumber())).append(' ')
+	        		.append(CabinetBean.date(rec.getRegisterDate())).append("</td><td>")
+	        		.append(CabinetBean.names(rec.getAuthors())).append("</td><td>")
+	        		.append(CabinetBean.names(rec.getSigners())).append("</td><td>")
+	        		.append(CabinetBean.date((Date) rec.getLoadedProperty("d:TaskModified"))).append("</td><td>")
+	        		.append("<a href=\"#\" onclick=\"return cabinetPreview(this,'").append(id).append("')\">Просмотр</a> ")
+	        		.append("<a href=\"#\" onclick=\"return cabinetDo(this,'addToFavorits','id','").append(id).append("')\">В избранное</a></td></tr>");
 	        }
-	        
-	        ret.append("Документов не найдено");
+	        if(records.isEmpty())
+	        	ret.append("Документов не найдено");
+	        else
+	        	ret.insert(0, "<table class=\"cabinet-list\">").append("</table>");
     	} catch(Exception e) {
     		throw new PortletException(e);
     	}

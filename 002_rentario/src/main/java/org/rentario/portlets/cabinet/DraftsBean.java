@@ -44,16 +44,19 @@ public class DraftsBean implements Serializable{
 			if(this.query_modified || this.select == null)buildSelect();
 			Vector<DoceRecord> records = ECM.loadRecords(this.select, null);
 			for(DoceRecord rec : records){
-				rec.getUniversalID().toString();
-				rec.getURL();
-				rec.getDisplayName();
-				rec.getSubject();
-				rec.getRegisterNumber();
-				rec.getRegisterDate();
-				rec.getCreatorName();
-				rec.getCreatorUID();
-				rec.getAuthors();
+				String id = rec.getUniversalID().toString();
+				ret.append("<tr id=\"").append(id).append("\"><td><a href=\"").append(CabinetBean.html(rec.getURL()[0])).append("\">")
+					.append(CabinetBean.html(rec.getDisplayName())).append("</a><br>")
+					.append(CabinetBean.html(rec.getSubject())).append("</td><td>")
+					.append(CabinetBean.html(rec.getRegisterNumber())).append(' ')
+					.append(CabinetBean.date(rec.getRegisterDate())).append("</td><td>")
+					.append(CabinetBean.html(rec.getCreatorName())).append("</td><td>")
+					.append(CabinetBean.names(rec.getAuthors())).append("</td><td>")
+					.append("<a href=\"#\" onclick=\"return cabinetPreview(this,'").append(id).append("')\">Просмотр</a> ")
+					.append("<a href=\"#\" onclick=\"return cabinetDo(this,'addToFavorits','id','").append(id).append("')\">В избранное</a></td></tr>");
 			}
+			if(!records.isEmpty())
+				ret.insert(0, "<table class=\"cabinet-list\">").append("</table>");
 		}catch(Exception e){
 			throw new PortletException(e);
 		}

@@ -6,6 +6,7 @@ import java.util.Vector;
 import javax.portlet.PortletException;
 
 import org.rentario.DoceException;
+import org.rentario.DoceUID;
 import org.rentario.base.DoceMessage;
 import org.rentario.base.Rentario;
 import org.rentario.dir.Employee;
@@ -44,15 +45,23 @@ public class MessagesBean implements Serializable {
 		try {
 			Vector<DoceMessage> messages = DoceMessage.find(getContact(), Rentario.getConnection());
 			for (DoceMessage m : messages) {
-				m.isUnread();
-				m.getUniversalID();
-				m.getSender();
-				m.getMessage();
-				m.hasLink();
-				m.getLinkInfo();
-				m.getTimestamp();
+				String id = new DoceUID(m.getUniversalID()).toString();
+				ret.append(m.isUnread() ? "<tr class=\"unread\" id=\"" : "<tr id=\"").append(id).append("\"><td>")
+					.append(CabinetBean.date(m.getTimestamp())).append("</td><td>")
+					.append(m.getSender() == null ? "" : CabinetBean.html(m.getSender().getDisplayName())).append("</td><td>")
+					.append(m.isUnread() ? "<b>" : "").append(CabinetBean.html(m.getMessage())).append(m.isUnread() ? "</b>" : "");
+				if (m.hasLink() && m.getURL() != null)
+					ret.append("<br><a href=\"").append(CabinetBean.html(m.getURL()[0])).append("\">")
+						.append(CabinetBean.html(m.getLinkInfo() == null ? m.getURL()[0] : m.getLinkInfo())).append("</a>");
+				ret.append("</td><td>");
+				if (m.isUnread())
+					ret.append("<a href=\"#\" onclick=\"return cabinetDo(this,'markMessage','message','").append(id).append("')\">Прочитано</a> ");
+				ret.append("<a href=\"#\" onclick=\"return cabinetDo(this,'removeMessage','message','").append(id).append("')\">Удалить</a></td></tr>");
 			}
-			ret.append("Нет сообщений");
+			if (messages.isEmpty())
+				ret.append("Нет сообщений");
+			else
+				ret.insert(0, "<table class=\"cabinet-list\">").append("</table>");
 		} catch (Exception e) {
 			throw new PortletException(e);
 		}

@@ -63,9 +63,8 @@ public class TasksBean implements Serializable {
 		// order-insensitive and lets setCheckStatus use binarySearch.
 		Arrays.sort(taskTypes);
 		if(this.taskTypes != null) {
-			// query_modified is overwritten with this comparison rather than combined with it. It
-			// therefore records only whether this latest setter call changed a value.
-			if(query_modified = !Arrays.equals(this.taskTypes, taskTypes))
+			// query_modified stays set until the next buildSelect once any setter changed a value.
+			if(query_modified |= !Arrays.equals(this.taskTypes, taskTypes))
 				this.taskTypes = taskTypes;
 		} else {
 			query_modified = true;
@@ -78,7 +77,7 @@ public class TasksBean implements Serializable {
 		return fromLid;
 	}
 	public void setFromLid(int fromLid) {
-		if(query_modified = (this.fromLid != fromLid))
+		if(query_modified |= (this.fromLid != fromLid))
 			this.fromLid = fromLid;
 	}
 
@@ -87,7 +86,7 @@ public class TasksBean implements Serializable {
 		return toLid;
 	}
 	public void setToLid(int toLid) {
-		if(query_modified = (this.toLid != toLid))
+		if(query_modified |= (this.toLid != toLid))
 			this.toLid = toLid;
 	}
 
@@ -98,7 +97,7 @@ public class TasksBean implements Serializable {
 	public void setStatuses(String[] statuses) {
 		Arrays.sort(statuses);
 		if(this.statuses != null) {
-			if(query_modified = !Arrays.equals(this.statuses, statuses))
+			if(query_modified |= !Arrays.equals(this.statuses, statuses))
 				this.statuses = statuses;
 		} else {
 			query_modified = true;
@@ -111,7 +110,7 @@ public class TasksBean implements Serializable {
 		return maxStatus;
 	}
 	public void setMaxStatus(int maxStatus) {
-		if(query_modified = (this.maxStatus != maxStatus))
+		if(query_modified |= (this.maxStatus != maxStatus))
 			this.maxStatus = maxStatus;
 	}
 
@@ -152,7 +151,7 @@ public class TasksBean implements Serializable {
 		return text;
 	}
 	public void setText(String text) {
-		if(query_modified = !this.text.equals(text))
+		if(query_modified |= !this.text.equals(text))
 			this.text = text;
 	}
 
@@ -162,7 +161,7 @@ public class TasksBean implements Serializable {
 	}
 	public void setShowDelegation(boolean value) {
 		// XOR is true only when the new value differs from the current one.
-		if(query_modified = (showDelegation ^ value))
+		if(query_modified |= (showDelegation ^ value))
 			showDelegation = value;
 	}
 
@@ -171,7 +170,7 @@ public class TasksBean implements Serializable {
 		return showDelegationOnly;
 	}
 	public void setShowDelegationOnly(boolean value) {
-		if(query_modified = (showDelegationOnly ^ value))
+		if(query_modified |= (showDelegationOnly ^ value))
 			showDelegationOnly = value;
 	}
 
@@ -196,18 +195,21 @@ public class TasksBean implements Serializable {
 		if(date.length() > 0)
 			try {
 				Date d = df.parse(date);
-				if(query_modified = !d.equals(field))
+				if(query_modified |= !d.equals(field))
 					field = d;
 			} catch (ParseException e) {
 				errText = "" + e.getMessage();
 			}
-		else if(query_modified = (field!=null))
+		else if(query_modified |= (field!=null))
 			field = null;
 		return field;
 	}
 
 
 	private String[] subcounters = null;
+	/** Names of the task statuses S_DELIVERY..S_DELETED. */
+	private static final String[] STATUSES = {"Отправляется", "Новое", "Принято", "Исполнено", "Завершено",
+		"Не исполнено", "Отменено", "Удалено"};
 	/**
 	 * subcounters is assigned by buildSelect. It is non-null only for direction 'i', where the
 	 * subtask count columns are loaded.
@@ -218,26 +220,24 @@ public class TasksBean implements Serializable {
 			if(this.query_modified || this.select == null)buildSelect();
 			Vector<DoceTask> records = DoceTask.load(this.select, subcounters);
 			for(DoceTask rec : records){
-				rec.getUniversalID().toString();
-				rec.getURL();
-				rec.getCreated();
-				rec.getControlDate();
-				rec.getStatus();
-				rec.getClosed();
-				rec.getImportance();
-				rec.getDisplayName();
-				rec.getSubject();
-				rec.getManagerName();
-				rec.getControllerName();
-				rec.getExecutorName();
-				rec.getContentTitle();
-				rec.getContentComment();
-				if(subcounters != null){
-					rec.getLoadedProperty("i:complitedsubtasks");
-					rec.getLoadedProperty("i:allsubtasks");
-				}
+				ret.append("<tr id=\"").append(rec.getUniversalID().toString())
+					.append("\"><td><a href=\"").append(CabinetBean.html(rec.getURL()[0])).append("\">")
+					.append(CabinetBean.html(rec.getContentTitle())).append("</a><br>")
+					.append(CabinetBean.html(rec.getContentComment())).append("</td><td>")
+					.append(rec.getImportance() == DoceTask.IMP_HIGH ? "<b>!</b> " : "")
+					.append(CabinetBean.html(rec.getSubject())).append("</td><td>")
+					.append(CabinetBean.html(rec.getManagerName())).append("</td><td>")
+					.append(CabinetBean.html(rec.getExecutorName())).append("</td><td>")
+					.append(CabinetBean.html(rec.getControllerName())).append("</td><td>")
+					.append(CabinetBean.date(rec.getCreated())).append("</td><td>")
+					.append(CabinetBean.date(rec.getControlDate())).append("</td><td>")
+					.append(STATUSES[rec.getStatus()]).append(' ').append(CabinetBean.date(rec.getClosed()))
+					.append("</td></tr>");
 			}
-			ret.append("Без результативно!");
+			if(records.isEmpty())
+				ret.append("<tr><td colspan=\"8\">Без результативно!</td></tr>");
+			ret.insert(0, "<table class=\"cabinet-list\"><tr><th>Документ</th><th>Поручение</th><th>От кого</th><th>Кому</th>"
+					+ "<th>Контролёр</th><th>Создано</th><th>Срок</th><th>Состояние</th></tr>").append("</table>");
 		}catch(Exception e){
 			throw new PortletException(e);
 		}
@@ -315,8 +315,7 @@ public class TasksBean implements Serializable {
 				}
 			}
 			break;
-		// With showDelegation true and showDelegationOnly false, no ACL subquery is built, so
-		// results are not limited to the contact's rights.
+		// With showDelegation true and showDelegationOnly false, any ACL row of the contact matches.
 		default://any or other
 			if(this.showDelegationOnly){
 				acl = new AclTable();
@@ -332,6 +331,8 @@ public class TasksBean implements Serializable {
 							PLAINS.CONTROLLER.getId(),
 							PLAINS.EXECUTOR.getId(),
 							PLAINS.MANAGER.getId()});
+			}else{
+				acl = new AclTable();
 			}
 			break;
 		}
@@ -404,5 +405,6 @@ public class TasksBean implements Serializable {
 					.addLike(docSubj, SubjectsTable.ITEMS.COMMENT, s)
 			);
 		}
+		this.query_modified = false;
 	}
 }
