@@ -467,7 +467,7 @@ public class Employee extends AbstractOrgContact implements OrgStructure, Contac
 			    } else if("Password".equalsIgnoreCase(fld)) {
 			    	usr.passHash = n.getTextContent();
 			    	usr.usrTable.setValue(EmployeesTable.ITEMS.PASSWORD, usr.passHash);
-			    	usr.new_password = usr.passHash;
+			    	usr.usrTable.setValue(EmployeesTable.ITEMS.DIGEST, usr.digest = null);
 			    } else if("Modified".equalsIgnoreCase(fld)) {
 			    	usr.setModified(new Date(Long.parseLong(n.getTextContent(), 16)));
 			    }
@@ -557,6 +557,7 @@ public class Employee extends AbstractOrgContact implements OrgStructure, Contac
 				throw new DoceException("Ошибка сохранения: не указано подразделение сотрудника");
 		boolean isNew = isNew();
 		int lid =  super.update(setModified);
+		if(!isNew && usrTable.hasNoUpdates()) return lid;
 		try {
 			PreparedStatement st;
 			if(isNew) {
