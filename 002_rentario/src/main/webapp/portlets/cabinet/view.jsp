@@ -88,11 +88,11 @@ function cabinetPreview(e, id) {
 <% if (!cabinet.isAccessGranted()) { %><p>Нет доступа к кабинету <%= h(cabinet.getContact().getDisplayName()) %></p><% } else { %>
 <p><b><%= h(cabinet.getContact().getDisplayName()) %></b><%= cabinet.isOutOfOffice() ? " — режим отсутствия включён" : "" %>
 	<a href="<%= edit %>">Настройка</a></p>
-<table width="100%"><tr><td width="25%" valign="top"><div class="cabinet-tree" id="<%= ns %>tree"></div>
+<table width="100%"><tr><td width="25%" valign="top"><div class="cabinet-tree"></div>
 <script>
 (function () {
 	var items = [<%= cabinet.getNavigator() %>], path = <%= cabinet.getTreeSelectPath() %>;
-	var nodes = { root: document.getElementById('<%= ns %>tree') }, lists = {};
+	var nodes = { root: document.currentScript.previousElementSibling }, lists = {};
 	items.forEach(function (it) {
 		if (!it.parent) return;
 		var li = document.createElement('li'), a = document.createElement('a');

@@ -80,7 +80,7 @@ public class DoceDocument extends AbstractDocument implements
                 super(rs);
         }
 
-        protected DoceDocument() throws DoceException {
+        public DoceDocument() throws DoceException {
                 super(DoceClass.DOCUMENT);
         }
 

@@ -166,6 +166,9 @@ public class CabinetBean implements Serializable {
 		corrs.getWhere().addEqual(corrs, DocCorrsTable.ITEMS.RELATION, 1).addEqual(corrs, DocCorrsTable.ITEMS.CORR_LID, contact.getLID());
 		t_drafts.getWhere().addExists(corrs);
 		
+		// each task part counts by run type: a GROUP BY after a UNION binds to its last SELECT only
+		for(AbstractTable t : new AbstractTable[]{t_in, t_ctrl, t_dlg_in, t_dlg_ctrl})
+			t.setGrouping(t, TasksTable.ITEMS.RUN_TYPE);
 		taskCounterTable=new UnionSelect().add(t_in).add(t_ctrl).add(t_mess)
 				.add(t_dlg_in).add(t_dlg_ctrl).add(t_drafts)
 				.setGrouping(new DirItem()).setGrouping(new RunTypeItem());

@@ -1,0 +1,218 @@
+package org.rentario.portlets.cabinet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.rentario.DoceProperties;
+import org.rentario.DoceUID;
+import org.rentario.base.DoceMessage;
+import org.rentario.base.Rentario;
+import org.rentario.base.RunTypes;
+import org.rentario.delegation.OutOfOfficeDelegation;
+import org.rentario.dir.Directory;
+import org.rentario.dir.Employee;
+import org.rentario.ecm.DoceDocument;
+import org.rentario.ecm.DoceTask;
+import org.rentario.lifecycle.EcmSystem;
+import org.rentario.utils.TestDatabase;
+
+/**
+ * The cabinet as the portal shows it to admin (the web app in Jetty 9.4), on a database made by
+ * the install code with a document, two tasks and a message made through the ecm classes.
+ */
+public class CabinetPortletTest {
+	private static final String DB = "rt_cab_portlet";
+	private static Properties profile;
+	private static Employee admin;
+	private static Server server;
+	private static String host;
+	private static HttpClient http;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		profile = TestDatabase.create(DB);
+		session();
+		DoceDocument doc = new DoceDocument();
+		doc.setDisplayName("Договор поставки");
+		doc.save();
+		for (String[] t : new String[][] { { "REVIEW", "Согласовать смету" }, { "SIGN", "Подписать договор" } }) {
+			DoceTask task = doc.composeTask(null, RunTypes.valueOf(t[0]), admin, null);
+			task.setSubject(t[1]);
+			task.save();
+		}
+		DoceMessage m = new DoceMessage(admin, null, Rentario.getConnection());
+		m.setMessage("Совещание в 10:00");
+		m.send(Rentario.getConnection());
+		Rentario.stopSession();
+
+		// the web app reads this server profile; its DataSource is the one jetty-env.xml binds
+		Properties p = new Properties();
+		p.putAll(profile);
+		p.setProperty("rentario.jdbc.source", "jdbc/rentario");
+		p.setProperty("rentario.lifecycle.disable", "yes");
+		p.setProperty("rentario.fo2html-xsl", new File("src/main/webapp/WEB-INF/fo2html.xsl").getAbsolutePath());
+		DoceProperties.store(p);
+		System.setProperty("rentario.db.url", TestDatabase.URL);
+		System.setProperty("rentario.db.name", DB);
+		System.setProperty("rentario.db.user", TestDatabase.ADMIN);
+		System.setProperty("rentario.db.password", TestDatabase.PASSWORD);
+		server = new Server(0);
+		WebAppContext webapp = new WebAppContext("src/main/webapp", "/rentario");
+		webapp.setParentLoaderPriority(true);
+		webapp.setConfigurationClasses(new String[] { "org.eclipse.jetty.webapp.WebInfConfiguration",
+				"org.eclipse.jetty.webapp.WebXmlConfiguration", "org.eclipse.jetty.webapp.MetaInfConfiguration",
+				"org.eclipse.jetty.webapp.FragmentConfiguration", "org.eclipse.jetty.plus.webapp.EnvConfiguration",
+				"org.eclipse.jetty.plus.webapp.PlusConfiguration", "org.eclipse.jetty.annotations.AnnotationConfiguration",
+				"org.eclipse.jetty.webapp.JettyWebXmlConfiguration" });
+		server.setHandler(webapp);
+		server.start();
+		host = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		Rentario.stopSession();
+		if (server != null)
+			server.stop();
+		new File("rentario.properties").delete();
+	}
+
+	@Test
+	public void foldersShowTheirCounters() throws Exception {
+		String page = login();
+		assertEquals("<b>Входящие</b> (2/2)", label(page, "IN_ALL"));
+		assertEquals("<b>На подпись</b> (1/1)", label(page, "IN_SIGN"));
+		assertEquals("На контроле (2)", label(page, "CTRL_ALL"));
+		session();
+		int unread = 0, all = 0;
+		for (DoceMessage m : DoceMessage.find(admin, Rentario.getConnection())) {
+			all++;
+			unread += m.isUnread() ? 1 : 0;
+		}
+		assertTrue(unread > 0);
+		assertEquals("<b>Сообщения</b> (" + all + "/" + unread + ")", label(page, "MESSAGES"));
+	}
+
+	@Test
+	public void taskFilterNarrowsTheFolder() throws Exception {
+		String page = folder(login(), "IN_ALL");
+		assertTrue(page, page.contains("Согласовать смету") && page.contains("Подписать договор"));
+		// the whole form, as the browser posts it: unchanged filters with the changed text
+		page = post(page, ":action:", "direction", "in", "maxStatus", "4", "showDelegation", "false",
+				"showDelegationOnly", "false", "text", "смет");
+		assertTrue(page, page.contains("Согласовать смету"));
+		assertFalse(page, page.contains("Подписать договор"));
+	}
+
+	@Test
+	public void messageIsMarkedRead() throws Exception {
+		String page = folder(login(), "MESSAGES");
+		String id = find(page, "'markMessage','message','(\\w+)'");
+		page = post(page, run(page), "action", "markMessage", "message", id);
+		assertFalse(page.contains("'markMessage','message','" + id + "'"));
+		session();
+		assertFalse(new DoceMessage(new DoceUID(id).getBytes(), Rentario.getConnection()).isUnread());
+	}
+
+	@Test
+	public void outOfOfficeRuleIsSavedAndSwitchedOff() throws Exception {
+		String page = folder(login(), "OUT_OF_OFFICE");
+		page = post(page, find(page, "runAction\\('a:[^:]+(:[^']+)'\\)\">Настроить отсутствие"));
+		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
+		String from = df.format(new Date(System.currentTimeMillis() - 86400000L)),
+				to = df.format(new Date(System.currentTimeMillis() + 5 * 86400000L));
+		page = post(page, find(find(page, "(<input[^>]*value=\"Сохранить\"[^>]*>)"), "runAction\\('a:[^:]+(:[^']+)'\\)"),
+				"defFromDate", from, "defToDate", to, "dlgEnabled", "1");
+		session();
+		OutOfOfficeDelegation ooo = new OutOfOfficeDelegation(admin);
+		assertTrue(ooo.isEnabled());
+		assertEquals(to, df.format(ooo.getToDate()));
+		assertTrue(page, page.contains("режим отсутствия включён"));
+
+		post(page, find(page, "runAction\\('a:[^:]+(:[^']+)'\\)\">Выключить"));
+		assertFalse(new OutOfOfficeDelegation(admin).isEnabled());
+	}
+
+	/** The test thread works as admin. */
+	private static void session() throws Exception {
+		Connection c = TestDatabase.connect();
+		c.setCatalog(DB);
+		if (admin == null) {
+			Rentario.startSession(profile, new EcmSystem(), c);
+			admin = Directory.getUserByLogin("admin", c, new EcmSystem());
+		}
+		Rentario.startSession(profile, admin, c);
+	}
+
+	private static String login() throws Exception {
+		http = HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NORMAL).build();
+		return send(HttpRequest.newBuilder(URI.create(host + "/rentario/portal")).POST(form(
+				"login=admin&password=" + TestDatabase.ADMIN_PASSWORD)));
+	}
+
+	/** The label of a folder of the cabinet tree. */
+	private static String label(String page, String folder) {
+		return find(page, "\"id\": \"" + folder + "\", \"label\": \"([^\"]*)\"");
+	}
+
+	/** The page after following the tree link of a folder (the cabinet maximized). */
+	private static String folder(String page, String folder) throws Exception {
+		return send(HttpRequest.newBuilder(URI.create(host
+				+ find(page, "\"id\": \"" + folder + "\",[^}]*\"url\": \"javascript:location.href='([^']*)'"))));
+	}
+
+	/** The encoded parameters of the cabinet's action without parameters, with a leading colon. */
+	private static String run(String page) {
+		return find(page, "data-run=\"a:[^:]+(:[^\"]+)\"");
+	}
+
+	/**
+	 * Posts the portal form of the page with the cabinet's action (its encoded parameters) and
+	 * cabinet fields name, value...
+	 */
+	private static String post(String page, String params, String... fields) throws Exception {
+		String ns = find(page, "data-ns=\"([^\"]+)\"");
+		StringBuilder b = new StringBuilder("portal.action=").append(URLEncoder.encode(
+				find(page, "id=\"portal.token\" value=\"([^\"]*)\"") + "a:" + ns.substring(0, ns.length() - 1) + params, "UTF-8"));
+		for (int i = 0; i < fields.length; i += 2)
+			b.append('&').append(ns).append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+		return send(HttpRequest.newBuilder(URI.create(host + "/rentario/portal")).POST(form(b.toString())));
+	}
+
+	private static HttpRequest.BodyPublisher form(String body) {
+		return HttpRequest.BodyPublishers.ofString(body);
+	}
+
+	private static String send(HttpRequest.Builder request) throws Exception {
+		return http.send(request.header("Content-Type", "application/x-www-form-urlencoded").build(),
+				HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body();
+	}
+
+	private static String find(String text, String regex) {
+		Matcher m = Pattern.compile(regex).matcher(text);
+		assertTrue(regex + " in " + text, m.find());
+		return m.group(1);
+	}
+}
