@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.Properties;
 
 import javax.portlet.ActionRequest;
 import javax.portlet.ActionResponse;
@@ -28,6 +29,7 @@ import org.rentario.ecm.ECM;
 import org.rentario.portal.DoceJspPortlet;
 import org.rentario.portal.fop.DoceDocRenderer;
 import org.rentario.portlet.container.PortletEventListener;
+import org.rentario.portlet.container.VivPortalContext;
 
 public class Cabinet extends DoceJspPortlet implements PortletEventListener {
 
@@ -165,6 +167,10 @@ public class Cabinet extends DoceJspPortlet implements PortletEventListener {
             response.setCharacterEncoding("UTF-8");
             DoceContent c = ECM.getContent(id);
             if (c instanceof DoceDocument) {
+                // the server profile may leave out the web app's own FO-to-HTML stylesheet
+                Properties p = ((VivPortalContext) request.getPortalContext()).getProperties();
+                if (p.getProperty("rentario.fo2html-xsl") == null)
+                    p.setProperty("rentario.fo2html-xsl", getPortletContext().getRealPath("/WEB-INF/fo2html.xsl"));
                 DoceDocRenderer dr = new DoceDocRenderer(request.getPortalContext(), request.getLocale());
                 dr.transform(1, (DoceDocument) c, Rentario.getConnection(), response.getPortletOutputStream());
             } else if (c instanceof DoceAttachment) {

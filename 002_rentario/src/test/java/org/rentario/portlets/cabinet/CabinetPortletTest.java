@@ -35,6 +35,7 @@ import org.rentario.dir.Directory;
 import org.rentario.dir.Employee;
 import org.rentario.ecm.DoceDocument;
 import org.rentario.ecm.DoceTask;
+import org.rentario.ecm.DoceTemplate;
 import org.rentario.lifecycle.EcmSystem;
 import org.rentario.utils.TestDatabase;
 
@@ -55,6 +56,7 @@ public class CabinetPortletTest {
 		profile = TestDatabase.create(DB);
 		session();
 		DoceDocument doc = new DoceDocument();
+		doc.setTemplateId(DoceTemplate.getTemplatesList().firstElement().getLID());
 		doc.setDisplayName("Договор поставки");
 		doc.save();
 		for (String[] t : new String[][] { { "REVIEW", "Согласовать смету" }, { "SIGN", "Подписать договор" } }) {
@@ -72,7 +74,6 @@ public class CabinetPortletTest {
 		p.putAll(profile);
 		p.setProperty("rentario.jdbc.source", "jdbc/rentario");
 		p.setProperty("rentario.lifecycle.disable", "yes");
-		p.setProperty("rentario.fo2html-xsl", new File("src/main/webapp/WEB-INF/fo2html.xsl").getAbsolutePath());
 		DoceProperties.store(p);
 		System.setProperty("rentario.db.url", TestDatabase.URL);
 		System.setProperty("rentario.db.name", DB);
@@ -153,6 +154,14 @@ public class CabinetPortletTest {
 
 		post(page, find(page, "runAction\\('a:[^:]+(:[^']+)'\\)\">Выключить"));
 		assertFalse(new OutOfOfficeDelegation(admin).isEnabled());
+	}
+
+	@Test
+	public void documentIsPreviewedFromHistory() throws Exception {
+		String page = folder(login(), "HISTORY");
+		String html = send(HttpRequest.newBuilder(URI.create(host + find(page, "data-preview=\"([^\"]+)\"")
+				.replace("/ID?", "/" + find(page, "cabinetPreview\\(this,'(\\w+)'\\)") + "?"))));
+		assertTrue(html, html.startsWith("<html>") && html.contains("Договор поставки"));
 	}
 
 	/** The test thread works as admin. */
