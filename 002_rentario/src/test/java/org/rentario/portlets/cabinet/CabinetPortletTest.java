@@ -58,6 +58,7 @@ public class CabinetPortletTest {
 		DoceDocument doc = new DoceDocument();
 		doc.setTemplateId(DoceTemplate.getTemplatesList().firstElement().getLID());
 		doc.setDisplayName("Договор поставки");
+		doc.getData().setString("Text", "Поставка бумаги");
 		doc.save();
 		for (String[] t : new String[][] { { "REVIEW", "Согласовать смету" }, { "SIGN", "Подписать договор" } }) {
 			DoceTask task = doc.composeTask(null, RunTypes.valueOf(t[0]), admin, null);
@@ -161,7 +162,7 @@ public class CabinetPortletTest {
 		String page = folder(login(), "HISTORY");
 		String html = send(HttpRequest.newBuilder(URI.create(host + find(page, "data-preview=\"([^\"]+)\"")
 				.replace("/ID?", "/" + find(page, "cabinetPreview\\(this,'(\\w+)'\\)") + "?"))));
-		assertTrue(html, html.startsWith("<html>") && html.contains("Договор поставки"));
+		assertTrue(html, html.startsWith("<html>") && html.contains("Поставка бумаги"));
 	}
 
 	/** The test thread works as admin. */
