@@ -2,13 +2,13 @@
 <!-- XSL-FO to HTML for the document preview of the cabinet: the file the portal property
      rentario.fo2html-xsl names (DoceDocRenderer, TARGET_HTML). Blocks, inlines, tables, lists and
      images of the page flows; page headers and footers are left out. -->
-<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform" xmlns:fo="http://www.w3.org/1999/XSL/Format"
-    exclude-result-prefixes="fo">
+<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform" xmlns:fo="http://www.w3.org/1999/XSL/Format">
   <xsl:output method="html" encoding="UTF-8"/>
   <xsl:variable name="css" select="'|text-align|font-weight|font-style|font-size|font-family|color|background-color|margin-left|margin-right|margin-top|margin-bottom|padding|text-indent|'"/>
 
   <xsl:template match="/">
-    <html><head/><body><xsl:apply-templates select="//fo:flow"/></body></html>
+    <html><head><meta http-equiv="Content-Type" content="text/html; charset=UTF-8"/></head>
+      <body><xsl:apply-templates select="//fo:flow"/></body></html>
   </xsl:template>
 
   <xsl:template name="style">

@@ -162,7 +162,7 @@ public class CabinetPortletTest {
 		String page = folder(login(), "HISTORY");
 		String html = send(HttpRequest.newBuilder(URI.create(host + find(page, "data-preview=\"([^\"]+)\"")
 				.replace("/ID?", "/" + find(page, "cabinetPreview\\(this,'(\\w+)'\\)") + "?"))));
-		assertTrue(html, html.startsWith("<html>") && html.contains("Поставка бумаги"));
+		assertTrue(html, html.startsWith("<html") && html.contains("Поставка бумаги"));
 	}
 
 	/** The test thread works as admin. */
