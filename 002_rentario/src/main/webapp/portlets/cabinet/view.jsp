@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8"
-	import="java.util.Vector,javax.portlet.*,org.rentario.base.*,org.rentario.ecm.ECM,org.rentario.delegation.DoceDelegationRule,org.rentario.portlets.cabinet.*" %><%!
+	import="java.util.Arrays,java.util.Vector,javax.portlet.*,org.rentario.base.*,org.rentario.ecm.ECM,org.rentario.delegation.DoceDelegationRule,org.rentario.portlets.cabinet.*" %><%!
 	static String h(Object s) {
 		return s == null ? "" : s.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
@@ -157,8 +157,8 @@ function cabinetPreview(e, id) {
 	<select name="<%= ns %>dlgEnabled"><option value="1">Включено</option><option value=""<%= on("".equals(dlg.getDlgEnabled()), "selected") %>>Выключено</option></select>
 <% } %></p>
 <p>Заголовок документа <input type="text" name="<%= ns %>dlgDocTitle" value="<%= h(dlg.getDlgDocTitle()) %>"></p>
-<p>Виды документов <%= boxes(ns, "dlgDocTypes", DOC_TYPES, "", dlg.getDlgDocTypes()) %></p>
-<p>Виды поручений <%= boxes(ns, "dlgRunTypes", RUN_TYPES, "", dlg.getDlgRunTypes()) %></p>
+<p>Виды документов <%= boxes(ns, "dlgDocTypes", DOC_TYPES, "", Arrays.asList(dlg.getDlgDocTypes())) %></p>
+<p>Виды поручений <%= boxes(ns, "dlgRunTypes", RUN_TYPES, "", Arrays.asList(dlg.getDlgRunTypes())) %></p>
 <p>От кого (через запятую) <input type="text" name="<%= ns %>dlgFromUuids" value="<%= dlg.getDlgFromUuids() %>" size="70"></p>
 <p><select name="<%= ns %>dlgNotFromHeader"><option value="">Все поручения</option>
 	<option value="1"<%= on(dlg.isNotFromHeader(), "selected") %>>Кроме поручений руководителя</option></select>
@@ -191,8 +191,8 @@ function cabinetPreview(e, id) {
 	по <input type="date" name="<%= ns %>controlTo" value="<%= tasks.getControlTo() %>"><br>
 	<%= boxes(ns, "taskType", new String[][] { { "4", "Подписание" }, { "2", "Рассмотрение" }, { "5", "Согласование" },
 		{ "1", "Исполнение" }, { "6", "Регистрация" }, { "3", "Ознакомление" }, { "8", "Предв. рассмотрение" },
-		{ "7", "Предв. согласование" } }, "0", tasks.getTaskType() == null ? null : java.util.Arrays.asList(tasks.getTaskType())) %><br>
-	<%= boxes(ns, "statuses", STATUSES, "0", tasks.getStatuses() == null ? null : java.util.Arrays.asList(tasks.getStatuses())) %>
+		{ "7", "Предв. согласование" } }, "0", tasks.getTaskType() == null ? null : Arrays.asList(tasks.getTaskType())) %><br>
+	<%= boxes(ns, "statuses", STATUSES, "0", tasks.getStatuses() == null ? null : Arrays.asList(tasks.getStatuses())) %>
 </form>
 <%= tasks.getSearchResult() %>
 <% } %>

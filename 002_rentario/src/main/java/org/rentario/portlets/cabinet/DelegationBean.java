@@ -480,9 +480,10 @@ public class DelegationBean implements Serializable {
         return ret;
     }
     /**
-     * Never null: the result is an empty list when no rule is selected or the rule has no types.
+     * Never null: the result is empty when no rule is selected or the rule has no types. An array,
+     * as setDlgDocTypes takes, so that the form can bind the property.
      */
-    public Vector<String> getDlgDocTypes() {
+    public String[] getDlgDocTypes() {
         Vector<String> ret = new Vector<String>();
         try {
             DoceDelegationProfile rules = isOutOfOffice() ? ooo() : head();
@@ -492,7 +493,7 @@ public class DelegationBean implements Serializable {
                 if (v != null)  ret = v;
             }
         } catch (Exception e) {}
-        return ret;
+        return ret.toArray(new String[0]);
     }
 
     
@@ -557,7 +558,7 @@ public class DelegationBean implements Serializable {
             }
         } catch (Exception e) {}
     }
-    public Vector<String> getDlgRunTypes() {
+    public String[] getDlgRunTypes() {
         Vector<String> ret = new Vector<String>();
         try {
             DoceDelegationProfile rules = isOutOfOffice() ? ooo() : head();
@@ -567,7 +568,7 @@ public class DelegationBean implements Serializable {
                 if (v != null)  ret = v;
             }
         } catch (Exception e) {}
-        return ret;
+        return ret.toArray(new String[0]);
     }
 
     public void setDlgRunTypes(String[] types) {
