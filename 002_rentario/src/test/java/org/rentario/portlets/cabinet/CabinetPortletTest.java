@@ -165,6 +165,15 @@ public class CabinetPortletTest {
 		assertTrue(html, html.startsWith("<html") && html.contains("Поставка бумаги"));
 	}
 
+	@Test
+	public void aUsersCabinetOpensOnce() throws Exception {
+		login();
+		String open = host + "/rentario/portal/cabinet?user=" + admin.getUniversalID();
+		String first = send(HttpRequest.newBuilder(URI.create(open))), again = send(HttpRequest.newBuilder(URI.create(open)));
+		assertEquals("cabinet_" + admin.getUniversalID() + "_", find(first, "data-ns=\"([^\"]+)\""));
+		assertEquals(first.split("class=\"portal-page").length, again.split("class=\"portal-page").length);
+	}
+
 	/** The test thread works as admin. */
 	private static void session() throws Exception {
 		Connection c = TestDatabase.connect();
