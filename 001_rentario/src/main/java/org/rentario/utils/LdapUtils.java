@@ -141,17 +141,17 @@ public class LdapUtils {
 	private boolean optimize2MSAD;
 
 	private LdapUtils() throws DoceException {
-		if (userClass==null)
+		if (userClass==null || userClass.length()==0)
 			userClass="user";
 		groupClass = site.getString(DoceSiteProfile.LDAP_GROUP_CLASS.name());
-		if (groupClass==null)
+		if (groupClass==null || groupClass.length()==0)
 			groupClass="top";
 		searchBase = site.getString(DoceSiteProfile.LDAP_BASEDN.name());
 		userLoginAttribute = site.getString(DoceSiteProfile.LDAP_LOGIN_ATTRIBUTE.name());
-		if (userLoginAttribute==null)
+		if (userLoginAttribute==null || userLoginAttribute.length()==0)
 			userLoginAttribute="userPrincipalName";
 		groupMembersAttribute = site.getString(DoceSiteProfile.LDAP_MEMBER_ATTRIBUTE.name());
-		if (groupMembersAttribute==null)
+		if (groupMembersAttribute==null || groupMembersAttribute.length()==0)
 			groupMembersAttribute="member";
 		groupSearchBase = site.getString(DoceSiteProfile.LDAP_GROUP_FILTER.name());
 		optimize2MSAD = "1".equals(site.getString(DoceSiteProfile.LDAP_OPTIMIZE2MSAD.name()));
