@@ -59,7 +59,7 @@ public class DirNameImp implements DirName, Serializable {
 	 * already joined with it, so calling this twice adds nothing.
 	 */
 	protected static void expand(AbstractTable select, SQLItem key) {
-		ContentTable cnt = new ContentTable();
+		AbstractTable cnt = select instanceof ContentTable ? select : new ContentTable();
 		if (!(select instanceof ContentTable))
 			if (!select.isJoinedWith(cnt))
 				select.joinWith(select, cnt, AbstractTable.JOINS.INNER, key, ITEMS.LID)
@@ -69,17 +69,17 @@ public class DirNameImp implements DirName, Serializable {
 			if (!select.isJoinedWith(subj))
 				select.addToResult(SubjectsTable.ITEMS.TITLE, subj)
 					.addToResult(SubjectsTable.ITEMS.COMMENT, subj)
-					.joinWith(cnt, subj, AbstractTable.JOINS.INNER, ITEMS.DEPARTMENT_LID, SubjectsTable.ITEMS.LID);
+					.joinWith(cnt, subj, AbstractTable.JOINS.INNER, ITEMS.LID, SubjectsTable.ITEMS.LID);
 		DepartmentsTable depts = new DepartmentsTable();
 		if (!(select instanceof DepartmentsTable))
 			if (!select.isJoinedWith(depts))
 				select.addToResult(DepartmentsTable.ITEMS.NAME, depts)
-					.joinWith(cnt, depts, AbstractTable.JOINS.INNER, ITEMS.DEPARTMENT_LID, DepartmentsTable.ITEMS.LID);
+					.joinWith(cnt, depts, AbstractTable.JOINS.LEFT, ITEMS.DEPARTMENT_LID, DepartmentsTable.ITEMS.LID);
 		OrgsTable orgs = new OrgsTable();
 		if (!(select instanceof OrgsTable))
 			if (!select.isJoinedWith(orgs))
 				select.addToResult(OrgsTable.ITEMS.NAME, orgs)
-					.joinWith(cnt, orgs, AbstractTable.JOINS.INNER, ITEMS.PARENT_LID, OrgsTable.ITEMS.LID);
+					.joinWith(cnt, orgs, AbstractTable.JOINS.LEFT, ITEMS.PARENT_LID, OrgsTable.ITEMS.LID);
 	}
 	
 	/**

@@ -536,7 +536,8 @@ class ServerAccess {
 		// the department chain in turn. A department's lids therefore include all its ancestors,
 		// e.g. a user in department 5 under 3 gets 5 and 3.
 		for (Integer dep : parents) 
-			ids.addAll(ServerAccess.get(dep, null).lids);
+			if (dep != 0)
+				ids.addAll(ServerAccess.get(dep, null).lids);
 	}
 	
 	private static void fillGroupsFromDB(

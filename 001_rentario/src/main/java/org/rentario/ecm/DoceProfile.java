@@ -61,6 +61,7 @@ public class DoceProfile extends AbstractEcmContent implements DoceDataObject
 		if(container!=null)
 			cond.addEqual(select,ContentTable.ITEMS.PARENT_LID,container.getLID());
 		else cond.addIsNull(select,ContentTable.ITEMS.PARENT_LID);
+		select.setWhere(cond);
 		DoceProfile ret=null;			
 		try
 		{

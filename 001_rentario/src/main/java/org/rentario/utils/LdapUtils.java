@@ -27,8 +27,7 @@ import org.rentario.ecm.DoceProfile;
 public class LdapUtils {
 	/**
 	 * Each thread gets its own LdapUtils and directory connection. If construction fails,
-	 * initialValue yields null, and ThreadLocal keeps that null for the thread until remove(), so
-	 * later get() calls return null without retrying.
+	 * initialValue yields null, and getInstance removes it, so the next call tries again.
 	 */
 	private static class ThreadUtils extends ThreadLocal<LdapUtils> {
 		protected LdapUtils initialValue() {
@@ -104,6 +103,8 @@ public class LdapUtils {
 		LdapUtils inst = utils4thread.get();
 		if (inst!=null)
 			inst.instances++;
+		else
+			utils4thread.remove();
 		return inst;
 	}
 
