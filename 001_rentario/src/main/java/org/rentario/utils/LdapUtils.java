@@ -27,10 +27,14 @@ import org.rentario.ecm.DoceProfile;
 public class LdapUtils {
 	/**
 	 * Each thread gets its own LdapUtils and directory connection. If construction fails,
-	 * initialValue yields null, and getInstance removes it, so the next call tries again.
+	 * initialValue yields null, and ThreadLocal keeps that null for the thread until remove(), so
+	 * later get() calls return null without retrying.
 	 */
 	private static class ThreadUtils extends ThreadLocal<LdapUtils> {
 		protected LdapUtils initialValue() {
+			// the site profile that construction loads asks for the user's access, which asks
+			// for an LdapUtils again: that nested get() returns this null instead of recursing
+			set(null);
 			try {
 				return new LdapUtils();
 			} catch (NoAccessException nae) {
@@ -103,8 +107,6 @@ public class LdapUtils {
 		LdapUtils inst = utils4thread.get();
 		if (inst!=null)
 			inst.instances++;
-		else
-			utils4thread.remove();
 		return inst;
 	}
 
