@@ -59,7 +59,7 @@ public class DirNameImp implements DirName, Serializable {
 	 * already joined with it, so calling this twice adds nothing.
 	 */
 	protected static void expand(AbstractTable select, SQLItem key) {
-		AbstractTable cnt = select instanceof ContentTable ? select : new ContentTable();
+		ContentTable cnt = select instanceof ContentTable ? (ContentTable) select : new ContentTable();
 		if (!(select instanceof ContentTable))
 			if (!select.isJoinedWith(cnt))
 				select.joinWith(select, cnt, AbstractTable.JOINS.INNER, key, ITEMS.LID)
