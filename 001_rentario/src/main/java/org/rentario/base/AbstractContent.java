@@ -71,6 +71,7 @@ public abstract class AbstractContent implements Serializable{
 		size = rs.getInt(ContentTable.ITEMS.SIZE.getName());
 		uiclass = rs.getInt(ContentTable.ITEMS.UICLASS_ID.getName());
 		public_access = rs.getInt(ContentTable.ITEMS.PUBLIC.getName())>0;
+		homeSite = rs.getInt(ContentTable.ITEMS.HOME_SITE.getName());
 		uid = new DoceUID(DoceClass.get(classId), rs.getBytes(ContentTable.ITEMS.UID.getName()));
 	}
 	public boolean hasNoUpdates(){
@@ -697,15 +698,16 @@ public abstract class AbstractContent implements Serializable{
 	}
 	private void _loadAttachment() throws DoceException{
 		AttachmentsTable at = new AttachmentsTable();
+		FilesTable ft = new FilesTable();
 		// The inner joins make an attachment whose hash has no file or mimetype row read as no
 		// attachment.
 		AbstractTable select = at
 			.addToResult(AttachmentsTable.ITEMS.ANY, at)
 			.addToResult(FilesTable.ITEMS.ANY, at)
 			.addToResult(MimetypesTable.ITEMS.NAME, at)
-			.joinWith(at,new FilesTable(),AbstractTable.JOINS.INNER,
+			.joinWith(at,ft,AbstractTable.JOINS.INNER,
 					AttachmentsTable.ITEMS.FILE_HASH, FilesTable.ITEMS.HASH)
-			.joinWith(at,new MimetypesTable(),AbstractTable.JOINS.INNER,
+			.joinWith(ft,new MimetypesTable(),AbstractTable.JOINS.INNER,
 					FilesTable.ITEMS.MIMETYPE_ID, MimetypesTable.ITEMS.ID)
 			.setWhere(Condition.createAnd()
 					.addEqual(at, AttachmentsTable.ITEMS.LID, getLocalID()));
@@ -776,6 +778,7 @@ public abstract class AbstractContent implements Serializable{
 				st = data.prepareUpdate();
 			}else{
 				data.setValue(DataTable.ITEMS.LID, getLocalID());
+				data.setValue(DataTable.ITEMS.STORAGE_ID, Rentario.getStorage(this));
 				st = data.prepareInsert();
 			}
 			try{
