@@ -3,11 +3,40 @@
 	static String h(Object s) {
 		return s == null ? "" : s.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
+	/** The portlets of one ';' list of window ids of the page, as the columns show them. */
+	static String portlets(PageBean pageBean, String ids) throws Exception {
+		StringBuilder b = new StringBuilder();
+		for (String id : ids == null ? new String[0] : ids.split(";")) {
+			VivContainerSession app = pageBean.getCurrentPage().getApplication(id);
+			if (app == null) continue;
+			pageBean.setApplication(app);
+			b.append("<div class=\"portlet\" id=\"").append(id).append("\"><div class=\"portlet-title\"><a class=\"portlet-modes\" href=\"javascript:runAction('expand:")
+				.append(id).append("')\">развернуть</a>").append(pageBean.getPortletTabTitle()).append("</div>\n<div class=\"portlet-body\">")
+				.append(pageBean.getAppContent()).append("</div></div>\n");
+		}
+		return b.toString();
+	}
+	/** In the page editor: the titles of a part's portlets with their remove and move commands. */
+	static String editItems(VivPage page, String ids) {
+		StringBuilder b = new StringBuilder();
+		for (String id : ids == null ? new String[0] : ids.split(";")) {
+			VivContainerSession app = page.getApplication(id);
+			if (app == null) continue;
+			b.append("<div>").append(h(app.getPortletTitle())).append(" <a href=\"javascript:runAction('epa:remApp").append(id)
+				.append("')\">убрать</a> <a href=\"javascript:runAction('epa:mvApp").append(id).append("')\">в выбранную часть</a></div>");
+		}
+		return b.toString();
+	}
+	static String part(VivPortalPage page, int index, String title, String ids) {
+		return "<td class=\"portal-edit-part\"><label><input type=\"radio\" name=\"selectedPart\" value=\"" + index + "\""
+			+ (page.getSelectedPart() == index ? " checked" : "") + "> " + title + "</label>" + editItems(page, ids) + "</td>";
+	}
 %><%
 	// The portal page: DocePortal hands over the context, its context path and the action token.
 	DocePortalContext portal = (DocePortalContext) request.getAttribute("portal");
 	Vector<VivPage> pages = portal.getPages();
 	VivPage current = portal.getCurrentPage();
+	boolean editing = current != null && current.isEditMode();
 %><!DOCTYPE html>
 <html>
 <head>
@@ -25,6 +54,11 @@
 	<img class="portal-logo" src="logo" alt="">
 	<span class="portal-title"><%= h(portal.getTitle()) %></span>
 	<span class="portal-user"><%= h(portal.getUserName()) %>
+		<a href="javascript:runAction('addPage')">Новая страница</a><%
+		if (portal.isEditablePage() && !editing) { %>
+		<a href="javascript:runAction('editPage')">Настроить страницу</a><% }
+		if (portal.isAnyBookmarkOpened()) { %>
+		<a href="javascript:runAction('closeBookmarks')">Закрыть закладки</a><% } %>
 		<a href="javascript:runAction('open.preferences')">Настройки</a>
 		<a href="javascript:runAction('open.help')">Справка</a>
 		<a href="javascript:runAction('exit')">Выход</a></span>
@@ -34,11 +68,36 @@
 		if (p.isBookmark()) { %> <a href="javascript:runAction('close:<%= p.getID() %>')" title="Закрыть">&times;</a><% } %></span><% } %>
 </div>
 <% if (portal.isWasError()) { %><div class="portal-error"><%= h(portal.getLastError()) %></div><% } %>
+<div id="portal-dialog" class="portal-dialog" style="display:none"></div>
 <% if (current == null) { %><p>Нет ни одной страницы.</p><% } else {
 	PageBean pageBean = new PageBean();
 	pageBean.setRequest(request);
 	pageBean.setResponse(response);
 	pageBean.setCurrentPage(current);
+	VivPortalPage portalPage = current instanceof VivPortalPage ? (VivPortalPage) current : null;
+	if (editing) {
+		// The page editor VivEditablePage.process drives: the parts with their portlets, one part selected.
+%><div class="portal-edit">
+<p>Название <input name="Title" value="<%= h(portalPage.getTitle()) %>">
+	<a href="javascript:runAction('epa:U+-')">верхняя строка</a>
+	<a href="javascript:runAction('epa:B+-')">нижняя строка</a>
+	<a href="javascript:runAction('epa:CL+')">+ колонка слева</a>
+	<a href="javascript:runAction('epa:CR+')">+ колонка справа</a>
+	<a href="javascript:runAction('epa:CL-')">&minus; колонка слева</a>
+	<a href="javascript:runAction('epa:CR-')">&minus; колонка справа</a></p>
+<table class="portal-columns"><%
+	if (portalPage.hasUpperRow()) { %><tr><%= part(portalPage, -1, "Верхняя строка", portalPage.getString("UpperLineApps")) %></tr><% } %>
+<tr><% for (PageColumnBean column : pageBean.getColumns()) { %><%= part(portalPage, column.getIndex(),
+	column.isCenter() ? "Центр (развёрнутое приложение)" : "Колонка " + (column.getIndex() + 1), portalPage.getStrings("ColumnsApps").get(column.getIndex())) %><% } %></tr><%
+	if (portalPage.hasBottomRow()) { %><tr><%= part(portalPage, -2, "Нижняя строка", portalPage.getString("BottomLineApps")) %></tr><% } %>
+</table>
+<p>Приложение <select name="selectedApp"><% for (VivPortletDescriptor d : pageBean.getAvailableApplications()) { %>
+	<option value="<%= d.getUniversalID() %>"><%= h(d.getTitle()) %></option><% } %></select>
+	<a href="javascript:runAction('epa:addApp')">добавить в выбранную часть</a></p>
+<p><a href="javascript:runAction('submitEditPage:')">Сохранить</a>
+	<a href="javascript:runAction('cancelEditPage:')">Отмена</a></p>
+</div><% } else {
+	if (portalPage != null && portalPage.hasUpperRow()) { %><div class="portal-row"><%= portlets(pageBean, portalPage.getString("UpperLineApps")) %></div><% }
 %><table class="portal-columns"><tr><% for (PageColumnBean column : pageBean.getColumns()) { %>
 <td class="portal-<%= column.getRegion() %>"><% if (column.isCenter()) { VivContainerSession app = pageBean.getExpanded(); %>
 	<div class="portlet" id="<%= pageBean.getExpPortletID() %>"><div class="portlet-title"><%= h(pageBean.getExpTitle()) %><% if (app != null) { %>
@@ -47,11 +106,12 @@
 		if (pageBean.isExpSupportEdit()) { %> <a href="javascript:runAction('edit:<%= app.getPortletID() %>')">Настройка</a><% }
 		if (pageBean.isExpSupportHelp()) { %> <a href="javascript:runAction('help:<%= app.getPortletID() %>')">Справка</a><% } %></span><% } %></div>
 	<div class="portlet-body"><%= pageBean.getMaxContent() %></div></div><%
-	} else for (VivContainerSession app : column.getApplications()) { if (app == null) continue; pageBean.setApplication(app); %>
-	<div class="portlet" id="<%= app.getPortletID() %>"><div class="portlet-title"><a href="javascript:runAction('expand:<%= app.getPortletID() %>')"><%= h(app.getPortletTitle()) %></a></div>
-	<div class="portlet-body"><%= pageBean.getAppContent() %></div></div><% } %>
+	} else for (VivContainerSession app : column.getApplications()) { if (app == null) continue; %>
+	<%= portlets(pageBean, app.getPortletID()) %><% } %>
 </td><% } %>
-</tr></table><% } %>
+</tr></table><%
+	if (portalPage != null && portalPage.hasBottomRow()) { %><div class="portal-row"><%= portlets(pageBean, portalPage.getString("BottomLineApps")) %></div><% }
+	} } %>
 </form>
 </body>
 </html>

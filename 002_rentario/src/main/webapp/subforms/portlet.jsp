@@ -18,6 +18,7 @@
 <form id="portal" method="post" action="portal">
 <input type="hidden" name="portal.action" value="">
 <input type="hidden" id="portal.token" value="<%= h(request.getAttribute("rentario.portal.action.token")) %>">
+<div id="portal-dialog" class="portal-dialog" style="display:none"></div>
 <div class="portlet" id="<%= pageBean.getExpPortletID() %>"><div class="portlet-title"><%= h(pageBean.getExpTitle()) %></div>
 <div class="portlet-body"><%= pageBean.getMaxContent() %></div></div>
 </form>

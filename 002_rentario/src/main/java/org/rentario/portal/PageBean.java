@@ -198,10 +198,10 @@ public class PageBean {
 			.append("</span>")
 			.append("</td>");
 			sb.append("<td width='1%'>");
-			sb.append("<span onClick='runAction(''")
-			.append("help:'")
+			sb.append("<span onClick=\"runAction('")
+			.append("help:")
 			.append(application.getPortletID())
-			.append("');'>");
+			.append("');\">");
 			sb.append("<img src='")
 			.append(request.getContextPath())
 			.append("/img/portal_help.gif'>")

@@ -101,7 +101,7 @@ public abstract class VivEditablePage extends AbstractPage implements VivPage{
 		}
 	}
 
-	private void reloadPrivate() throws PortletException, DoceException {
+	protected void reloadPrivate() throws PortletException, DoceException {
 		hasUpperRow = hasUpperRow();
 		hasBottomRow = hasBottomRow();
 		cols = getStrings("ColumnsApps");
@@ -212,7 +212,7 @@ public abstract class VivEditablePage extends AbstractPage implements VivPage{
 		} else if(cmd.equals("CR+")){
 			if(colCount>5) return;
 			colCount++;
-			selectedPart=colCount;
+			selectedPart=colCount-1;
 			cols.add("");
 		} else if(cmd.equals("CL-")){
 			// The maximized column is never removed: this needs a column to its left.
@@ -299,9 +299,10 @@ public abstract class VivEditablePage extends AbstractPage implements VivPage{
 		String appPrefUID = null;
 		if(applications.containsKey(suid)) {
 			appPrefUID = applications.get(suid).getPortletID();
-		} else if(removedApps.contains(suid)) {
+		} else if(removedApps.containsKey(suid)) {
 			VivContainerSession restored = removedApps.remove(suid);
-			applications.put(restored.getPortletID(),restored);
+			appPrefUID = restored.getPortletID();
+			applications.put(appPrefUID,restored);
 		} else {
 			try {
 				VivPortletDescriptor d = VivPortletDescriptor.get(suid,ctx);
@@ -331,14 +332,13 @@ public abstract class VivEditablePage extends AbstractPage implements VivPage{
 	}
 
 	/**
-	 * The session moves to removedApps, keyed by its descriptor's universal ID, so store() can
-	 * delete its preferences. The ID is also taken out of every row and column.
+	 * The session moves to removedApps, keyed by its ID, so store() can delete its preferences and
+	 * addApp can place it again. The ID is also taken out of every row and column.
 	 */
 	private void removeApp(String app) {
 		if(applications.containsKey(app)) {
 			VivContainerSession removed = applications.remove(app);
-			removedApps.put(((DocePortletPreferences)removed.getPreferences())
-					.getDescriptor().getUniversalID(),removed);
+			removedApps.put(app,removed);
 		}
 		if(upperRow!=null) upperRow = removeSubs(upperRow,app);
 		if(bottomRow!=null) bottomRow = removeSubs(bottomRow,app);

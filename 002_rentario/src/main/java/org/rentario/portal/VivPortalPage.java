@@ -100,6 +100,7 @@ public class VivPortalPage extends VivEditablePage implements VivPage, Serializa
 		setString("BottomLineApps", "");
 		setString("ColumnsApps", "");
 		setInteger("Maximized", 1);
+		reloadPrivate();
 	}
 
 	/**

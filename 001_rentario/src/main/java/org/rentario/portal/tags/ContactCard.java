@@ -230,8 +230,8 @@ public class ContactCard extends TagSupport {
             if (showATF) {
                 out.print("<div title=\"добавить в избранные\" style=\"display:inline;\">");
                 out.print("<a href=\"#\" onClick=\"");
-                // Opens add2favor.jsp for this contact in a 300 by 200 dialog.
-                out.print(Button.getDialogCode("add2favor.jsp?id="+ci.getUniversalID(), "Добавить в избранные", 300, 200));
+                // Opens apps/add2favor.jsp for this contact in a 300 by 200 dialog.
+                out.print(Button.getDialogCode("apps/add2favor.jsp?id="+ci.getUniversalID(), "Добавить в избранные", 300, 200));
                 out.print("\">");
                 out.print("<img class=\"portal-vcard-icons\"");
                 out.print(" onmouseover=\"this.className='portal-vcard-icons-hover';\"");

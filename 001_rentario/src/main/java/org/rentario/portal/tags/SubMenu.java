@@ -84,8 +84,8 @@ public class SubMenu extends TagSupport
 
 	public int doEndTag() throws JspException
 	{
-		Tag parent=findAncestorWithClass(this, MenuBar.class);
-		if(parent==null) parent=findAncestorWithClass(this, SubMenu.class);
+		Tag parent=findAncestorWithClass(this, SubMenu.class);
+		if(parent==null) parent=findAncestorWithClass(this, MenuBar.class);
 		JspWriter out=pageContext.getOut();
 		try
 		{

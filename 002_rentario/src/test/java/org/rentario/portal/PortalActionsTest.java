@@ -1,0 +1,232 @@
+package org.rentario.portal;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.plus.annotation.ContainerInitializer;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.rentario.DoceXMLdataObject;
+import org.rentario.base.DoceContainer;
+import org.rentario.base.DoceSiteProfile;
+import org.rentario.base.Rentario;
+import org.rentario.dir.Directory;
+import org.rentario.dir.Employee;
+import org.rentario.ecm.DoceFolder;
+import org.rentario.ecm.DoceProfile;
+import org.rentario.lifecycle.EcmSystem;
+import org.rentario.utils.TestDatabase;
+
+/**
+ * Portal actions posted as the portal page posts them (DocePortal.doPost, DocePortalContext.doAction),
+ * by admin logged in to the web app in Jetty on a database made by the install code.
+ */
+public class PortalActionsTest {
+	private static final String DB = "rt_portal_actions";
+	private static Properties props;
+	private static Server server;
+	private static String root;
+	private String page;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		props = TestDatabase.create(DB);
+		new File("rentario.properties").delete();
+		System.setProperty("rentario.db.url", TestDatabase.URL);
+		System.setProperty("rentario.db.name", DB);
+		System.setProperty("rentario.db.user", TestDatabase.ADMIN);
+		System.setProperty("rentario.db.password", TestDatabase.PASSWORD);
+		server = new Server(0);
+		WebAppContext webapp = new WebAppContext("src/main/webapp", "/rentario");
+		webapp.setParentLoaderPriority(true);
+		webapp.setConfigurationClasses(new String[] { "org.eclipse.jetty.webapp.WebInfConfiguration",
+				"org.eclipse.jetty.webapp.WebXmlConfiguration", "org.eclipse.jetty.webapp.MetaInfConfiguration",
+				"org.eclipse.jetty.webapp.FragmentConfiguration", "org.eclipse.jetty.plus.webapp.EnvConfiguration",
+				"org.eclipse.jetty.plus.webapp.PlusConfiguration", "org.eclipse.jetty.webapp.JettyWebXmlConfiguration" });
+		webapp.setAttribute("org.eclipse.jetty.containerInitializers",
+				Collections.singletonList(new ContainerInitializer(new JettyJasperInitializer(), null)));
+		webapp.addBean(new ServletContainerInitializersStarter(webapp), true);
+		server.setHandler(webapp);
+		server.start();
+		root = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/rentario/";
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		if (server != null)
+			server.stop();
+		new File("rentario.properties").delete();
+	}
+
+	@Before
+	public void login() throws Exception {
+		CookieHandler.setDefault(new CookieManager());
+		page = request("portal", "login=admin&password=" + TestDatabase.ADMIN_PASSWORD);
+	}
+
+	@Test
+	public void newPageGetsAPortletMovedToAnotherColumn() throws Exception {
+		act("addPage");
+		act("editPage");
+		act("epa:CR+");
+		act("epa:addApp", "selectedPart", selectedPart(), "selectedApp", find("<option value=\"(\\w+)\""));
+		String wid = find("epa:mvApp(\\w+)");
+		act("epa:CR+", "selectedPart", "1");
+		act("epa:mvApp" + wid, "selectedPart", selectedPart());
+		act("submitEditPage:");
+		try (Connection c = TestDatabase.connect(); PreparedStatement st = c.prepareStatement("SELECT page_data FROM " + DB
+				+ ".page JOIN " + DB + ".uportlet ON page_uid=uportlet_page_uid WHERE HEX(uportlet_uid)=?")) {
+			st.setString(1, wid);
+			ResultSet rs = st.executeQuery();
+			assertTrue(rs.next());
+			DoceXMLdataObject data = new DoceXMLdataObject();
+			data.setXmlContent(rs.getCharacterStream(1), "root");
+			assertEquals(Arrays.asList("", "", wid), data.getStrings("ColumnsApps"));
+		}
+	}
+
+	@Test
+	public void documentGoesToFavouritesAndIntoAndOutOfAFolder() throws Exception {
+		String doc, folder, me;
+		try (Connection c = connect()) {
+			Rentario.startSession(props, new EcmSystem(), c);
+			Employee admin = Directory.getUserByLogin("admin", c, new EcmSystem());
+			Rentario.startSession(props, admin, c);
+			try {
+				DoceFolder f = new DoceFolder((DoceContainer) null) {
+					private static final long serialVersionUID = 1L;
+				};
+				f.setDisplayName("Папка");
+				f.save();
+				DoceFolder d = new DoceFolder((DoceContainer) null) {
+					private static final long serialVersionUID = 1L;
+				};
+				d.setDisplayName("Документ");
+				d.save();
+				doc = d.getUniversalID().toString();
+				folder = f.getUniversalID().toString();
+				me = admin.getUniversalID().toString();
+			} finally {
+				Rentario.stopSession();
+			}
+		}
+		act("atf:" + doc);
+		assertEquals(Integer.valueOf(0), removed(doc, me));
+		act("add2fold:" + doc + ":" + folder);
+		assertEquals(Integer.valueOf(0), removed(doc, folder));
+		act("rm4fold:" + doc + ":" + folder);
+		assertEquals(Integer.valueOf(1), removed(doc, folder));
+	}
+
+	@Test
+	public void preferenceSavedThroughThePreferencesPortletIsInTheSiteProfile() throws Exception {
+		act("open.preferences");
+		String ns = find("name=\"(\\w+_)smtpHost\"");
+		act("a:" + ns.substring(0, ns.length() - 1) + ":action:", ns + "smtpHost", "mail.test", ns + "portalTitle", "Портал для проверки");
+		assertTrue(page.contains("<title>Портал для проверки</title>"));
+		try (Connection c = connect()) {
+			Rentario.startSession(props, new EcmSystem(), c);
+			try {
+				assertEquals("mail.test", Rentario.getSiteProfile().getString(DoceSiteProfile.SMTP_RELAY_ADDR.name()));
+			} finally {
+				Rentario.stopSession();
+			}
+		}
+	}
+
+	@Test
+	public void logoIsTheOneStoredInTheSiteProfile() throws Exception {
+		byte[] png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
+		try (Connection c = connect()) {
+			Rentario.startSession(props, new EcmSystem(), c);
+			try {
+				DoceProfile site = Rentario.getSiteProfile();
+				site.setString(DoceSiteProfile.IMG_LOGO.name(), Base64.getEncoder().encodeToString(png));
+				site.save();
+			} finally {
+				Rentario.stopSession();
+			}
+		}
+		HttpURLConnection http = (HttpURLConnection) new URL(root + "logo").openConnection();
+		assertEquals("image/png", http.getContentType());
+		try (InputStream in = http.getInputStream()) {
+			assertArrayEquals(png, in.readAllBytes());
+		}
+	}
+
+	/** Posts the action with the action token of the last page and the given field names and values. */
+	private void act(String action, String... fields) throws Exception {
+		StringBuilder form = new StringBuilder("portal.action=").append(URLEncoder.encode(find("id=\"portal.token\" value=\"(\\w*)\"") + action, "UTF-8"));
+		for (int i = 0; i + 1 < fields.length; i += 2)
+			form.append('&').append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+		page = request("portal", form.toString());
+	}
+
+	private String selectedPart() {
+		return find("name=\"selectedPart\" value=\"(-?\\d+)\" checked");
+	}
+
+	private String find(String regex) {
+		Matcher m = Pattern.compile(regex).matcher(page);
+		assertTrue(regex + " in " + page, m.find());
+		return m.group(1);
+	}
+
+	/** content_remove of the link of content into container, null without a link. */
+	private static Integer removed(String content, String container) throws Exception {
+		try (Connection c = TestDatabase.connect(); PreparedStatement st = c.prepareStatement("SELECT content_remove FROM " + DB + ".content JOIN "
+				+ DB + ".cnt d ON content_content_lid=d.lid JOIN " + DB + ".cnt f ON content_container_lid=f.lid WHERE HEX(d.uid)=? AND HEX(f.uid)=?")) {
+			st.setString(1, content.substring(1));
+			st.setString(2, container.substring(1));
+			ResultSet rs = st.executeQuery();
+			return rs.next() ? rs.getInt(1) : null;
+		}
+	}
+
+	private static Connection connect() throws Exception {
+		return DriverManager.getConnection(TestDatabase.URL + "/" + DB + "?useUnicode=true&characterEncoding=UTF-8", TestDatabase.ADMIN,
+				TestDatabase.PASSWORD);
+	}
+
+	/** GET, or POST of the form fields when given; redirects are followed. */
+	private static String request(String path, String form) throws Exception {
+		HttpURLConnection http = (HttpURLConnection) new URL(root + path).openConnection();
+		if (form != null) {
+			http.setDoOutput(true);
+			try (OutputStream out = http.getOutputStream()) {
+				out.write(form.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		try (InputStream in = http.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+}
