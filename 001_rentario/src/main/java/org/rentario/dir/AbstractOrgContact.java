@@ -247,6 +247,8 @@ public abstract class AbstractOrgContact extends AbstractContact implements OrgS
 		// headquarters org get 10, and everyone else gets 0.
 		if (user.isStranger()) return 0;
 		if (isStranger()) return super.getAccessLevel(user, DoceACL.PLAINS.BASE);
+		// a user's own card is the container of his favourites, which he fills himself
+		if (user.getLID() == getLID()) return 100;
 		if (user.getUniversalID().getClassID() == DoceClass.USER.getId()) {
 			Employee emp;
 			if (user instanceof Employee)

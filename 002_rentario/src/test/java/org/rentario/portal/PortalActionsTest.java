@@ -35,13 +35,17 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.rentario.DoceXMLdataObject;
+import org.rentario.base.DoceACL;
 import org.rentario.base.DoceContainer;
 import org.rentario.base.DoceSiteProfile;
 import org.rentario.base.Rentario;
 import org.rentario.dir.Directory;
 import org.rentario.dir.Employee;
+import org.rentario.ecm.DoceDocument;
 import org.rentario.ecm.DoceFolder;
 import org.rentario.ecm.DoceProfile;
+import org.rentario.ecm.DoceTemplate;
+import org.rentario.ecm.ECM;
 import org.rentario.lifecycle.EcmSystem;
 import org.rentario.utils.TestDatabase;
 
@@ -126,10 +130,12 @@ public class PortalActionsTest {
 				};
 				f.setDisplayName("Папка");
 				f.save();
-				DoceFolder d = new DoceFolder((DoceContainer) null) {
-					private static final long serialVersionUID = 1L;
-				};
+				DoceTemplate t = (DoceTemplate) ECM.getContent(DoceTemplate.getTemplates(admin, null).get("").get("Служебная записка"));
+				DoceDocument d = new DoceDocument();
+				d.setTemplateId(t.getLID());
+				d.setType(t.getDocType());
 				d.setDisplayName("Документ");
+				d.setAccessLevel(admin, 100, DoceACL.PLAINS.BASE);
 				d.save();
 				doc = d.getUniversalID().toString();
 				folder = f.getUniversalID().toString();
