@@ -2,6 +2,7 @@ package org.rentario.portal;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -166,6 +167,14 @@ public class PortalActionsTest {
 				Rentario.stopSession();
 			}
 		}
+	}
+
+	@Test
+	public void helpOpensOnABookmarkThatClosesAgain() throws Exception {
+		act("open.help");
+		assertTrue(page, page.contains("<h4>Справка</h4>"));
+		act("closeBookmarks");
+		assertFalse(page, page.contains("<h4>Справка</h4>"));
 	}
 
 	@Test
