@@ -698,15 +698,16 @@ public abstract class AbstractContent implements Serializable{
 	}
 	private void _loadAttachment() throws DoceException{
 		AttachmentsTable at = new AttachmentsTable();
+		FilesTable ft = new FilesTable();
 		// The inner joins make an attachment whose hash has no file or mimetype row read as no
 		// attachment.
 		AbstractTable select = at
 			.addToResult(AttachmentsTable.ITEMS.ANY, at)
 			.addToResult(FilesTable.ITEMS.ANY, at)
 			.addToResult(MimetypesTable.ITEMS.NAME, at)
-			.joinWith(at,new FilesTable(),AbstractTable.JOINS.INNER,
+			.joinWith(at,ft,AbstractTable.JOINS.INNER,
 					AttachmentsTable.ITEMS.FILE_HASH, FilesTable.ITEMS.HASH)
-			.joinWith(at,new MimetypesTable(),AbstractTable.JOINS.INNER,
+			.joinWith(ft,new MimetypesTable(),AbstractTable.JOINS.INNER,
 					FilesTable.ITEMS.MIMETYPE_ID, MimetypesTable.ITEMS.ID)
 			.setWhere(Condition.createAnd()
 					.addEqual(at, AttachmentsTable.ITEMS.LID, getLocalID()));
