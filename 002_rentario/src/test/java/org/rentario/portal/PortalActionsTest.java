@@ -126,9 +126,7 @@ public class PortalActionsTest {
 			Employee admin = Directory.getUserByLogin("admin", c, new EcmSystem());
 			Rentario.startSession(props, admin, c);
 			try {
-				DoceFolder f = new DoceFolder((DoceContainer) null) {
-					private static final long serialVersionUID = 1L;
-				};
+				DoceFolder f = new DoceFolder((DoceContainer) null);
 				f.setDisplayName("Папка");
 				f.save();
 				DoceTemplate t = (DoceTemplate) ECM.getContent(DoceTemplate.getTemplates(admin, null).get("").get("Служебная записка"));
