@@ -171,6 +171,8 @@ class EcmContainerImpl extends AbstractEcmContent implements DoceContainer {
 	
     @Override
 	public int getCurrentAccess(DirName user) throws DoceException {
+		// a user's own card is the container of his favourites, which he fills himself
+		if (user.getLID() == getLID()) return 100;
 		return super.calculateAccess(user);
 	}
     

@@ -149,18 +149,22 @@ public class PortalActionsTest {
 		assertEquals(Integer.valueOf(0), removed(doc, folder));
 		act("rm4fold:" + doc + ":" + folder);
 		assertEquals(Integer.valueOf(1), removed(doc, folder));
+		act("rm4fold:" + doc + ":" + me);
+		assertEquals(Integer.valueOf(1), removed(doc, me));
 	}
 
 	@Test
 	public void preferenceSavedThroughThePreferencesPortletIsInTheSiteProfile() throws Exception {
 		act("open.preferences");
 		String ns = find("name=\"(\\w+_)smtpHost\"");
-		act("a:" + ns.substring(0, ns.length() - 1) + ":action:", ns + "smtpHost", "mail.test", ns + "portalTitle", "Портал для проверки");
+		act("a:" + ns.substring(0, ns.length() - 1) + ":action:", ns + "preferNullComm", "true", ns + "smtpHost", "mail.test",
+				ns + "portalTitle", "Портал для проверки");
 		assertTrue(page.contains("<title>Портал для проверки</title>"));
 		try (Connection c = connect()) {
 			Rentario.startSession(props, new EcmSystem(), c);
 			try {
 				assertEquals("mail.test", Rentario.getSiteProfile().getString(DoceSiteProfile.SMTP_RELAY_ADDR.name()));
+				assertTrue(Directory.getUserByLogin("admin", c, new EcmSystem()).isPreferedCommNull());
 			} finally {
 				Rentario.stopSession();
 			}
