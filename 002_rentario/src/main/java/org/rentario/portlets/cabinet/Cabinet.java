@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.Properties;
 
 import javax.portlet.ActionRequest;
 import javax.portlet.ActionResponse;
@@ -28,6 +29,7 @@ import org.rentario.ecm.ECM;
 import org.rentario.portal.DoceJspPortlet;
 import org.rentario.portal.fop.DoceDocRenderer;
 import org.rentario.portlet.container.PortletEventListener;
+import org.rentario.portlet.container.VivPortalContext;
 
 public class Cabinet extends DoceJspPortlet implements PortletEventListener {
 
@@ -66,7 +68,7 @@ public class Cabinet extends DoceJspPortlet implements PortletEventListener {
             if (id != null) {
                 if (!Rentario.getCurrentUser().equals(cabinet.getContact())) {
                     Hashtable<String, String> val = new Hashtable<>();
-                    val.put("info", id);
+                    val.put("content", id);
                     response.setEvent("addToFavorits", val);
                 } else {
                     try {
@@ -113,7 +115,7 @@ public class Cabinet extends DoceJspPortlet implements PortletEventListener {
 
             val.put("class", ".portlets.Document");
 
-            if (id != null) val.put("id", id);
+            if (id != null) val.put("uid", id);
             if (task != null) val.put("task", task);
             if (!Rentario.getCurrentUser().equals(cabinet.getContact()))
                 val.put("asId", cabinet.getContact().getUniversalID().toString());
@@ -128,6 +130,7 @@ public class Cabinet extends DoceJspPortlet implements PortletEventListener {
                 val.put("to", to);
                 val.put("template", tmpl);
                 val.put("class", cl == null ? ".portlets.Document" : cl);
+                val.put("context", "document");
                 response.setEvent("NewApplication", val);
             }
         }
@@ -148,6 +151,7 @@ public class Cabinet extends DoceJspPortlet implements PortletEventListener {
         ps.setAttribute("cachedAction", "select");
         ps.removeAttribute("cachedSelect");
         prefs.store();
+        ((CabinetBean) ps.getAttribute("cabinet")).setContact(null);
         response.setRenderParameter("asId", empId);
     }
 
@@ -163,6 +167,10 @@ public class Cabinet extends DoceJspPortlet implements PortletEventListener {
             response.setCharacterEncoding("UTF-8");
             DoceContent c = ECM.getContent(id);
             if (c instanceof DoceDocument) {
+                // the server profile may leave out the web app's own FO-to-HTML stylesheet
+                Properties p = ((VivPortalContext) request.getPortalContext()).getProperties();
+                if (p.getProperty("rentario.fo2html-xsl") == null)
+                    p.setProperty("rentario.fo2html-xsl", getPortletContext().getRealPath("/WEB-INF/fo2html.xsl"));
                 DoceDocRenderer dr = new DoceDocRenderer(request.getPortalContext(), request.getLocale());
                 dr.transform(1, (DoceDocument) c, Rentario.getConnection(), response.getPortletOutputStream());
             } else if (c instanceof DoceAttachment) {
