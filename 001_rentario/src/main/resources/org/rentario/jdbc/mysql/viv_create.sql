@@ -154,11 +154,11 @@ CREATE TABLE `vivdocs`.`comm` (
   `comm_contact` INT,
   `comm_comment` TEXT,
   `comm_type` INT,
-  `comm_isprimary` INT,
-  `comm_ispublic` INT,
+  `comm_isprimary` INT DEFAULT 1,
+  `comm_ispublic` INT DEFAULT 1,
   `comm_address` TEXT,
   `comm_modified` DATETIME,
-  `comm_ispreffered` INT,
+  `comm_ispreffered` INT DEFAULT 1,
   PRIMARY KEY (`comm_id`)
 );
 CREATE TABLE `vivdocs`.`assistant` (
