@@ -258,12 +258,12 @@ public class DocePortal extends HttpServlet {
 		if ((contentType != null) && (contentType.startsWith("multipart/"))) {
 
 			String path = context.getUploadPath();
-			// The default is the web application's real root path with "upload" appended. The
+			// The default is the web application's "upload" folder (Jetty gives the root path
+			// without a trailing separator). The
 			// directory must exist and be writable before parsing starts.
 			if (path == null) {
 				path = _request.getSession().getServletContext()
-						.getRealPath("/")
-						+ "upload";
+						.getRealPath("/upload");
 			}
 			File dir = new File(path);
 
