@@ -25,6 +25,7 @@ import org.rentario.jdbc.tables.ContainerContentTable;
 import org.rentario.jdbc.tables.ContentCategoriesTable;
 import org.rentario.jdbc.tables.ContentTable;
 import org.rentario.jdbc.tables.SubjectsTable;
+import org.rentario.lifecycle.EcmSystem;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -185,7 +186,8 @@ abstract class AbstractEcmContent extends AbstractAclEnabledContent implements D
 		// Grouping by content LID folds the one-row-per-ACL-entry result of the join above back to
 		// one row per content.
 		select.setGrouping(select, ContentTable.ITEMS.LID);
-		if (!asSuperuser) {
+		// The background threads' system user (EcmSystem) reads every row, as a superuser does.
+		if (!asSuperuser && !(usr instanceof EcmSystem)) {
 			// readable through own ACL or task entries
 			AbstractTable roSelfAclOrTasks = new AclTable();
 			roSelfAclOrTasks.setWhere(Condition.createAnd().add(

@@ -43,6 +43,7 @@ import org.rentario.jdbc.tables.AclTable;
 import org.rentario.jdbc.tables.ContentTable;
 import org.rentario.jdbc.tables.SubjectsTable;
 import org.rentario.jdbc.tables.TasksTable;
+import org.rentario.lifecycle.EcmSystem;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -217,7 +218,8 @@ public class DoceTask extends AbstractTask implements DoceAccessedByFlow, DoceCo
 		} catch(SQLException e) {
 			throw new DoceException("", e);
 		}
-		if (ret != null && ret.getCurrentAccess(Rentario.getCurrentUser()) < 10) ret = null;
+		// The background threads' system user (EcmSystem) reads every task, as a superuser does.
+		if (ret != null && !(Rentario.getCurrentUser() instanceof EcmSystem) && ret.getCurrentAccess(Rentario.getCurrentUser()) < 10) ret = null;
 		return ret;
 	}
 
