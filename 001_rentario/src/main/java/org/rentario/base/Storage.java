@@ -263,7 +263,7 @@ public class Storage {
 	
 	/**
 	 * TEXT holds gzip-compressed UTF-8, as written by setFileText. If no row matches, the result
-	 * is an empty string.
+	 * is an empty string; a file whose text is not yet set gives null.
 	 */
 	public static String getFileText(final int sid,final byte[] hash) throws DoceException {
 		ResultSet rs=null;
@@ -277,6 +277,7 @@ public class Storage {
 			try{
 				rs=ps.executeQuery();
 				if(rs.next()){
+					if(rs.getBytes(1)==null) return null;
 					InputStreamReader sr=new InputStreamReader(new GZIPInputStream(rs.getBinaryStream(1)),"UTF-8");
 					int c;
 					while((c=sr.read())>=0)
