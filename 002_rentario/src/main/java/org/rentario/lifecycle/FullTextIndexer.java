@@ -73,6 +73,8 @@ public class FullTextIndexer extends AbstractProcessThread {
 			}
 			RussianAnalyzer analyzer = new RussianAnalyzer(Version.LUCENE_44);
 			MySQLInnoDBDialect dialect = new MySQLInnoDBDialect();
+			// the table "ft-index" is named without its database, which the connection may not have
+			Rentario.getConnection().setCatalog(Rentario.getDbName());
 			JdbcDirectory dir = new JdbcDirectory(Rentario.getConnection(), dialect, "ft-index");
 
 			IndexWriterConfig iwc = new IndexWriterConfig(Version.LUCENE_44, analyzer);
@@ -143,7 +145,9 @@ public class FullTextIndexer extends AbstractProcessThread {
 		switch (action) {
 			case 1: {
 				if (docs.scoreDocs.length > 0) {
-					Document doc = inds.doc(docs.scoreDocs[0].doc);
+					// built anew: a document read back from the index has lost its unstored text,
+					// and its fields come back tokenized
+					Document doc = createDocument(uuid);
 					IndexableField[] fs = doc.getFields("FOLDER");
 					boolean present = false;
 				for (IndexableField f : fs) {
@@ -151,8 +155,9 @@ public class FullTextIndexer extends AbstractProcessThread {
 				}
 				if (!present) {
 					doc.add(new StringField("FOLDER", folderId.toString(), Field.Store.YES));
-					indw.updateDocument(doceTerm, doc);
-				}}
+				}
+				indw.updateDocument(doceTerm, doc);
+				}
 				// When the class indexes content, the same action is queued for each content item,
 				// so the change reaches them on later passes.
 				DoceClass cc = DoceClass.get(uuid.getClassID());
@@ -166,7 +171,8 @@ public class FullTextIndexer extends AbstractProcessThread {
 			// cleared.
 			case 2: {
 				if (docs.scoreDocs.length > 0) {
-					Document doc = inds.doc(docs.scoreDocs[0].doc);
+					// built anew, as for case 1
+					Document doc = createDocument(uuid);
 					IndexableField[] fs = doc.getFields("FOLDER");
 					boolean present = false;
 					if (folderId != null) {
@@ -182,12 +188,11 @@ public class FullTextIndexer extends AbstractProcessThread {
 									doc.add(new StringField("FOLDER", f.stringValue(), Field.Store.YES));
 								}
 							}
-							indw.updateDocument(doceTerm, doc);
 						}
 					} else {
 						doc.removeFields("FOLDER");
-						indw.updateDocument(doceTerm, doc);
 					}
+					indw.updateDocument(doceTerm, doc);
 				}
 				if(DoceClass.get(uuid.getClassID()).indexContent()) {
 					Vector<DoceContent> dcv = ECM.getContent(ECM.getContainer(uuid),0,0);
@@ -235,6 +240,8 @@ public class FullTextIndexer extends AbstractProcessThread {
 				.append(" can not open ")
 				.append(uuid).toString());
 			doc = new Document();
+			// the key that later updates and deletes of the task's entry look for
+			doc.add(new StringField("UUID", uuid.toString(), Field.Store.YES));
 			if (t.getSubject() != null)
 				doc.add(new TextField("body", t.getSubject(), Field.Store.NO));
 			// SHOWDOC points a task hit at the content the task belongs to.
@@ -287,7 +294,8 @@ public class FullTextIndexer extends AbstractProcessThread {
 				// Reached when there is no hash or no file; the body then comes from getTextOnly.
 				if (doc == null) {
 					doc = new Document();
-					doc.add(new TextField("body", cdoc.getTextOnly(), Field.Store.NO));
+					String text = cdoc.getTextOnly();
+					if (text != null) doc.add(new TextField("body", text, Field.Store.NO));
 				}
 				doc.add(new IntField("DOCTYPE", cdoc.getType(), Field.Store.YES));
 				// Register id and number are added only for non-draft documents.
@@ -354,6 +362,9 @@ public class FullTextIndexer extends AbstractProcessThread {
 					// After a parse failure, the partial document is discarded and only metadata
 					// follows.
 					doc = new Document();
+					} finally {
+						// the copy from getFile is deleted in every outcome, as for a document
+						in.delete();
 					}
 					}
 					if (catt.getFileName() != null) {
@@ -361,7 +372,8 @@ public class FullTextIndexer extends AbstractProcessThread {
 					}
 				} else {
 					doc = new Document();
-				doc.add(new TextField("body", c.getTextOnly(), Field.Store.NO));
+				String text = c.getTextOnly();
+				if (text != null) doc.add(new TextField("body", text, Field.Store.NO));
 			}
 			
 			doc.add(new StringField("UUID", uuid.toString(), Field.Store.YES));
@@ -426,6 +438,8 @@ public class FullTextIndexer extends AbstractProcessThread {
 				Condition.createAnd()
 					.addEqual(select, ContentTable.ITEMS.CLASS_ID, uid.getClassID())
 					.addEqual(select, ContentTable.ITEMS.UID, uid.getBytes())
+					// a link flagged removed (ECM.removeContent) holds it no more
+					.addEqual(cc, ContainerContentTable.ITEMS.RENDING_REMOVE, 0)
 			).prepareSelect();
 		try {
 			try {
