@@ -8,72 +8,21 @@ import java.util.Vector;
 import org.rentario.DoceException;
 
 /**
- * The OKATO classifier (administrative-territorial division). A filter matches a name substring
- * or a code prefix; with no path it searches the whole catalog, or the children of the subtree set
- * by applyFilter(path).
+ * The OKATO classifier (administrative-territorial division).
  */
-public class Okato extends Catalog {
-	private String filter_text = null;
-	private Integer subtree = null;
-
+public class Okato extends ClassifierCatalog {
 	@Override
-	public String[] getFieldsTitles() {
-		return new String[] { "Наименование или код" };
+	protected PreparedStatement prepareStatement(Integer id, Integer pid, String cid, String pcode, String filter_text) throws SQLException, DoceException {
+		return OkatoItem.prepareStatement(id, pid, cid, pcode, filter_text);
 	}
 
 	@Override
-	public Vector<CatalogItem> listCatalog(Vector<CatalogItem> path) throws DoceException {
-		Vector<CatalogItem> ret = new Vector<CatalogItem>();
-		boolean root = path == null || path.isEmpty();
-		try {
-			PreparedStatement ps;
-			if (!root)
-				ps = OkatoItem.prepareStatement(null, ((OkatoItem) path.lastElement()).getRowId(), null, null, filter_text);
-			else if (filter_text != null)
-				ps = OkatoItem.prepareStatement(null, subtree, null, null, filter_text);
-			else
-				ps = OkatoItem.prepareStatement(null, null, null, "null", null);
-			try {
-				ResultSet rs = ps.executeQuery();
-				while (rs.next())
-					ret.add(new OkatoItem(rs, root ? null : path));
-				rs.close();
-			} finally {
-				ps.close();
-			}
-		} catch (SQLException e) {
-			throw new DoceException("", e);
-		}
-		return ret;
+	protected CatalogItem newItem(ResultSet rs, Vector<CatalogItem> path) throws SQLException {
+		return new OkatoItem(rs, path);
 	}
 
 	@Override
-	public void applyFilter(Vector<CatalogItem> path) {
-		subtree = (path == null || path.isEmpty()) ? null : ((OkatoItem) path.lastElement()).getRowId();
-	}
-
-	/** The field index is ignored, because only one filter field exists. */
-	@Override
-	public void applyFilter(int field, String filter) {
-		filter_text = filter;
-	}
-
-	/** id is the code. */
-	@Override
-	public CatalogItem getItem(Object id) throws DoceException {
-		CatalogItem ret = null;
-		try {
-			PreparedStatement ps = OkatoItem.prepareStatement(null, null, (String) id, null, null);
-			try {
-				ResultSet rs = ps.executeQuery();
-				if (rs.next()) ret = new OkatoItem(rs, null);
-				rs.close();
-			} finally {
-				ps.close();
-			}
-		} catch (SQLException e) {
-			throw new DoceException("", e);
-		}
-		return ret;
+	protected int getRowId(CatalogItem item) {
+		return ((OkatoItem) item).getRowId();
 	}
 }
