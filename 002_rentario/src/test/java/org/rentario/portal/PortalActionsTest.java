@@ -20,17 +20,11 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
-import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
-import org.eclipse.jetty.plus.annotation.ContainerInitializer;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -65,23 +59,8 @@ public class PortalActionsTest {
 	public static void start() throws Exception {
 		props = TestDatabase.create(DB);
 		new File("rentario.properties").delete();
-		System.setProperty("rentario.db.url", TestDatabase.URL);
-		System.setProperty("rentario.db.name", DB);
-		System.setProperty("rentario.db.user", TestDatabase.ADMIN);
-		System.setProperty("rentario.db.password", TestDatabase.PASSWORD);
-		server = new Server(0);
-		WebAppContext webapp = new WebAppContext("src/main/webapp", "/rentario");
-		webapp.setParentLoaderPriority(true);
-		webapp.setConfigurationClasses(new String[] { "org.eclipse.jetty.webapp.WebInfConfiguration",
-				"org.eclipse.jetty.webapp.WebXmlConfiguration", "org.eclipse.jetty.webapp.MetaInfConfiguration",
-				"org.eclipse.jetty.webapp.FragmentConfiguration", "org.eclipse.jetty.plus.webapp.EnvConfiguration",
-				"org.eclipse.jetty.plus.webapp.PlusConfiguration", "org.eclipse.jetty.webapp.JettyWebXmlConfiguration" });
-		webapp.setAttribute("org.eclipse.jetty.containerInitializers",
-				Collections.singletonList(new ContainerInitializer(new JettyJasperInitializer(), null)));
-		webapp.addBean(new ServletContainerInitializersStarter(webapp), true);
-		server.setHandler(webapp);
-		server.start();
-		root = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/rentario/";
+		server = TestWebApp.start(DB);
+		root = TestWebApp.host(server) + "/rentario/";
 	}
 
 	@AfterClass

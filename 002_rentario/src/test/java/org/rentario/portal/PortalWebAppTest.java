@@ -15,15 +15,9 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
-import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
-import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
-import org.eclipse.jetty.plus.annotation.ContainerInitializer;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,23 +36,8 @@ public class PortalWebAppTest {
 		TestDatabase.create(DB);
 		// the server settings are read again from the JNDI names jetty-env.xml binds
 		new File("rentario.properties").delete();
-		System.setProperty("rentario.db.url", TestDatabase.URL);
-		System.setProperty("rentario.db.name", DB);
-		System.setProperty("rentario.db.user", TestDatabase.ADMIN);
-		System.setProperty("rentario.db.password", TestDatabase.PASSWORD);
-		server = new Server(0);
-		WebAppContext webapp = new WebAppContext("src/main/webapp", "/rentario");
-		webapp.setParentLoaderPriority(true);
-		webapp.setConfigurationClasses(new String[] { "org.eclipse.jetty.webapp.WebInfConfiguration",
-				"org.eclipse.jetty.webapp.WebXmlConfiguration", "org.eclipse.jetty.webapp.MetaInfConfiguration",
-				"org.eclipse.jetty.webapp.FragmentConfiguration", "org.eclipse.jetty.plus.webapp.EnvConfiguration",
-				"org.eclipse.jetty.plus.webapp.PlusConfiguration", "org.eclipse.jetty.webapp.JettyWebXmlConfiguration" });
-		webapp.setAttribute("org.eclipse.jetty.containerInitializers",
-				Collections.singletonList(new ContainerInitializer(new JettyJasperInitializer(), null)));
-		webapp.addBean(new ServletContainerInitializersStarter(webapp), true);
-		server.setHandler(webapp);
-		server.start();
-		portal = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/rentario/portal";
+		server = TestWebApp.start(DB);
+		portal = TestWebApp.host(server) + "/rentario/portal";
 	}
 
 	@AfterClass

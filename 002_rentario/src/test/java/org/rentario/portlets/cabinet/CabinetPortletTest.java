@@ -20,8 +20,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,6 +35,7 @@ import org.rentario.ecm.DoceDocument;
 import org.rentario.ecm.DoceTask;
 import org.rentario.ecm.DoceTemplate;
 import org.rentario.lifecycle.EcmSystem;
+import org.rentario.portal.TestWebApp;
 import org.rentario.utils.TestDatabase;
 
 /**
@@ -76,21 +75,8 @@ public class CabinetPortletTest {
 		p.setProperty("rentario.jdbc.source", "jdbc/rentario");
 		p.setProperty("rentario.lifecycle.disable", "yes");
 		DoceProperties.store(p);
-		System.setProperty("rentario.db.url", TestDatabase.URL);
-		System.setProperty("rentario.db.name", DB);
-		System.setProperty("rentario.db.user", TestDatabase.ADMIN);
-		System.setProperty("rentario.db.password", TestDatabase.PASSWORD);
-		server = new Server(0);
-		WebAppContext webapp = new WebAppContext("src/main/webapp", "/rentario");
-		webapp.setParentLoaderPriority(true);
-		webapp.setConfigurationClasses(new String[] { "org.eclipse.jetty.webapp.WebInfConfiguration",
-				"org.eclipse.jetty.webapp.WebXmlConfiguration", "org.eclipse.jetty.webapp.MetaInfConfiguration",
-				"org.eclipse.jetty.webapp.FragmentConfiguration", "org.eclipse.jetty.plus.webapp.EnvConfiguration",
-				"org.eclipse.jetty.plus.webapp.PlusConfiguration", "org.eclipse.jetty.annotations.AnnotationConfiguration",
-				"org.eclipse.jetty.webapp.JettyWebXmlConfiguration" });
-		server.setHandler(webapp);
-		server.start();
-		host = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+		server = TestWebApp.start(DB);
+		host = TestWebApp.host(server);
 	}
 
 	@AfterClass

@@ -14,21 +14,16 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
-import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
-import org.eclipse.jetty.plus.annotation.ContainerInitializer;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.rentario.DoceProperties;
+import org.rentario.portal.TestWebApp;
 import org.rentario.utils.TestDatabase;
 
 /**
@@ -50,21 +45,8 @@ public class LibraryPortletsTest {
 		upload.deleteOnExit();
 		profile.setProperty("uploadDirectory", upload.getPath());
 		DoceProperties.store(profile);
-		System.setProperty("rentario.db.url", TestDatabase.URL);
-		System.setProperty("rentario.db.user", TestDatabase.ADMIN);
-		System.setProperty("rentario.db.password", TestDatabase.PASSWORD);
-		server = new Server(0);
-		WebAppContext webapp = new WebAppContext("src/main/webapp", "/rentario");
-		webapp.setParentLoaderPriority(true);
-		webapp.setConfigurationClasses(new String[] { "org.eclipse.jetty.webapp.WebInfConfiguration",
-				"org.eclipse.jetty.webapp.WebXmlConfiguration", "org.eclipse.jetty.plus.webapp.EnvConfiguration",
-				"org.eclipse.jetty.plus.webapp.PlusConfiguration", "org.eclipse.jetty.webapp.JettyWebXmlConfiguration" });
-		webapp.setAttribute("org.eclipse.jetty.containerInitializers",
-				Collections.singletonList(new ContainerInitializer(new JettyJasperInitializer(), null)));
-		webapp.addBean(new ServletContainerInitializersStarter(webapp), true);
-		server.setHandler(webapp);
-		server.start();
-		host = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+		server = TestWebApp.start("rt_lib_portlets");
+		host = TestWebApp.host(server);
 	}
 
 	@AfterClass
