@@ -316,7 +316,7 @@ abstract class AbstractDocument
         // Dropped correspondents are kept with relation 0 rather than removed, so that
         // Correspondent.update receives them on the next save.
         for (Correspondent corr : corrs) {
-            if(corr.getRelation() == rel && ! recipients.contains(corr)) {
+            if(corr.getRelation() == rel && indexOf(recipients, corr) < 0) {
                 corr.setRelation(0);
             }
         }
@@ -328,13 +328,19 @@ abstract class AbstractDocument
         super.setModified(new Date());
         if (null == corrs)
             corrs = Correspondent.load(getLocalID());
-        // The lookup relies on equals between a DirName and a Correspondent, so a contact already
-        // on the list gets its relation overwritten: each correspondent holds exactly one
-        // relation, and adding an author as signer removes them as author.
-        int idx = corrs.indexOf(co);
+        // The lookup is by universal id (a Correspondent and its directory entry are not equal),
+        // so a contact already on the list gets its relation overwritten: each correspondent holds
+        // exactly one relation, and adding an author as signer removes them as author.
+        int idx = indexOf(corrs, co);
         if(idx < 0) {
             corrs.add(new Correspondent(co, rel));
         } else corrs.get(idx).setRelation(rel);
+    }
+
+    private static int indexOf(Vector<? extends DirName> names, DirName n) {
+        for (int i = 0; i < names.size(); i++)
+            if (names.get(i).getUniversalID().equals(n.getUniversalID())) return i;
+        return -1;
     }
 
     protected int getTemplateId() {

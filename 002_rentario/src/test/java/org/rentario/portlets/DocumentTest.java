@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -74,6 +75,9 @@ public class DocumentTest {
 	@Test
 	public void memoSignedBySecondUserGetsItsNumberAndPrints() throws Exception {
 		DocumentBean bean = compose("О бумаге", "petrov");
+		bean.save();
+		// the view posts the correspondents again with the send
+		bean.populate(Collections.singletonMap("authors", new String[] { "admin" }));
 		bean.send();
 		String id = bean.getDocument().getUniversalID().toString();
 
@@ -90,6 +94,7 @@ public class DocumentTest {
 		bean.open(id);
 		DoceDocument doc = bean.getDocument();
 		assertEquals("СЗ-001", doc.getRegisterNumber());
+		assertEquals("Администратор", DocumentBean.names(doc.getAuthors()));
 		assertTrue(doc.getDisplayName().startsWith("О бумаге СЗ-001 от "));
 
 		Properties portal = new Properties();
