@@ -25,15 +25,19 @@ public class VivContainer extends HttpServlet {
 		VivContainerSession container = (VivContainerSession) request.getAttribute(PORTLET_SESSION_ATTRIBUTE);
 		VivPortalContext portalContext = (VivPortalContext) request.getSession().getAttribute(
 				PORTAL_CONTEXT_IN_SESSION);
-		container.restoreContext(portalContext, getServletContext(), request);
+		// one request at a time per window: restoreContext keeps the request for getPortletSession,
+		// and the page's resource requests (tree, grid) come in together
+		synchronized (container) {
+			container.restoreContext(portalContext, getServletContext(), request);
 
-		if (ResourceRequest.RESOURCE_PHASE.equals(phase))
-			container.serve(request, response, params);
-		else if (javax.portlet.ClientDataRequest.EVENT_PHASE.equals(phase)) {
-			VivEvent event = (VivEvent) request.getAttribute(EVENT_ATTRIBUTE);
-			container.event(event, request, params);
-		} else
-			container.render(request, response, params);
+			if (ResourceRequest.RESOURCE_PHASE.equals(phase))
+				container.serve(request, response, params);
+			else if (javax.portlet.ClientDataRequest.EVENT_PHASE.equals(phase)) {
+				VivEvent event = (VivEvent) request.getAttribute(EVENT_ATTRIBUTE);
+				container.event(event, request, params);
+			} else
+				container.render(request, response, params);
+		}
 	}
 
 	public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
@@ -42,14 +46,18 @@ public class VivContainer extends HttpServlet {
 		VivContainerSession container = (VivContainerSession) request.getAttribute(PORTLET_SESSION_ATTRIBUTE);
 		VivPortalContext portalContext = (VivPortalContext) request.getSession().getAttribute(
 				PORTAL_CONTEXT_IN_SESSION);
-		container.restoreContext(portalContext, getServletContext(), request);
+		// one request at a time per window: restoreContext keeps the request for getPortletSession,
+		// and the page's resource requests (tree, grid) come in together
+		synchronized (container) {
+			container.restoreContext(portalContext, getServletContext(), request);
 
-		if (ActionRequest.ACTION_PHASE.equals(phase))
-			container.action(request, response, params);
-		else if (javax.portlet.ClientDataRequest.EVENT_PHASE.equals(phase)) {
-			VivEvent event = (VivEvent) request.getAttribute(EVENT_ATTRIBUTE);
-			container.event(event, request, params);
-		} else
-			container.render(request, response, params);
+			if (ActionRequest.ACTION_PHASE.equals(phase))
+				container.action(request, response, params);
+			else if (javax.portlet.ClientDataRequest.EVENT_PHASE.equals(phase)) {
+				VivEvent event = (VivEvent) request.getAttribute(EVENT_ATTRIBUTE);
+				container.event(event, request, params);
+			} else
+				container.render(request, response, params);
+		}
 	}
 }
