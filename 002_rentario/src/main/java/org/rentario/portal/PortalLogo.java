@@ -81,14 +81,10 @@ public class PortalLogo extends HttpServlet {
 					java.util.Date dbModified = ExtRentario.getLogoDate();
 					if(dbModified!=null){
 						if(dbModified.getTime()>logo.modified){
-							DoceProfile siteProfile = Rentario.getSiteProfile();
-							String encoded = 
-								siteProfile.getString(DoceSiteProfile.IMG_LOGO.toString());
-							if(encoded==null)logo = new Logo(new byte[0]);
-							else {
-								logo = new Logo(Base64.decodeBase64(encoded.getBytes("UTF-8")));
-							}
-							profiles.put(key, logo);
+							// built again as on the first request, with its fallback image
+							profiles.remove(key);
+							doGet(request, response);
+							return;
 						}else{
 							logo.setStamp();
 						}
