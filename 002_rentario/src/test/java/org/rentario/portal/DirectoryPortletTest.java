@@ -156,7 +156,6 @@ public class DirectoryPortletTest {
 			Comm comm = new Comm(e);
 			comm.setType(CommType.TYPES.valueOf(a[0]));
 			comm.setAddress(a[1]);
-			comm.setPublic(true);
 			e.setComm(comm);
 		}
 		e.save(c);
