@@ -72,6 +72,22 @@ public class PortalWebAppTest {
 		assertTrue(request(portal, null).contains("name=\"login\""));
 	}
 
+	@Test
+	public void aFileIsPostedWithThePortalForm() throws Exception {
+		CookieHandler.setDefault(new CookieManager());
+		request(portal, "login=admin&password=" + TestDatabase.ADMIN_PASSWORD);
+		HttpURLConnection http = (HttpURLConnection) new URL(portal).openConnection();
+		http.setDoOutput(true);
+		http.setRequestProperty("Content-Type", "multipart/form-data; boundary=rt");
+		try (OutputStream out = http.getOutputStream()) {
+			out.write(("--rt\r\nContent-Disposition: form-data; name=\"f\"; filename=\"rt_web_upload.txt\"\r\n\r\n"
+					+ "text\r\n--rt--\r\n").getBytes(StandardCharsets.UTF_8));
+		}
+		assertTrue(http.getResponseCode() < 400);
+		for (File f : new File("src/main/webapp/upload").listFiles((d, n) -> n.startsWith("upload_")))
+			f.delete();
+	}
+
 	/** GET, or POST of the form fields when given; redirects are followed. */
 	private static String request(String url, String form) throws Exception {
 		HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
