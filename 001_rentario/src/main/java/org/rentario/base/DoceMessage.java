@@ -53,14 +53,15 @@ implements Serializable {
 	private void setNew(boolean f){isNew=f;}
 
 	/**
-	 * When content is given, this reuses the stored message for the same recipient and linked LID
-	 * if one exists. Otherwise it fills in a new message that is not yet saved.
+	 * When stored content is given, this reuses the stored message for the same recipient and
+	 * linked LID if one exists (a new task has no LID yet: LID 0 links nothing). Otherwise it fills
+	 * in a new message that is not yet saved.
 	 */
 	public DoceMessage(DirName to, URLAccessible cnt, Connection c) throws DoceException {
 		uuid = null;
 		content=cnt;
 
-		if(cnt!=null){
+		if(cnt!=null && cnt.getLID()!=0){
 			PreparedStatement st = null;
 			try {
 				st = findRS(to, cnt.getLID(), c);

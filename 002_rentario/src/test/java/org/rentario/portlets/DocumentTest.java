@@ -19,6 +19,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.rentario.DoceException;
+import org.rentario.base.DoceMessage;
 import org.rentario.base.Rentario;
 import org.rentario.dir.Directory;
 import org.rentario.dir.Employee;
@@ -107,6 +108,18 @@ public class DocumentTest {
 		assertTrue(pdf.toString("ISO-8859-1").startsWith("%PDF"));
 		String text = html.toString("UTF-8");
 		assertTrue(text, text.contains("О бумаге") && text.contains("СЗ-001") && text.contains("Прошу закупить бумагу."));
+	}
+
+	@Test
+	public void eachNewTaskGetsItsOwnMessage() throws Exception {
+		Rentario.startSession("admin", p, admin, c);
+		Employee sidorov = new Employee(admin.getParentDep(c));
+		sidorov.setLastName("Сидоров");
+		sidorov.setLogin("sidorov");
+		sidorov.save(c);
+		compose("Первая", "sidorov").send();
+		compose("Вторая", "sidorov").send();
+		assertEquals(2, DoceMessage.find(sidorov, c).size());
 	}
 
 	@Test
