@@ -3,12 +3,13 @@
 	static String h(Object s) {
 		return s == null ? "" : s.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
-	/** The portlets of one ';' list of window ids of the page, as the columns show them. */
+	/** The portlets of one ';' list of window ids of the page, as the columns show them; the
+	 * maximised one is in the centre column. */
 	static String portlets(PageBean pageBean, String ids) throws Exception {
 		StringBuilder b = new StringBuilder();
 		for (String id : ids == null ? new String[0] : ids.split(";")) {
 			VivContainerSession app = pageBean.getCurrentPage().getApplication(id);
-			if (app == null) continue;
+			if (app == null || id.equals(pageBean.getCurrentPage().getMaximizedID())) continue;
 			pageBean.setApplication(app);
 			b.append("<div class=\"portlet\" id=\"").append(id).append("\"><div class=\"portlet-title\"><a class=\"portlet-modes\" href=\"javascript:runAction('expand:")
 				.append(id).append("')\">развернуть</a>").append(pageBean.getPortletTabTitle()).append("</div>\n<div class=\"portlet-body\">")
@@ -43,10 +44,14 @@
 <meta charset="UTF-8">
 <base href="<%= request.getAttribute("org.rentario.portal.contextname") %>/">
 <title><%= h(portal.getTitle()) %></title>
+<link rel="stylesheet" href="webjars/dijit/1.17.3/themes/claro/claro.css">
 <link rel="stylesheet" href="css/portal.css">
+<script>var dojoConfig = { async: false, parseOnLoad: true, packages: [ { name: 'dijit', location: '../../dijit/1.17.3' } ] };</script>
+<script src="webjars/dojo/1.17.3/dojo.js"></script>
+<script src="webjars/prototype/1.7.3.0/prototype.js"></script>
 <script src="scripts/portal.js"></script>
 </head>
-<body>
+<body class="claro">
 <form id="portal" method="post" action="portal">
 <input type="hidden" name="portal.action" value="">
 <input type="hidden" id="portal.token" value="<%= h(request.getAttribute("rentario.portal.action.token")) %>">
@@ -68,7 +73,6 @@
 		if (p.isBookmark()) { %> <a href="javascript:runAction('close:<%= p.getID() %>')" title="Закрыть">&times;</a><% } %></span><% } %>
 </div>
 <% if (portal.isWasError()) { %><div class="portal-error"><%= h(portal.getLastError()) %></div><% } %>
-<div id="portal-dialog" class="portal-dialog" style="display:none"></div>
 <% if (current == null) { %><p>Нет ни одной страницы.</p><% } else {
 	PageBean pageBean = new PageBean();
 	pageBean.setRequest(request);

@@ -73,7 +73,6 @@
 		contactFormatter: function(v) { return document.createTextNode(v || ''); },
 		dateFormatter: function(v) { return document.createTextNode(v || ''); }
 	};
-	if (!window.portal_open) window.portal_open = function(url, target) { window.open(url, target); };
 	load('<%= navigator %>&id=root', function(root) {
 		root.children.forEach(function(c) { item(c, document.getElementById('<%= ns %>tree')); });
 	});

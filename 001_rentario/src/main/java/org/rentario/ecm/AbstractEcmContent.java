@@ -337,7 +337,13 @@ abstract class AbstractEcmContent extends AbstractAclEnabledContent implements D
 			PreparedStatement st = SQL.getProvider().prepareSetCategoryStatement(
 					Rentario.getConnection(), container.getLID(), getLocalID(), category==null?0:category.getId());
 			try {
-				st.executeUpdate();
+				// Content filed anew (one row inserted, not a category changed) counts among the
+				// container's items as ECM.putContent counts it, a folder among its expandable ones.
+				if (st.executeUpdate() == 1) {
+					SQL.getProvider().increaseContentItems(Rentario.getConnection(), container.getLID(), 1);
+					if (this instanceof DoceContainer)
+						SQL.getProvider().increaseExpandableItems(Rentario.getConnection(), container.getLID(), 1);
+				}
 			} finally {
 				st.close();
 			}

@@ -25,6 +25,7 @@ public interface SqlProvider {
 	boolean createLock(Connection c, String lockString) throws SQLException;
 	void releaseLock(Connection c, String lockString) throws SQLException;
 	void increaseContentItems(Connection c, int increase, int id) throws SQLException;
+	void increaseExpandableItems(Connection c, int lid, int increase) throws SQLException;
 	boolean isDbExists(String dbName, Connection c) throws SQLException;
 	boolean isUserExists(String owner, String host, Connection c) throws SQLException;
 	void createUser(Connection c, String owner, String host, String password) throws SQLException;

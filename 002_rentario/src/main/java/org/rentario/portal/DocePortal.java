@@ -14,7 +14,11 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.rentario.DoceException;
 import org.rentario.DoceUID;
+import org.rentario.base.DoceContent;
+import org.rentario.ecm.DoceAttachment;
+import org.rentario.ecm.ECM;
 import org.rentario.portlet.container.VivContainerSession;
 import org.rentario.portlet.container.VivJspPortlet;
 
@@ -149,6 +153,17 @@ public class DocePortal extends HttpServlet {
 					includeResource(c, request, response);
 				return;
 			}
+		}
+
+		// the open script of a link attachment, portal/<uid>?redirect, goes to the link's address
+		if (request.getParameter("redirect") != null) try {
+			DoceContent link = ECM.getContent(pageName);
+			if (link instanceof DoceAttachment) {
+				response.sendRedirect(((DoceAttachment) link).getUrlLink());
+				return;
+			}
+		} catch (DoceException e) {
+			// not a content id: answered below
 		}
 
 		// Names shaped like an id (an optional letter plus 32 hex digits) are never created as

@@ -278,6 +278,11 @@ public class DocePortalContext extends VivPortalContext {
             createApplication("preferences", new HashMap<String,String>(), _request.getServletContext());
         } else if (action.equals("open.help")) {
             createApplication("help", new HashMap<String,String>(), _request.getServletContext());
+        } else if (action.startsWith("cabinet:")) {
+            // a user's cabinet, as GET /portal/cabinet?user=<uid> opens it
+            HashMap<String,String> val = new HashMap<String,String>();
+            val.put("user", action.substring("cabinet:".length()));
+            createApplication("cabinet", val, _request.getServletContext());
         } else if (action.startsWith("search#")) {
             // search actions are not handled here
         } else if (action.startsWith("closeBookmarks")) {
@@ -354,6 +359,7 @@ public class DocePortalContext extends VivPortalContext {
                 	// leaves edit mode on.
                 	editablePage.process(_request);
                 	editablePage.store();
+                	((VivPortalPage)editablePage).updateFromReferense();
                 	editablePage.setEditMode(false);
                 } catch (Exception e) {
                     LOGGER.error("rentario.portal error",e);
@@ -740,6 +746,8 @@ public class DocePortalContext extends VivPortalContext {
                     }
                 }
             }
+            // content opens on its id, which its portlet reads as "uid" (AttachmentBean)
+            if(doceUID!=null) descr.init_params.put("uid", uid);
             return true;
         }
         return false;

@@ -51,7 +51,7 @@ public class DocePortalFilter implements Filter {
 		HttpServletResponse response = (HttpServletResponse) res;
 		String path = request.getServletPath();
 		if (path.startsWith("/img/") || path.startsWith("/icons/") || path.startsWith("/css/")
-				|| path.startsWith("/scripts/")) {
+				|| path.startsWith("/scripts/") || path.startsWith("/webjars/")) {
 			chain.doFilter(req, res);
 			return;
 		}

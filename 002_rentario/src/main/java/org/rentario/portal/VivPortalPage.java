@@ -286,9 +286,9 @@ public class VivPortalPage extends VivEditablePage implements VivPage, Serializa
 							defaultAppId = app;
 					}
 			}
-			// An already extended portlet keeps that role; the default is used only when none is
-			// set.
-			if (extended == null)
+			// An already extended portlet of the page keeps that role; the default is used only
+			// when none is set or it has left the page.
+			if (getApplication(extended) == null)
 				if (defaultAppId != null)
 					extended = defaultAppId;
 		} catch (DoceException e) {

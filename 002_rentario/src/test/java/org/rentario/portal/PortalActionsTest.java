@@ -42,6 +42,8 @@ import org.rentario.base.DoceSiteProfile;
 import org.rentario.base.Rentario;
 import org.rentario.dir.Directory;
 import org.rentario.dir.Employee;
+import org.rentario.dir.Org;
+import org.rentario.ecm.DoceAttachment;
 import org.rentario.ecm.DoceDocument;
 import org.rentario.ecm.DoceFolder;
 import org.rentario.ecm.DoceProfile;
@@ -197,6 +199,63 @@ public class PortalActionsTest {
 		try (InputStream in = http.getInputStream()) {
 			assertArrayEquals(png, in.readAllBytes());
 		}
+	}
+
+	@Test
+	public void namesListAnswersATypedPartWithTheMatchingEmployee() throws Exception {
+		Employee e;
+		try (Connection c = connect()) {
+			e = new Employee(Org.getRootDepartment(admin(c).getOrgUID()));
+			e.setLastName("Петров");
+			e.save(c);
+		} finally {
+			Rentario.stopSession();
+		}
+		String list = request("nameslist.jsp?type=p&enter=" + URLEncoder.encode("етро", "UTF-8"), null);
+		assertTrue(list, list.contains("<li id=\"" + e.getUniversalID() + "\"><div>Петров</div>") && !list.contains("Администратор"));
+	}
+
+	@Test
+	public void cabinetActionOpensThatUsersCabinet() throws Exception {
+		String me;
+		try (Connection c = connect()) {
+			me = admin(c).getUniversalID().toString();
+		} finally {
+			Rentario.stopSession();
+		}
+		act("cabinet:" + me);
+		assertTrue(page, page.contains("data-ns=\"cabinet_" + me + "_\""));
+	}
+
+	@Test
+	public void linkOpensOnItsAddressAndItsCardWithItsTitle() throws Exception {
+		String link;
+		try (Connection c = connect()) {
+			admin(c);
+			DoceFolder f = new DoceFolder((DoceContainer) null);
+			f.setDisplayName("Ссылки");
+			f.save();
+			DoceAttachment a = new DoceAttachment(f, false);
+			a.setDisplayName("Сайт");
+			a.setUrlLink("http://127.0.0.1/site");
+			a.save();
+			link = a.getUniversalID().toString();
+		} finally {
+			Rentario.stopSession();
+		}
+		HttpURLConnection http = (HttpURLConnection) new URL(root + "portal/" + link + "?redirect").openConnection();
+		http.setInstanceFollowRedirects(false);
+		assertEquals("http://127.0.0.1/site", http.getHeaderField("Location"));
+		page = request("portal/" + link + "/" + link, null);
+		assertTrue(page, page.contains("value=\"Сайт\"") && page.contains("value=\"http://127.0.0.1/site\""));
+	}
+
+	/** Admin of the test database, the test thread's session started as him on connection c. */
+	private static Employee admin(Connection c) throws Exception {
+		Rentario.startSession(props, new EcmSystem(), c);
+		Employee admin = Directory.getUserByLogin("admin", c, new EcmSystem());
+		Rentario.startSession(props, admin, c);
+		return admin;
 	}
 
 	/** Posts the action with the action token of the last page and the given field names and values. */

@@ -145,6 +145,18 @@ public class MySQL implements SqlProvider {
 	}
 
 	@Override
+	public void increaseExpandableItems(Connection c, int lid, int i) throws SQLException {
+		PreparedStatement st=c.prepareStatement("UPDATE "+enclose(new String[]{Rentario.getDbName(), "cnt"})+" SET `cnt_expitems`=(`cnt_expitems`+?) WHERE `lid`=?;");
+		try {
+			st.setInt(1, i);
+			st.setInt(2, lid);
+			st.executeUpdate();
+		} finally {
+			st.close();
+		}
+	}
+
+	@Override
 	public boolean isDbExists(String databaseName, Connection c) throws SQLException {
 		Statement st = c.createStatement();
 		try {

@@ -112,7 +112,7 @@ public class AttachmentBean implements Serializable {
                 return new DoceAttachment(container, isFile());
             } else {
                 DoceUID uid = new DoceUID(uidstr);
-                if (uid.getClassID() == DoceClass.ATTACHED_FILE.getId())
+                if (uid.getClassID() == DoceClass.ATTACHED_FILE.getId() || uid.getClassID() == DoceClass.ATTACHED_LINK.getId())
                     doceAttachment = (DoceAttachment) ECM.getContent(uid);
             }
         }

@@ -86,6 +86,9 @@ public class LibraryPortletsTest {
 		page = action(get(department), "создать папку", null);
 		page = action(page, "Создать", "title=Договоры");
 		assertTrue(page, page.contains("Папка «Договоры» создана"));
+		// the department now counts the folder and opens in the tree
+		String tree = get(navigator + "&id=FOLDERS");
+		assertTrue(tree, tree.contains(" (1)\", \"expandable\": true"));
 
 		get(library);
 		String folder = find(find(get(content), "\\{[^{]*\"Договоры\"[^}]*\\}"), URL);
