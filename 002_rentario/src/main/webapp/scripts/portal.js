@@ -4,6 +4,11 @@ function runAction(action) {
 	form.elements['portal.action'].value = document.getElementById('portal.token').value + action;
 	form.submit();
 }
+// Links href="#" (the contact card's) only run their onclick: beside the page's <base> they would
+// open the context root.
+document.addEventListener('click', function(e) {
+	if (e.target.closest && e.target.closest('a[href="#"]')) e.preventDefault();
+});
 // The portal's dialog, the dijit Dialog RentarioPortal_Dialog, kept inside the portal form so the
 // fields of the page it shows are posted with the next action. openDDialog shows the page at url,
 // openSDialog the given HTML; cClick closes it and the menu of overlib.

@@ -104,8 +104,7 @@
 	if (portalPage != null && portalPage.hasUpperRow()) { %><div class="portal-row"><%= portlets(pageBean, portalPage.getString("UpperLineApps")) %></div><% }
 %><table class="portal-columns"><tr><% for (PageColumnBean column : pageBean.getColumns()) { %>
 <td class="portal-<%= column.getRegion() %>"><% if (column.isCenter()) { VivContainerSession app = pageBean.getExpanded(); %>
-	<div class="portlet" id="<%= pageBean.getExpPortletID() %>"><div class="portlet-title"><%= h(pageBean.getExpTitle()) %><% if (app != null) { %>
-		<span class="portlet-modes"><%
+	<div class="portlet" id="<%= pageBean.getExpPortletID() %>"><div class="portlet-title"><%= h(pageBean.getExpTitle()) %><% if (app != null) { %><span class="portlet-modes"><%
 		if (pageBean.isExpNotViewMode()) { %> <a href="javascript:runAction('view:<%= app.getPortletID() %>')">Просмотр</a><% }
 		if (pageBean.isExpSupportEdit()) { %> <a href="javascript:runAction('edit:<%= app.getPortletID() %>')">Настройка</a><% }
 		if (pageBean.isExpSupportHelp()) { %> <a href="javascript:runAction('help:<%= app.getPortletID() %>')">Справка</a><% } %></span><% } %></div>

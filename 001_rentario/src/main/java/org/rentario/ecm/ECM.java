@@ -494,7 +494,7 @@ public class ECM {
                     }
                 }
                 if (a != null) {
-                    a.copy(container);
+                    a = a.copy(container);
                     if(title != null) a.setDisplayName(title);
                     if(subj!=null) a.setSubject(subj);
                     a.save();

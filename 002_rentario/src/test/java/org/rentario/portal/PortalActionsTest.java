@@ -229,7 +229,29 @@ public class PortalActionsTest {
 
 	@Test
 	public void linkOpensOnItsAddressAndItsCardWithItsTitle() throws Exception {
-		String link;
+		String link = link()[0];
+		HttpURLConnection http = (HttpURLConnection) new URL(root + "portal/" + link + "?redirect").openConnection();
+		http.setInstanceFollowRedirects(false);
+		assertEquals("http://127.0.0.1/site", http.getHeaderField("Location"));
+		page = request("portal/" + link + "/" + link, null);
+		assertTrue(page, page.contains("value=\"Сайт\"") && page.contains("value=\"http://127.0.0.1/site\""));
+	}
+
+	@Test
+	public void linkIsCopiedIntoAFolderWithTheTitleOfTheFoldersDialog() throws Exception {
+		String[] link = link();
+		act("copy2fold:" + link[0] + ":" + link[1], "foldman_ctf_title", "Копия сайта");
+		try (Connection c = connect(); PreparedStatement st = c.prepareStatement("SELECT subj_url FROM content JOIN cnt f ON content_container_lid=f.lid"
+				+ " JOIN subj ON content_content_lid=subj_lid WHERE HEX(f.uid)=? AND subj_title='Копия сайта'")) {
+			st.setString(1, link[1].substring(1));
+			ResultSet rs = st.executeQuery();
+			assertTrue(rs.next());
+			assertEquals("http://127.0.0.1/site", rs.getString(1));
+		}
+	}
+
+	/** A link "Сайт" made by admin in a new folder: the ids of the link and of the folder. */
+	private static String[] link() throws Exception {
 		try (Connection c = connect()) {
 			admin(c);
 			DoceFolder f = new DoceFolder((DoceContainer) null);
@@ -239,15 +261,10 @@ public class PortalActionsTest {
 			a.setDisplayName("Сайт");
 			a.setUrlLink("http://127.0.0.1/site");
 			a.save();
-			link = a.getUniversalID().toString();
+			return new String[] { a.getUniversalID().toString(), f.getUniversalID().toString() };
 		} finally {
 			Rentario.stopSession();
 		}
-		HttpURLConnection http = (HttpURLConnection) new URL(root + "portal/" + link + "?redirect").openConnection();
-		http.setInstanceFollowRedirects(false);
-		assertEquals("http://127.0.0.1/site", http.getHeaderField("Location"));
-		page = request("portal/" + link + "/" + link, null);
-		assertTrue(page, page.contains("value=\"Сайт\"") && page.contains("value=\"http://127.0.0.1/site\""));
 	}
 
 	/** Admin of the test database, the test thread's session started as him on connection c. */

@@ -401,7 +401,7 @@ public class CommList extends TagSupport {
 					htmFragment.append(	"<tr><td colspan=\"5\">").append("<span style=\"color:red;\">").append(HTMLhelper.encodeText(err)).append("</span>").append(	"</td></tr>");			
 				}
 				// Scrolls the page to the edit form anchor.
-				htmFragment.append("<script>window.location.href = '#").append("commEdit").append(fieldName).append("';</script>");
+				htmFragment.append("<script>window.location.hash = '").append("commEdit").append(fieldName).append("';</script>");
 			}else
 			  if(!viewOnly)
 			  {

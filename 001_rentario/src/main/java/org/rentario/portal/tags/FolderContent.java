@@ -110,9 +110,10 @@ public class FolderContent extends TagSupport {
 		u_forward.setParameter("action", "forward");
 		u_forward.setParameter("unid", content.getUniversalID().toString());
 		String[] url = content.getURL();
-		// url[0] is the preview script. url[1], when present, is the open script; otherwise
-		// preview is reused. Both are written into onClick attributes without encoding.
-		String urlPreview = url[0];
+		// url[0] is the address of the content's card, which the preview script opens. url[1],
+		// when present, is the open script; otherwise preview is reused. Both are written into
+		// onClick attributes without encoding.
+		String urlPreview = "location.href='" + url[0] + "'";
 		String urlOpen = ((url.length > 1) ? url[1] : urlPreview);
 
 		int entryAccess = content.getCurrentAccess(Rentario.getCurrentUser());
@@ -170,7 +171,7 @@ public class FolderContent extends TagSupport {
 	        // Departments get neither the folder-management link nor the linked-message link.
 	        if (content.getContentType()!=DoceClass.DEPARTMENT) {
 		        out.print("<div style=\"text-align:right;\">");
-                    out.print("<a style=\"padding:3px;\" href=");
+                    out.print("<a style=\"padding:3px;\" href=\"javascript:");
                     out.print(Button.getFoldersCode(content, container.getUniversalID().toString(), content.getUniversalID()
                             .toString()));
                     out.print("\">");
