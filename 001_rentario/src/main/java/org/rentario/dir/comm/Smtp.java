@@ -77,9 +77,9 @@ public class Smtp extends CommType {
 			String host=Rentario.getSiteProfile().getString(DoceSiteProfile.SMTP_RELAY_ADDR.name());
 			String port=Rentario.getSiteProfile().getString(DoceSiteProfile.SMTP_RELAY_PORT.name());
 			// Without a configured port, the standard SMTP port 25 is used.
-			if(port==null) port="25";
+			if(port==null || port.length()==0) port="25";
 			String username=Rentario.getSiteProfile().getString(DoceSiteProfile.SMTP_USER_NAME.name());
-			String password=Rentario.getSiteProfile().getString(DoceSiteProfile.SMTP_USER_PASSWORD.name());
+			String password=Rentario.getSiteProfile().getPassword(DoceSiteProfile.SMTP_USER_PASSWORD.name());
 			if(log.isDebugEnabled())
 				log.debug(new StringBuilder("Sending mail to ").append(address).toString());
 			// These are the JVM-wide system properties, so host, port and auth settings are
