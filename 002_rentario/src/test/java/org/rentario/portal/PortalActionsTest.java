@@ -14,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -175,6 +176,27 @@ public class PortalActionsTest {
 		}
 		HttpURLConnection http = (HttpURLConnection) new URL(root + "logo").openConnection();
 		assertEquals("image/png", http.getContentType());
+		try (InputStream in = http.getInputStream()) {
+			assertArrayEquals(png, in.readAllBytes());
+		}
+	}
+
+	@Test
+	public void contactCardPhotoIsTheEmployeesPhoto() throws Exception {
+		byte[] png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
+		File f = File.createTempFile("rt_photo", ".png");
+		Files.write(f.toPath(), png);
+		Employee e;
+		try (Connection c = connect()) {
+			e = new Employee(Org.getRootDepartment(admin(c).getOrgUID()));
+			e.setLastName("Фотографов");
+			e.setPhoto("photo.png", f);
+			e.save(c);
+		} finally {
+			Rentario.stopSession();
+			f.delete();
+		}
+		HttpURLConnection http = (HttpURLConnection) new URL(root + "foto?id=" + e.getUniversalID()).openConnection();
 		try (InputStream in = http.getInputStream()) {
 			assertArrayEquals(png, in.readAllBytes());
 		}
