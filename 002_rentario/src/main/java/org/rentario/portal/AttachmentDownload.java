@@ -24,23 +24,32 @@ public class AttachmentDownload extends HttpServlet {
 	protected void doGet(HttpServletRequest request,
 			HttpServletResponse response) throws ServletException, IOException {
 		String[] path = String.valueOf(request.getPathInfo()).split("/");
-		File f = null;
 		try {
 			DoceContent content = path.length > 1 ? ECM.getContent(path[1]) : null;
 			if (content instanceof DoceAttachment)
-				f = ((DoceAttachment) content).getFile();
-			if (f == null) {
+				send(response, ((DoceAttachment) content).getMimeType(), ((DoceAttachment) content).getFile());
+			else
 				response.sendError(HttpServletResponse.SC_NOT_FOUND);
-				return;
-			}
-			response.setContentType(((DoceAttachment) content).getMimeType());
-			response.setContentLength((int) f.length());
-			Files.copy(f.toPath(), response.getOutputStream());
 		} catch (DoceException e) {
 			throw new ServletException(e);
+		}
+	}
+
+	/**
+	 * Sends a temporary copy of a stored file (getFile, getPhoto give one) and deletes it; no file
+	 * is not found.
+	 */
+	static void send(HttpServletResponse response, String mimeType, File f) throws IOException {
+		if (f == null) {
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
+			return;
+		}
+		try {
+			response.setContentType(mimeType);
+			response.setContentLength((int) f.length());
+			Files.copy(f.toPath(), response.getOutputStream());
 		} finally {
-			// getFile gives a temporary copy
-			if (f != null && !f.delete())
+			if (!f.delete())
 				f.deleteOnExit();
 		}
 	}

@@ -1,8 +1,6 @@
 package org.rentario.portal;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -24,24 +22,14 @@ public class EmployeePhoto extends HttpServlet {
 
 	protected void doGet(HttpServletRequest request,
 			HttpServletResponse response) throws ServletException, IOException {
-		File f = null;
 		try {
 			DirName entry = Directory.load(new DoceUID(request.getParameter("id")));
 			if (entry instanceof Employee)
-				f = ((Employee) entry).getPhoto();
-			if (f == null) {
+				AttachmentDownload.send(response, ((Employee) entry).getPhotoMimeType(), ((Employee) entry).getPhoto());
+			else
 				response.sendError(HttpServletResponse.SC_NOT_FOUND);
-				return;
-			}
-			response.setContentType(((Employee) entry).getPhotoMimeType());
-			response.setContentLength((int) f.length());
-			Files.copy(f.toPath(), response.getOutputStream());
 		} catch (DoceException e) {
 			throw new ServletException(e);
-		} finally {
-			// getPhoto gives a temporary copy
-			if (f != null && !f.delete())
-				f.deleteOnExit();
 		}
 	}
 }
