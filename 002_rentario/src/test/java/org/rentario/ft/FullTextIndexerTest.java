@@ -20,10 +20,7 @@ import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.search.TopDocs;
 import org.apache.lucene.store.jdbc.JdbcDirectory;
 import org.apache.lucene.store.jdbc.dialect.MySQLInnoDBDialect;
-import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.edit.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -100,19 +97,7 @@ public class FullTextIndexerTest {
 
 	@Test
 	public void attachmentTextIsFoundInItsDocumentUntilRemoved() throws Exception {
-		File pdf = File.createTempFile("rt_ft", ".pdf");
-		PDDocument doc = new PDDocument();
-		PDPage page = new PDPage();
-		doc.addPage(page);
-		PDPageContentStream cs = new PDPageContentStream(doc, page);
-		cs.beginText();
-		cs.setFont(PDType1Font.HELVETICA, 12);
-		cs.moveTextPositionByAmount(50, 700);
-		cs.drawString("Lease of the lighthouse");
-		cs.endText();
-		cs.close();
-		doc.save(pdf.getPath());
-		doc.close();
+		File pdf = TikaDocumentParserTest.pdf("Lease of the lighthouse");
 		String[] ids = saveWithAttachment(pdf, "lease.pdf");
 		runIndexer();
 		assertEquals(1, find("lighthouse", ids[0]));
