@@ -109,7 +109,8 @@ public abstract class VivEditablePage extends AbstractPage implements VivPage{
 		previewCol = getInteger("Maximized")-1;
 		if(getString("UpperLineApps")!=null) upperRow = getString("UpperLineApps");
 		if(getString("BottomLineApps")!=null) bottomRow = getString("BottomLineApps");
-		if(!applications.isEmpty()) applications.putAll(applications);
+		applications.putAll(removedApps); // сессии, убранные при редактировании, возвращаются
+		removedApps.clear();
 	}
 
 	/**
@@ -121,6 +122,7 @@ public abstract class VivEditablePage extends AbstractPage implements VivPage{
 			DocePortletPreferences prefs = (DocePortletPreferences)app.getPreferences();
 			if(!prefs.isNew()) prefs.remove();
 		}
+		removedApps.clear(); // удаленные сессии больше не возвращаются отменой
 		for(VivContainerSession app:applications.values()){ // сохранение преференций новых сессий
 			DocePortletPreferences prefs = (DocePortletPreferences)app.getPreferences();
 			// An IOException here returns at once, so super.save() is skipped and the page is not

@@ -101,6 +101,15 @@ public class PortalActionsTest {
 	}
 
 	@Test
+	public void cancelInThePageEditorBringsBackARemovedPortlet() throws Exception {
+		act("editPage");
+		String wid = find("epa:remApp(\\w+)");
+		act("epa:remApp" + wid);
+		act("cancelEditPage:");
+		assertTrue(page, page.contains("id=\"" + wid + "\""));
+	}
+
+	@Test
 	public void documentGoesToFavouritesAndIntoAndOutOfAFolder() throws Exception {
 		String doc, folder, me;
 		try (Connection c = connect()) {
