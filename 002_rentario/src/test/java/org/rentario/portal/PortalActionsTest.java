@@ -110,6 +110,12 @@ public class PortalActionsTest {
 	}
 
 	@Test
+	public void helpOfAPortletShowsThePortalHelp() throws Exception {
+		act("help:" + find("runAction\\('help:(\\w+)'\\)"));
+		assertTrue(page, page.contains("<h4>Справка</h4>"));
+	}
+
+	@Test
 	public void documentGoesToFavouritesAndIntoAndOutOfAFolder() throws Exception {
 		String doc, folder, me;
 		try (Connection c = connect()) {
