@@ -60,6 +60,7 @@ public class PortletContainerTest {
 				a.setPortletMode(PortletMode.HELP);
 				PortletURL r = res.createRenderURL();
 				r.setParameter("y", "2");
+				r.setPortletMode(PortletMode.VIEW);
 				ResourceURL u = res.createResourceURL();
 				u.setResourceID("/portlets/help/page.html");
 				p.getWriter().print(req.getPortletMode() + " y=" + req.getParameter("y") + " <a href=\"" + a
@@ -120,6 +121,13 @@ public class PortletContainerTest {
 			assertNull(portal.processEventStack(post, new MockHttpServletResponse()));
 			assertEquals("hello", ((EventRequest) post.getAttribute("javax.portlet.request")).getEvent().getValue());
 
+			body = portal.getRenderBody(app, request("GET", null), new MockHttpServletResponse());
+			assertTrue(body, body.startsWith("help "));
+			// the render URL's mode stays the window's, and a mode the title bar sets later is kept
+			assertTrue(body, render.reset(body).find());
+			portal.getRenderBody(app, request("GET", render.group(1)), new MockHttpServletResponse());
+			assertEquals(PortletMode.VIEW, app.getMode());
+			portal.doAction("help:help", request("POST", null), new MockHttpServletResponse());
 			body = portal.getRenderBody(app, request("GET", null), new MockHttpServletResponse());
 			assertTrue(body, body.startsWith("help "));
 

@@ -24,7 +24,10 @@ import javax.servlet.http.HttpServletRequest;
  * string (see VivAbstractURL), or from the container's last render query when there is none,
  * followed by the container's render parameters. An encoded string made for another window (its
  * "wid" property names another portlet) is ignored. The properties "portlet.mode" and
- * "window.state" override the mode and state the container passes.
+ * "window.state" of the string this request brings override the mode and state the container
+ * passes and become the window's own, so they hold for the later requests too (a MAXIMIZED or
+ * DOUBLEWIN state has the portal expand the window); those of the container's last query string
+ * are not applied again.
  */
 public abstract class VivRequest implements PortletRequest {
 	/** Property of an encoded URL naming the portlet window it is made for. */
@@ -42,6 +45,7 @@ public abstract class VivRequest implements PortletRequest {
 		container = c;
 		mode = pm;
 		state = ws;
+		boolean fromUrl = params != null;
 		if (params == null)
 			params = c.getRenderQueryString();
 		// Strings with ':' (such as "action:" of a converted submit button) are not encoded ones.
@@ -56,10 +60,15 @@ public abstract class VivRequest implements PortletRequest {
 			}
 		}
 		parameters.putAll(c.getRenderParameterMap());
-		if (getProperty("portlet.mode") != null)
-			mode = VivPortletMode.forName(getProperty("portlet.mode"));
-		if (getProperty("window.state") != null)
+		if (fromUrl && getProperty("portlet.mode") != null)
+			c.setMode(mode = VivPortletMode.forName(getProperty("portlet.mode")));
+		if (fromUrl && getProperty("window.state") != null) {
 			state = VivWindowState.forName(getProperty("window.state"));
+			if (state == WindowState.MAXIMIZED || state == VivJspPortlet.WS_DOUBLEWIN)
+				c.getPortalContext().expandPortlet(c.getPortletID());
+			else
+				c.setState(state);
+		}
 	}
 
 	public HttpServletRequest getVivRequest() {
