@@ -177,6 +177,15 @@ public class PortalActionsTest {
 	}
 
 	@Test
+	public void preferencesAndHelpClickedTwiceOpenOneTabEach() throws Exception {
+		act("open.preferences");
+		act("open.preferences");
+		act("open.help");
+		act("open.help");
+		assertEquals(page, 2, page.split("runAction\\('close:").length - 1);
+	}
+
+	@Test
 	public void logoIsTheOneStoredInTheSiteProfile() throws Exception {
 		byte[] png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
 		try (Connection c = connect()) {
