@@ -227,6 +227,21 @@ public class PortalActionsTest {
 	}
 
 	@Test
+	public void contactCardWithoutPhotoGetsAnImage() throws Exception {
+		Employee e;
+		try (Connection c = connect()) {
+			e = new Employee(Org.getRootDepartment(admin(c).getOrgUID()));
+			e.setLastName("Безфотов");
+			e.save(c);
+		} finally {
+			Rentario.stopSession();
+		}
+		HttpURLConnection http = (HttpURLConnection) new URL(root + "foto?id=" + e.getUniversalID()).openConnection();
+		assertEquals(200, http.getResponseCode());
+		assertTrue(http.getContentType(), http.getContentType().startsWith("image/"));
+	}
+
+	@Test
 	public void namesListAnswersATypedPartWithTheMatchingEmployee() throws Exception {
 		Employee e;
 		try (Connection c = connect()) {
