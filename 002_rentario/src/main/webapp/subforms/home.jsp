@@ -103,12 +103,14 @@
 </div><% } else {
 	if (portalPage != null && portalPage.hasUpperRow()) { %><div class="portal-row"><%= portlets(pageBean, portalPage.getString("UpperLineApps")) %></div><% }
 %><table class="portal-columns"><tr><% for (PageColumnBean column : pageBean.getColumns()) { %>
-<td class="portal-<%= column.getRegion() %>"><% if (column.isCenter()) { VivContainerSession app = pageBean.getExpanded(); %>
+<td class="portal-<%= column.getRegion() %>"><% if (column.isCenter()) { VivContainerSession app = pageBean.getExpanded();
+	// rendered before its title bar, which then shows the mode a URL of this request has set
+	String body = pageBean.getMaxContent(); %>
 	<div class="portlet" id="<%= pageBean.getExpPortletID() %>"><div class="portlet-title"><%= h(pageBean.getExpTitle()) %><% if (app != null) { %><span class="portlet-modes"><%
 		if (pageBean.isExpNotViewMode()) { %> <a href="javascript:runAction('view:<%= app.getPortletID() %>')">Просмотр</a><% }
 		if (pageBean.isExpSupportEdit()) { %> <a href="javascript:runAction('edit:<%= app.getPortletID() %>')">Настройка</a><% }
 		if (pageBean.isExpSupportHelp()) { %> <a href="javascript:runAction('help:<%= app.getPortletID() %>')">Справка</a><% } %></span><% } %></div>
-	<div class="portlet-body"><%= pageBean.getMaxContent() %></div></div><%
+	<div class="portlet-body"><%= body %></div></div><%
 	} else for (VivContainerSession app : column.getApplications()) { if (app == null) continue; %>
 	<%= portlets(pageBean, app.getPortletID()) %><% } %>
 </td><% } %>

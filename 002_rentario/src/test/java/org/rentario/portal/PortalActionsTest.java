@@ -116,6 +116,15 @@ public class PortalActionsTest {
 	}
 
 	@Test
+	public void cancelInEditModeReturnsThePortletToViewMode() throws Exception {
+		act("edit:" + find("runAction\\('edit:(\\w+)'\\)"));
+		page = request(find("location.href='/rentario/([^']+)'\">Отмена"), null);
+		assertFalse(page, page.contains("runAction('view:"));
+		page = request("portal", null);
+		assertFalse(page, page.contains("runAction('view:"));
+	}
+
+	@Test
 	public void documentGoesToFavouritesAndIntoAndOutOfAFolder() throws Exception {
 		String doc, folder, me;
 		try (Connection c = connect()) {
