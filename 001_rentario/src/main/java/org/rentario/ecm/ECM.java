@@ -401,8 +401,9 @@ public class ECM {
     }
 
     /**
-     * Requires access level 50 on the container and 10 on the content. Inserts a new link row; any
-     * existing link is not checked. Transaction handling matches removeContent.
+     * Requires access level 50 on the container and 10 on the content. A link flagged removed by
+     * removeContent is restored, otherwise a new link row is inserted. Transaction handling matches
+     * removeContent.
      */
     public static void putContent(DoceContent content,
                                   DoceContainer container) throws DoceException {
@@ -417,15 +418,26 @@ public class ECM {
         table.setValue(ContainerContentTable.ITEMS.CONTENT_LID,
                 content.getLID());
         table.setValue(ContainerContentTable.ITEMS.MODIFIED, new Date());
+        ContainerContentTable removed = new ContainerContentTable();
+        removed.setValue(ContainerContentTable.ITEMS.RENDING_REMOVE, 0);
+        removed.setValue(ContainerContentTable.ITEMS.MODIFIED, new Date());
+        removed.setWhere(Condition.createAnd()
+                .addEqual(removed, ContainerContentTable.ITEMS.CONTAINER_LID,
+                        container.getLID())
+                .addEqual(removed, ContainerContentTable.ITEMS.CONTENT_LID,
+                        content.getLID())
+                .addEqual(removed, ContainerContentTable.ITEMS.RENDING_REMOVE, 1)
+        );
         Connection c = Rentario.getConnection();
         try {
             PreparedStatement st = table.prepareInsert(Rentario.getConnection());
+            PreparedStatement restore = removed.prepareUpdate(Rentario.getConnection());
             Savepoint savePoint = null;
             boolean autoCommit = c.getAutoCommit();
             if (autoCommit) c.setAutoCommit(false);
             else savePoint = c.setSavepoint();
             try {
-                st.executeUpdate();
+                if (restore.executeUpdate() == 0) st.executeUpdate();
                 SQL.getProvider().increaseContentItems(
                         Rentario.getConnection(), container.getLID(), 1
                 );

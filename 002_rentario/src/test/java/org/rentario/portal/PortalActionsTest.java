@@ -133,6 +133,10 @@ public class PortalActionsTest {
 		assertEquals(Integer.valueOf(1), removed(doc, folder));
 		act("rm4fold:" + doc + ":" + me);
 		assertEquals(Integer.valueOf(1), removed(doc, me));
+		act("add2fold:" + doc + ":" + folder);
+		assertEquals(Integer.valueOf(0), removed(doc, folder));
+		act("atf:" + doc);
+		assertEquals(Integer.valueOf(0), removed(doc, me));
 	}
 
 	@Test
