@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8"
-	import="java.util.Properties,javax.portlet.*,org.rentario.dir.DirName,org.rentario.portlets.attachment.AttachmentBean" %><%!
+	import="java.util.Properties,javax.portlet.*,org.rentario.dir.DirName,org.rentario.portlets.attachment.AttachmentBean" %><%@ taglib uri="/rentario" prefix="r" %><%!
 	static String h(Object s) {
 		return s == null ? "" : s.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
@@ -19,7 +19,10 @@
 	String ns = renderResponse.getNamespace();
 	PortletURL save = renderResponse.createActionURL();
 	save.setParameter("action", "save");
-%><table>
+	String id = renderRequest.getPortletSession().getPortletContext().getInitParameter("uid");
+%><% if (id != null) { %><div><r:button type="favorit" object="<%= id %>" title="Добавить в избранное"/>
+<r:button type="folders" object="<%= id %>" folder="<%= bean.getParentUid() %>" title="Папки"/> <r:button type="linkcopy" object="<%= id %>"/></div><% } %>
+<table>
 <tr><td><%= h(m.getProperty("PARENT")) %></td><td><%= h(bean.getParentName()) %></td></tr>
 <tr><td><%= h(m.getProperty("TITLE")) %></td><td><input name="<%= ns %>title" size="40" value="<%= h(bean.getTitle()) %>"></td></tr>
 <tr><td><%= h(m.getProperty("SUBJECT")) %></td><td><textarea name="<%= ns %>subject" cols="40" rows="3"><%= h(bean.getSubject()) %></textarea></td></tr>

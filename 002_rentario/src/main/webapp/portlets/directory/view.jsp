@@ -53,7 +53,7 @@
 <p><% for (String[] f : FOLDERS) { %>
 	<a href="<%= act(renderResponse, "openedFolderCode", f[0]) %>"<%= f[0].equals(directory.getOpenedFolderCode()) ? " class=\"selected\"" : "" %>><%= f[1] %></a><% } %></p>
 <ul id="<%= ns %>list"></ul>
-<% if (contact != null) { %><r:contactCard uuid="<%= contact %>"/><% } %>
+<% if (contact != null) { %><r:contactCard uuid="<%= contact %>" atf="yes"/><% } %>
 </td></tr></table>
 </div>
 <script>

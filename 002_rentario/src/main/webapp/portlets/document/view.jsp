@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8"
-	import="java.util.*,java.text.SimpleDateFormat,javax.portlet.*,org.rentario.DoceUID,org.rentario.base.*,org.rentario.ecm.*,org.rentario.portlets.DocumentBean" %><%!
+	import="java.util.*,java.text.SimpleDateFormat,javax.portlet.*,org.rentario.DoceUID,org.rentario.base.*,org.rentario.ecm.*,org.rentario.portlets.DocumentBean" %><%@ taglib uri="/rentario" prefix="r" %><%!
 	static String h(Object s) {
 		return s == null ? "" : s.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
@@ -24,6 +24,8 @@
 } else {
 	boolean edit = doc.isDraft() && doc.getCurrentAccess(Rentario.getCurrentUser()) >= 50;
 %><h3><%= h(doc.getDisplayName()) %></h3>
+<% if (!doc.isNew()) { String id = doc.getUniversalID().toString(); %><div><r:button type="favorit" object="<%= id %>" title="Добавить в избранное"/>
+<r:button type="folders" object="<%= id %>" title="Папки"/> <r:button type="linkcopy" object="<%= id %>"/></div><% } %>
 <% if (!doc.isDraft()) { %><p>Зарегистрирован: <%= h(doc.getRegisterNumber()) %> от <%= h(df.format(doc.getRegisterDate())) %></p><% } %>
 <table><% for (DoceFormField f : bean.getFields()) { int type = f.getType(); %>
 <tr><td><%= h(f.getLabel()) %><%= f.isEmptyNotAllowed() ? " *" : "" %></td><td><%

@@ -137,6 +137,8 @@ public class PortalActionsTest {
 		assertEquals(Integer.valueOf(0), removed(doc, folder));
 		act("atf:" + doc);
 		assertEquals(Integer.valueOf(0), removed(doc, me));
+		page = request("portal/" + doc + "/" + doc, null);
+		assertTrue(page, page.contains("apps/add2favor.jsp?id=" + doc) && page.contains("apps/foldman.jsp?id=" + doc) && page.contains("copyLinkTo:" + doc));
 	}
 
 	@Test
@@ -240,6 +242,7 @@ public class PortalActionsTest {
 		assertEquals("http://127.0.0.1/site", http.getHeaderField("Location"));
 		page = request("portal/" + link + "/" + link, null);
 		assertTrue(page, page.contains("value=\"Сайт\"") && page.contains("value=\"http://127.0.0.1/site\""));
+		assertTrue(page, page.contains("apps/add2favor.jsp?id=" + link) && page.contains("apps/foldman.jsp?id=" + link) && page.contains("copyLinkTo:" + link));
 	}
 
 	@Test
