@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8"
-	import="java.util.Arrays,java.util.Vector,javax.portlet.*,org.rentario.base.*,org.rentario.ecm.ECM,org.rentario.delegation.DoceDelegationRule,org.rentario.portlets.cabinet.*" %><%!
+	import="java.util.Arrays,java.util.Vector,javax.portlet.*,org.rentario.base.*,org.rentario.ecm.ECM,org.rentario.delegation.DoceDelegationRule,org.rentario.portlets.cabinet.*" %><%@ taglib uri="/rentario" prefix="r" %><%!
 	static String h(Object s) {
 		return s == null ? "" : s.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
@@ -125,11 +125,15 @@ function cabinetPreview(e, id) {
 <% } else if (cabinet.isCurrentFavorits()) {
 	DoceContainer favorits = ECM.getContainer(cabinet.getContact().getUniversalID());
 	Vector<DoceContent> list = favorits == null ? new Vector<DoceContent>() : ECM.getContent(favorits, 0, 50);
-	if (list.isEmpty()) { %>Нет избранного<% } else { %><table class="cabinet-list"><% for (DoceContent c : list) { %>
+	// the contacts put into favourites, with the contact card's "удалить из избранных"
+	Vector<org.rentario.dir.Contact> contacts = org.rentario.portal.DoceFavorits.getContacts(cabinet.getContact());
+	contacts.addAll(org.rentario.portal.DoceFavorits.getContragents(cabinet.getContact()));
+	if (list.isEmpty() && contacts.isEmpty()) { %>Нет избранного<% } else { %><table class="cabinet-list"><% for (DoceContent c : list) { %>
 	<tr><td><a href="<%= h(c.getURL()[0]) %>"><%= h(c.getDisplayName()) %></a></td>
 	<td><a href="#" onclick="return cabinetPreview(this,'<%= c.getUniversalID() %>')">Просмотр</a>
 		<a href="#" onclick="return cabinetDo(this,'removeFromFavorits','id','<%= c.getUniversalID() %>')">Убрать</a></td></tr><% } %>
-</table><% } %>
+</table><% for (org.rentario.dir.Contact ct : contacts) { String rm = "return cabinetDo(this,'removeFromFavorits','id','" + ct.getUniversalID() + "')"; %>
+<r:contactCard uuid="<%= ct.getUniversalID().toString() %>" rff="<%= rm %>"/><% } } %>
 <% } else if (cabinet.isCurrentOutOfOffice()) { DelegationBean dlg = cabinet.getOutOfOfficeFolder(); %>
 <p>Режим отсутствия <% if (cabinet.isOutOfOffice()) { %>включён <a href="<%= act(renderResponse, "action", "disableDelegation") %>">Выключить</a><% } else { %>выключен<% } %></p>
 <% if (dlg.getProfileType() == 0) { %>

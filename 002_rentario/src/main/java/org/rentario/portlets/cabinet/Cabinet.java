@@ -23,9 +23,11 @@ import org.rentario.base.DoceContent;
 import org.rentario.base.DoceMessage;
 import org.rentario.base.Rentario;
 import org.rentario.delegation.OutOfOfficeDelegation;
+import org.rentario.dir.Contact;
 import org.rentario.ecm.DoceAttachment;
 import org.rentario.ecm.DoceDocument;
 import org.rentario.ecm.ECM;
+import org.rentario.portal.DoceFavorits;
 import org.rentario.portal.DoceJspPortlet;
 import org.rentario.portal.fop.DoceDocRenderer;
 import org.rentario.portlet.container.PortletEventListener;
@@ -83,7 +85,10 @@ public class Cabinet extends DoceJspPortlet implements PortletEventListener {
                 String id = request.getParameter("id");
                 try {
                     DoceContent dc = ECM.getContent(new DoceUID(id));
-                    if (dc != null)
+                    // a contact comes out of the favourites' list, other content out of the user's folder
+                    if (dc instanceof Contact)
+                        DoceFavorits.rm(Rentario.getCurrentUser(), (Contact) dc);
+                    else if (dc != null)
                         ECM.removeContent(dc, ECM.getContainer(Rentario.getCurrentUser().getUniversalID()));
                 } catch (Exception e) {
                     throw new PortletException(e);

@@ -35,6 +35,7 @@ import org.rentario.ecm.DoceDocument;
 import org.rentario.ecm.DoceTask;
 import org.rentario.ecm.DoceTemplate;
 import org.rentario.lifecycle.EcmSystem;
+import org.rentario.portal.DoceFavorits;
 import org.rentario.portal.TestWebApp;
 import org.rentario.utils.TestDatabase;
 
@@ -149,6 +150,19 @@ public class CabinetPortletTest {
 		String html = send(HttpRequest.newBuilder(URI.create(host + find(page, "data-preview=\"([^\"]+)\"")
 				.replace("/ID?", "/" + find(page, "cabinetPreview\\(this,'(\\w+)'\\)") + "?"))));
 		assertTrue(html, html.startsWith("<html") && html.contains("Поставка бумаги"));
+	}
+
+	@Test
+	public void favouriteContactIsShownAndRemovedFromFavourites() throws Exception {
+		session();
+		DoceFavorits.add(admin, admin);
+		String id = admin.getUniversalID().toString();
+		String page = folder(login(), "FAVORITS");
+		assertTrue(page, page.contains("'removeFromFavorits','id','" + id + "'"));
+		page = post(page, run(page), "action", "removeFromFavorits", "id", id);
+		assertFalse(page, page.contains("'removeFromFavorits','id','" + id + "'"));
+		session();
+		assertTrue(DoceFavorits.getContacts(admin).isEmpty());
 	}
 
 	@Test
