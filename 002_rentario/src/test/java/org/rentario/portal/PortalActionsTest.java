@@ -157,6 +157,12 @@ public class PortalActionsTest {
 		assertEquals(Integer.valueOf(1), removed(doc, folder));
 		act("rm4fold:" + doc + ":" + me);
 		assertEquals(Integer.valueOf(1), removed(doc, me));
+		act("add2fold:" + doc + ":" + folder);
+		assertEquals(Integer.valueOf(0), removed(doc, folder));
+		act("atf:" + doc);
+		assertEquals(Integer.valueOf(0), removed(doc, me));
+		page = request("portal/" + doc + "/" + doc, null);
+		assertTrue(page, page.contains("apps/add2favor.jsp?id=" + doc) && page.contains("apps/foldman.jsp?id=" + doc) && page.contains("copyLinkTo:" + doc));
 	}
 
 	@Test
@@ -284,6 +290,7 @@ public class PortalActionsTest {
 		assertEquals("http://127.0.0.1/site", http.getHeaderField("Location"));
 		page = request("portal/" + link + "/" + link, null);
 		assertTrue(page, page.contains("value=\"Сайт\"") && page.contains("value=\"http://127.0.0.1/site\""));
+		assertTrue(page, page.contains("apps/add2favor.jsp?id=" + link) && page.contains("apps/foldman.jsp?id=" + link) && page.contains("copyLinkTo:" + link));
 	}
 
 	@Test
