@@ -41,12 +41,27 @@
 <td valign="top">
 <% if (opened != null) { %><p><b><%= h(opened.getName()) %></b>
 	<a href="<%= act(renderResponse, "action", "NEW_DEPARTMENT") %>">Новое подразделение</a>
+<% if (directory.isUserManager()) { %>	<a href="<%= act(renderResponse, "action", "NEW_EMPLOYEE") %>">Новый сотрудник</a><% } %>
 	<a href="<%= act(renderResponse, "action", "EDIT_DEPARTMENT", "uid", opened.getUid()) %>">Изменить</a></p><% } %>
 <% if ("DEPARTMENT".equals(directory.getForm()) && directory.getEdited() instanceof DepartmentBean) {
 	DepartmentBean dep = (DepartmentBean) directory.getEdited(); %>
 <fieldset><legend><%= dep.isNew() ? "Новое подразделение" : "Подразделение" %></legend>
 	<p>Название <input name="<%= ns %>name" value="<%= h(dep.getName()) %>" size="40"></p>
 	<div>Руководитель <r:nmInput name="headerUid" value='<%= dep.getHeaderUid() == null ? "" : dep.getHeaderUid() %>'/></div>
+	<p><a href="<%= act(renderResponse, "action", "SAVE_FORM") %>">Сохранить</a>
+	<a href="<%= act(renderResponse, "action", "CLOSE_FORM") %>">Закрыть</a></p></fieldset>
+<% } %>
+<% if ("EMPLOYEE".equals(directory.getForm()) && directory.getEdited() instanceof EmployeeBean) {
+	EmployeeBean emp = (EmployeeBean) directory.getEdited();
+	renderRequest.setAttribute("employee", emp.getEmployee()); %>
+<fieldset><legend><%= emp.isNew() ? "Новый сотрудник" : "Сотрудник" %></legend>
+	<p>Фамилия <input name="<%= ns %>lastName" value="<%= h(emp.getLastName()) %>" size="30"></p>
+	<p>Имя <input name="<%= ns %>firstName" value="<%= h(emp.getFirstName()) %>" size="30"></p>
+	<p>Отчество <input name="<%= ns %>middleName" value="<%= h(emp.getMiddleName()) %>" size="30"></p>
+	<p>Должность <input name="<%= ns %>title" value="<%= h(emp.getTitle()) %>" size="40"></p>
+	<p>Имя входа <input name="<%= ns %>login" value="<%= h(emp.getLogin()) %>" size="20">
+	Пароль <input type="password" name="<%= ns %>password" value="" size="20"></p>
+	<div>Средства связи <r:commList name="comms" contact="employee"/></div>
 	<p><a href="<%= act(renderResponse, "action", "SAVE_FORM") %>">Сохранить</a>
 	<a href="<%= act(renderResponse, "action", "CLOSE_FORM") %>">Закрыть</a></p></fieldset>
 <% } %>
@@ -91,9 +106,17 @@
 	});
 	get('<%= list %>', function (rows) {
 		var ul = document.getElementById('<%= ns %>list');
+		// A user manager's employee row opens the employee's form by the name and the card by the icon.
 		rows.forEach(function (row) {
-			var a = ul.appendChild(document.createElement('li')).appendChild(document.createElement('a'));
-			a.href = row.url;
+			var li = ul.appendChild(document.createElement('li'));
+			if (row.edit) {
+				var card = li.appendChild(document.createElement('a'));
+				card.href = row.url;
+				card.title = 'Карточка';
+				card.appendChild(document.createElement('img')).src = 'img/' + row.icon;
+			}
+			var a = li.appendChild(document.createElement('a'));
+			a.href = row.edit || row.url;
 			a.textContent = row.title;
 		});
 	});

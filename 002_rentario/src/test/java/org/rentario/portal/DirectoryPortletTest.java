@@ -132,6 +132,18 @@ public class DirectoryPortletTest {
 	}
 
 	@Test
+	public void newEmployeeIsSavedInTheOpenedDepartmentAndSignsInWithThePasswordGiven() throws Exception {
+		String action = render()[0];
+		act(action, "action", "NEW_EMPLOYEE");
+		act(action, "action", "SAVE_FORM", "lastName", "Смирнов", "firstName", "Иван", "title", "бухгалтер", "login", "smirnov",
+				"password", "пароль-1");
+		Directory.clear();
+		Employee e = Directory.getUserByLogin("smirnov", c, null);
+		assertTrue(String.valueOf(e), e != null && "Смирнов Иван".equals(e.getDisplayName())
+				&& root.getUniversalID().equals(e.getParentDepUID()) && e.checkPassword("пароль-1", c, profile));
+	}
+
+	@Test
 	public void employeeShowsInTheWorkingListNotInTheFiredOne() throws Exception {
 		employee(root, "Петров");
 		Employee fired = employee(root, "Сидоров");

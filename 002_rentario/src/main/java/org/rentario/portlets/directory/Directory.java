@@ -31,6 +31,8 @@ public class Directory extends DoceJspPortlet {
         DirectoryBean directory = (DirectoryBean) request.getPortletSession()
                 .getAttribute("directory");
         directory.populate(request.getParameterMap());
+        // r:commList of the employee form takes its action (<name>_action of its URL) in the render
+        response.setRenderParameters(request.getParameterMap());
         ACTIONS action = null;
         String action_str = request.getParameter("action");
         if (action_str != null) {
@@ -44,6 +46,12 @@ public class Directory extends DoceJspPortlet {
                     break;
                 case EDIT_DEPARTMENT:
                     directory.editDepartment(request.getParameter("uid"));
+                    break;
+                case NEW_EMPLOYEE:
+                    directory.editEmployee(null);
+                    break;
+                case EDIT_EMPLOYEE:
+                    directory.editEmployee(request.getParameter("uid"));
                     break;
                 case SAVE_FORM:
                     if (request.getPortletMode() == PortletMode.EDIT){

@@ -30,6 +30,7 @@ import org.rentario.EditableNames;
 import org.rentario.base.Rentario;
 import org.rentario.dir.Department;
 import org.rentario.dir.DirName;
+import org.rentario.dir.Employee;
 import org.rentario.dir.Holding;
 import org.rentario.dir.Org;
 import org.rentario.jdbc.AbstractTable;
@@ -178,6 +179,12 @@ public class DirectoryBean implements Serializable {
         form = FORMS.DEPARTMENT;
     }
 
+    void editEmployee(String uid) throws DoceException {
+        edited = uid == null ? new EmployeeBean(openedDepartment.uid)
+                : new EmployeeBean((Employee) org.rentario.dir.Directory.load(new DoceUID(uid)));
+        form = FORMS.EMPLOYEE;
+    }
+
     void closeForm() {
         edited = null;
         form = FORMS.FOLDER;
@@ -187,7 +194,7 @@ public class DirectoryBean implements Serializable {
         edited = edited.updateDbRecord();
     }
 
-    /** The form being edited (DepartmentBean while the form is DEPARTMENT), or null. */
+    /** The form being edited (DepartmentBean while the form is DEPARTMENT, EmployeeBean while EMPLOYEE), or null. */
     public MyBean getEdited() {
         return edited;
     }
@@ -309,7 +316,8 @@ public class DirectoryBean implements Serializable {
     /**
      * The rows of list.json for the opened department: its fired employees in folder FIRED, its
      * subdepartments and working employees in STRUCTURE, its working employees in WORKING. A row's
-     * url opens the subdepartment or the employee's card.
+     * url opens the subdepartment or the employee's card; for a user manager an employee's row has
+     * edit too, which opens the employee's form.
      */
     public void printList(ResourceResponse response) throws DoceException, IOException {
         Department dep = Department.get(new DoceUID(openedDepartment.uid), Rentario.getConnection());
@@ -331,7 +339,14 @@ public class DirectoryBean implements Serializable {
                     .append(row.getUniversalID().toString())
                     .append("\", \"icon\": \"").append(row instanceof Department ? "folder_closed.gif" : "addressee.gif")
                     .append("\", \"title\": \"").append(row.getDisplayName())
-                    .append("\", \"url\": \"").append(url.toString()).append("\"}");
+                    .append("\", \"url\": \"").append(url.toString()).append("\"");
+            if (userManager && !(row instanceof Department)) {
+                PortletURL edit = response.createActionURL();
+                edit.setParameter("action", "EDIT_EMPLOYEE");
+                edit.setParameter("uid", row.getUniversalID().toString());
+                ret.append(", \"edit\": \"").append(edit.toString()).append("\"");
+            }
+            ret.append("}");
         }
         ret.append("]");
         response.addProperty("Content-Range", "items 0-" + (rows.size() - 1) + "/" + rows.size());
