@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8"
-	import="javax.portlet.*,org.rentario.dir.Comm,org.rentario.dir.comm.CommType,org.rentario.portal.VivPage,org.rentario.portlets.preferences.*" %><%!
+	import="javax.portlet.*,org.rentario.base.Rentario,org.rentario.dir.Comm,org.rentario.dir.comm.CommType,org.rentario.portal.VivPage,org.rentario.portlets.preferences.*" %><%@ taglib uri="/rentario" prefix="r" %><%!
 	static String h(Object s) {
 		return s == null ? "" : s.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
@@ -24,6 +24,8 @@
 	PagesBean pages = new PagesBean();
 	pages.setRequest(request);
 %><form>
+<h4>Средства связи</h4>
+<% renderRequest.setAttribute("me", Rentario.getCurrentUser()); %><r:commList name="myComms" contact="me"/>
 <h4>Уведомления</h4>
 <p><%= yesNo(ns, "preferNullComm", faces.isPreferNullComm(), "не присылать", "присылать на выбранные средства связи") %></p>
 <p><% for (Comm c : faces.getMyComms()) { %><label><input type="checkbox" name="<%= ns %>userPreferedComm" value="<%= h(c.getAddress()) %>"<%=

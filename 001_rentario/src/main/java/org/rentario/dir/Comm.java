@@ -446,6 +446,7 @@ public class Comm extends CommsTable {
 	
 	public void setPreferred(boolean b) {
 		setValue(ITEMS.ISPREFERRED, (this.isPreffered = b) ? 1 : 0);
+		setModified();
 	}
 	
 	public boolean isPreferred() {

@@ -35,9 +35,11 @@ import org.rentario.base.DoceACL;
 import org.rentario.base.DoceContainer;
 import org.rentario.base.DoceSiteProfile;
 import org.rentario.base.Rentario;
+import org.rentario.dir.Comm;
 import org.rentario.dir.Directory;
 import org.rentario.dir.Employee;
 import org.rentario.dir.Org;
+import org.rentario.dir.comm.CommType;
 import org.rentario.ecm.DoceAttachment;
 import org.rentario.ecm.DoceDocument;
 import org.rentario.ecm.DoceFolder;
@@ -150,6 +152,33 @@ public class PortalActionsTest {
 			} finally {
 				Rentario.stopSession();
 			}
+		}
+	}
+
+	@Test
+	public void commTickedAsPreferredInThePreferencesStaysPreferred() throws Exception {
+		try (Connection c = connect()) {
+			Employee admin = admin(c);
+			Comm comm = new Comm(admin);
+			comm.setType(CommType.TYPES.SMTP);
+			comm.setAddress("preferred@example.org");
+			comm.setPreferred(false);
+			admin.setComm(comm);
+			admin.save(c);
+		} finally {
+			Rentario.stopSession();
+		}
+		login();
+		act("open.preferences");
+		assertTrue(page, page.contains("telephone_add.png"));
+		String ns = find("name=\"(\\w+_)userPreferedComm\"");
+		act("a:" + ns.substring(0, ns.length() - 1) + ":action:", ns + "preferNullComm", "false", ns + "userPreferedComm",
+				"preferred@example.org");
+		try (Connection c = TestDatabase.connect(); PreparedStatement st = c.prepareStatement("SELECT comm_ispreffered FROM " + DB
+				+ ".comm WHERE comm_address='preferred@example.org'")) {
+			ResultSet rs = st.executeQuery();
+			assertTrue(rs.next());
+			assertEquals(1, rs.getInt(1));
 		}
 	}
 

@@ -19,6 +19,8 @@ public class Preferences extends DoceJspPortlet {
 	@Override
 	public void processAction(ActionRequest request, ActionResponse response)
 			throws PortletException, IOException {
+		// r:commList of the view takes its action (<name>_action of its URL) in the render
+		response.setRenderParameters(request.getParameterMap());
 		try {
 			FacesBean faces = new FacesBean();
 			BeanUtils.populate(faces, request.getParameterMap());
