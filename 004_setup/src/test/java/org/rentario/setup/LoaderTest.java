@@ -101,6 +101,13 @@ public class LoaderTest {
 		assertTrue(out, read(new File(work, "commands.txt")).contains("--property value=\"7\" resource/rentario.setup.siteId"));
 	}
 
+	/** A second install into the same two databases adds a site and configures the server again. */
+	@Test public void secondInstallIntoTheSameDatabasesFinishes() throws Exception {
+		String out = run(String.join("\n", new File("../stubs/asadmin").getCanonicalPath(), "gfpass", "", "1",
+				URL, DB, "", USER, PASSWORD, "", STORAGE, ADMIN, ADMIN_PASSWORD, "Org 2", "admin$1"));
+		assertTrue(out, out.endsWith("\nOk.\n"));
+	}
+
 	@Test public void settersRejectBadAnswers() {
 		Setup setup = new Setup(null);
 		assertNotNull(setup.setDatabasePassword(""));
