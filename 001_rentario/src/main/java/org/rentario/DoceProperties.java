@@ -11,7 +11,8 @@ import java.util.Properties;
 
 /**
  * The server profile of a virtual server (rentario.portal.virtualserver), stored in the working
- * folder as rentario.properties, or rentario-&lt;server&gt;.properties for a named server.
+ * folder as rentario.properties, or rentario-&lt;server&gt;.properties for a named server, in the
+ * Properties XML format that the installer's -f reads.
  */
 public class DoceProperties extends Properties {
 	private static final long serialVersionUID = 1L;
@@ -28,7 +29,7 @@ public class DoceProperties extends Properties {
 		DoceProperties p = new DoceProperties();
 		InputStream in = new FileInputStream(f);
 		try {
-			p.load(in);
+			p.loadFromXML(in);
 		} finally {
 			in.close();
 		}
@@ -41,7 +42,7 @@ public class DoceProperties extends Properties {
 		p.putAll(props);
 		OutputStream out = new FileOutputStream(fileFor(p.getProperty("rentario.portal.virtualserver")));
 		try {
-			p.store(out, "Rentario server profile");
+			p.storeToXML(out, "Rentario server profile");
 		} finally {
 			out.close();
 		}

@@ -261,7 +261,9 @@ public class Loader {
 				System.out.println(err);
 			buff.clear();
 		} while (err != null);
-		if (upgradeFrom == null) {
+		// The user and his password are asked unless the earlier configuration holds them; the web
+		// app's saved profile does not.
+		if (upgradeFrom == null || upgradeFrom.getProperty("rentario.jdbc.login") == null) {
 			do {
 				System.out.println("Enter databases User name (default 'rentario'):");
 				read(reader, buff);

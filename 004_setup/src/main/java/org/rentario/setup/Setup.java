@@ -518,9 +518,10 @@ public class Setup {
 	}
 
 	/**
-	 * Brings the database of an earlier configuration up to the current release, logged in as that
-	 * configuration's user. Its rentario.jdbc.* values, the site id among them, go into the server
-	 * profile that doInstall reads.
+	 * Brings the database of an earlier configuration up to the current release, logged in as the
+	 * database user set before (that configuration's rentario.jdbc.login, or the one asked for when
+	 * it has none, as the web app's saved profile). Its rentario.jdbc.* values, the site id among
+	 * them, go into the server profile that doInstall reads.
 	 */
 	public void migrate(Properties upgradeFrom, JProgressBar progress) throws Exception {
 		if (progress != null) progress.setValue(0);
@@ -530,8 +531,7 @@ public class Setup {
 		for (String key : upgradeFrom.stringPropertyNames())
 			if (key.startsWith("rentario.jdbc."))
 				serverProfile.setProperty(key, upgradeFrom.getProperty(key));
-		Connection c = DriverManager.getConnection(databaseUrl,
-				upgradeFrom.getProperty("rentario.jdbc.login"), upgradeFrom.getProperty("rentario.jdbc.password"));
+		Connection c = DriverManager.getConnection(databaseUrl, databaseUser, databasePassword);
 		try {
 			Rentario.startSession(serverProfile, new EcmSystem(), c);
 			DbUtils.checkRelease(c, serverProfile);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,6 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.rentario.DoceProperties;
 
 /**
  * Runs the console installer (Loader -t) in a working folder laid out like the real one, against
@@ -78,21 +78,28 @@ public class LoaderTest {
 		assertTrue(read(new File(state, "libraries")).contains("mysql-connector-java-5.1.49.jar"));
 	}
 
-	/** -f with the properties of an earlier configuration: its database is brought to the current release, its site id kept. */
+	/**
+	 * -f with the profile the web app saved (rentario.properties, no login in it, so the user and his
+	 * password are asked): its database is brought to the current release, its site id kept.
+	 */
 	@Test public void upgradeFromPropertiesRaisesReleaseAndKeepsSite() throws Exception {
 		try (Connection c = admin(); Statement st = c.createStatement()) {
 			st.executeUpdate("UPDATE " + DB + ".const SET const_val='22' WHERE const_var='RELEASE'");
 		}
 		Properties old = new Properties();
-		old.setProperty("rentario.jdbc.login", USER);
-		old.setProperty("rentario.jdbc.password", PASSWORD);
+		old.setProperty("rentario.jdbc.source", "jdbc/rentario");
 		old.setProperty("rentario.jdbc.database", DB);
 		old.setProperty("rentario.jdbc.engine", "mysql");
 		old.setProperty("rentario.jdbc.siteId", "7");
-		File props = new File(work, "old.xml");
-		try (OutputStream out = new FileOutputStream(props)) { old.storeToXML(out, null); }
-		String out = run(String.join("\n", new File("../stubs/asadmin").getCanonicalPath(), "", "", "1",
-				URL, DB, "", "", STORAGE, ADMIN, ADMIN_PASSWORD), "-f", props.getPath());
+		File props = new File("rentario.properties").getAbsoluteFile();
+		DoceProperties.store(old);
+		String out;
+		try {
+			out = run(String.join("\n", new File("../stubs/asadmin").getCanonicalPath(), "", "", "1",
+					URL, DB, "", USER, PASSWORD, "", STORAGE, ADMIN, ADMIN_PASSWORD), "-f", props.getPath());
+		} finally {
+			props.delete();
+		}
 		try (Connection c = admin(); Statement st = c.createStatement();
 				ResultSet rs = st.executeQuery("SELECT const_val FROM " + DB + ".const WHERE const_var='RELEASE'")) {
 			assertTrue(rs.next());
