@@ -81,6 +81,8 @@ public class DoceAttachment extends AbstractEcmContent {
                 sp = c.setSavepoint();
             }
             try {
+                // the container it is filed in becomes its home container (cnt_parent_lid), as loaded
+                if (assignedContainer != null) super.setParentLid(assignedContainer.getLID());
                 super.update(true);
                 if (assignedContainer != null) {
                     super.setCategory(null, assignedContainer);

@@ -86,6 +86,9 @@ public class LibraryPortletsTest {
 		get(library);
 		String list = get(content);
 		assertTrue(list, list.contains("\"title\": \"Договор 1\"") && list.contains("\"title\": \"Сайт\""));
+		// the file's card, opened again, shows its folder
+		String uid = file.split("/")[1], card = get("/rentario/portal/" + uid + "/" + uid);
+		assertTrue(card, card.contains("<td>Договоры</td>"));
 	}
 
 	/**
