@@ -26,7 +26,7 @@
 <tr><td><%= h(m.getProperty("PARENT")) %></td><td><%= h(bean.getParentName()) %></td></tr>
 <tr><td><%= h(m.getProperty("TITLE")) %></td><td><input name="<%= ns %>title" size="40" value="<%= h(bean.getTitle()) %>"></td></tr>
 <tr><td><%= h(m.getProperty("SUBJECT")) %></td><td><textarea name="<%= ns %>subject" cols="40" rows="3"><%= h(bean.getSubject()) %></textarea></td></tr>
-<% if (bean.isFile()) { %><tr><td><%= h(m.getProperty("FILE")) %></td><td><%= h(bean.getFilename()) %> <input type="file" name="<%= ns %>upload"></td></tr>
+<% if (bean.isFile()) { %><tr><td><%= h(m.getProperty("FILE")) %></td><td><a href="<%= h(bean.getFileUrl()) %>"><%= h(bean.getFilename()) %></a> <input type="file" name="<%= ns %>upload"></td></tr>
 <% } else { %><tr><td><%= h(m.getProperty("URL")) %></td><td><input name="<%= ns %>url" size="40" value="<%= h(bean.getUrl()) %>"></td></tr>
 <% } %><tr><td><%= h(m.getProperty("EDITORS")) %></td><td><% if (bean.getEditors() != null) for (DirName d : bean.getEditors()) { %><%= h(d.getDisplayName()) %>; <% } %>
 	<input name="<%= ns %>editorsValue" size="40" value="<%= h(bean.getEditorsValue()) %>"></td></tr>

@@ -3,6 +3,8 @@ package org.rentario.portlets.attachment;
 import java.io.File;
 import java.io.InputStream;
 import java.io.Serializable;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.Properties;
@@ -195,6 +197,11 @@ public class AttachmentBean implements Serializable {
 
     public void setFilename(String filename) {
         this.filename = filename;
+    }
+
+    /** The stored file's download link, webdav/&lt;UID&gt;/&lt;name&gt; as in the library's listing; null without a file. */
+    public String getFileUrl() throws DoceException {
+        return filename == null ? null : "webdav/" + getAttachment().getUniversalID() + "/" + URLEncoder.encode(filename, StandardCharsets.UTF_8);
     }
 
     public String getUrl() {

@@ -86,9 +86,10 @@ public class LibraryPortletsTest {
 		get(library);
 		String list = get(content);
 		assertTrue(list, list.contains("\"title\": \"Договор 1\"") && list.contains("\"title\": \"Сайт\""));
-		// the file's card, opened again, shows its folder
+		// the file's card, opened again, shows its folder and downloads the file by its name
 		String uid = file.split("/")[1], card = get("/rentario/portal/" + uid + "/" + uid);
 		assertTrue(card, card.contains("<td>Договоры</td>"));
+		assertArrayEquals(data, read(host + "/rentario/" + find(card, "<a href=\"(webdav/" + uid + "/contract\\.txt)\">contract\\.txt</a>")));
 	}
 
 	/**
