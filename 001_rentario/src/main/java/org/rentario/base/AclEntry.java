@@ -27,6 +27,7 @@ public class AclEntry extends DirNameImp {
 	private static final long serialVersionUID = -2647221410568831465L;
 	private int obj_lid = 0;
 	private int plain = 0;
+	private int storedPlain = 0;
 	private int level = 0;
 	private Timestamp modified = null;
 
@@ -54,7 +55,7 @@ public class AclEntry extends DirNameImp {
 	private AclEntry(ResultSet rs) throws SQLException {
 		super(rs);
 		obj_lid = rs.getInt(AclTable.ITEMS.CNT_LID.getName());
-		plain = rs.getInt(AclTable.ITEMS.PLAIN.getName());
+		storedPlain = plain = rs.getInt(AclTable.ITEMS.PLAIN.getName());
 		level = rs.getInt(AclTable.ITEMS.LEVEL.getName());
 		// A loaded entry has modified set, so update() stores it with UPDATE, not INSERT.
 		modified = rs.getTimestamp(AclTable.ITEMS.MODIFIED.getName());
@@ -65,6 +66,7 @@ public class AclEntry extends DirNameImp {
 		// Stamping modified here makes any later save of this entry an update.
 		table.setValue(AclTable.ITEMS.MODIFIED,
 				modified = new Timestamp(System.currentTimeMillis()));
+		storedPlain = plain;
 		return table.prepareInsertBath(pst);
 	}
 
@@ -74,8 +76,10 @@ public class AclEntry extends DirNameImp {
 				modified = new Timestamp(System.currentTimeMillis()));
 		table.setWhere(Condition.createAnd()
 				.addEqual(table, AclTable.ITEMS.CNT_LID, obj_lid)
-				.addEqual(table, AclTable.ITEMS.USER_LID, this.getLID()));
+				.addEqual(table, AclTable.ITEMS.USER_LID, this.getLID())
+				.addEqual(table, AclTable.ITEMS.PLAIN, storedPlain));
 		PreparedStatement ret = table.prepareUpdateBath(pst);
+		storedPlain = plain;
 		return ret;
 	}
 
@@ -136,8 +140,8 @@ public class AclEntry extends DirNameImp {
 
 	/**
 	 * Skips unchanged entries. Entries never stored (modified null) are rebound to obj_lid and
-	 * inserted; the others are updated by content item and user. Each entry adds to a shared
-	 * batch, and inserts run before updates.
+	 * inserted; the others are updated by content item, user and the plain they were stored with.
+	 * Each entry adds to a shared batch, and inserts run before updates.
 	 */
 	static void update(Vector<AclEntry> vals, int obj_lid) throws SQLException, DoceException {
 		PreparedStatement insert = null;

@@ -78,6 +78,39 @@ public class BusinessTransferTest {
 	}
 
 	@Test
+	public void outOfOfficeRuleGetsPastATaskTheOwnerPassedOn() throws Exception {
+		Connection c = prepare("rt_thr_passed");
+		try {
+			Rentario.startSession("ivanov", p, ivanov, c);
+			DoceDocument doc = new DoceDocument();
+			doc.setDisplayName("О ремонте");
+			doc.save();
+			DoceTask own = doc.composeTask(null, RunTypes.TODO, ivanov, null);
+			own.setSubject("Составить смету");
+			own.save();
+			own.delegateTo(petrov);
+			own.save();
+			task = doc.composeTask(null, RunTypes.TODO, ivanov, null);
+			task.setSubject("Заказать материалы");
+			task.save();
+			OutOfOfficeDelegation away = new OutOfOfficeDelegation(ivanov);
+			Calendar from = Calendar.getInstance(), to = Calendar.getInstance();
+			from.add(Calendar.DAY_OF_YEAR, -1);
+			to.add(Calendar.DAY_OF_YEAR, 7);
+			away.setFromDate(from.getTime());
+			away.setToDate(to.getTime());
+			away.setDefaultTo(petrov);
+			away.setEnabled(true);
+			away.save();
+		} finally {
+			Rentario.stopSession();
+			c.close();
+		}
+		ThreadRun.once(new BusinessTransfer(), p);
+		assertEquals(petrov, executorOfTask());
+	}
+
+	@Test
 	public void transferRequestMovesTasksAndRoles() throws Exception {
 		Connection c = prepare("rt_thr_transfer");
 		DoceRoutin stage;

@@ -19,8 +19,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.rentario.DoceException;
+import org.rentario.DoceUID;
 import org.rentario.base.DoceMessage;
 import org.rentario.base.Rentario;
+import org.rentario.base.RunTypes;
 import org.rentario.dir.Directory;
 import org.rentario.dir.Employee;
 import org.rentario.ecm.DoceDocument;
@@ -108,6 +110,28 @@ public class DocumentTest {
 		assertTrue(pdf.toString("ISO-8859-1").startsWith("%PDF"));
 		String text = html.toString("UTF-8");
 		assertTrue(text, text.contains("О бумаге") && text.contains("СЗ-001") && text.contains("Прошу закупить бумагу."));
+	}
+
+	@Test
+	public void passedTaskReturnsToItsControllerForApproval() throws Exception {
+		Rentario.startSession("admin", p, admin, c);
+		DoceDocument doc = new DoceDocument();
+		doc.setDisplayName("О передаче");
+		doc.save();
+		DoceTask task = doc.composeTask(null, RunTypes.TODO, admin, null);
+		task.setSubject("Проверить счёт");
+		task.save();
+		String id = task.getUniversalID().toString();
+		new DocumentBean().delegate(id, "petrov");
+
+		Rentario.startSession("petrov", p, petrov, c);
+		new DocumentBean().doTask(id, DoceTask.REQUEST_COMPLITE, 1, "Готово", null);
+
+		Rentario.startSession("admin", p, admin, c);
+		DocumentBean bean = new DocumentBean();
+		assertTrue(bean.isController((DoceTask) ECM.getContainer(new DoceUID(id))));
+		bean.doTask(id, DoceTask.PROCESS_COMPLITE, 1, "", null);
+		assertEquals(DoceTask.S_COMPLITED, ((DoceTask) ECM.getContainer(new DoceUID(id))).getStatus());
 	}
 
 	@Test
