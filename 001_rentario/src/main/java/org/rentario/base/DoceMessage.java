@@ -19,6 +19,7 @@ import org.rentario.ecm.ECM;
 import org.rentario.jdbc.AbstractSelect;
 import org.rentario.jdbc.Condition;
 import org.rentario.jdbc.tables.MessagesTable;
+import org.rentario.lifecycle.EcmSystem;
 
 /**
  * A message to one employee, optionally linked to a content object. It is kept as one row of the
@@ -224,8 +225,10 @@ implements Serializable {
 		recipient = Employee.get(rs.getInt(ITEMS.RECIPIENT_LID.getName()));
 		int val;
 		val=rs.getInt(ITEMS.SENDER_LID.getName());
-		// A sender LID of zero means the message has no sender.
-		if(val!=0) sender = Employee.get(val);
+		// A sender LID of zero means the message has no sender. The system user (EcmSystem) of the
+		// background threads has no usr row, so it is made here rather than read.
+		EcmSystem system = new EcmSystem();
+		if(val!=0) sender = val==system.getLID() ? system : Employee.get(val);
 		timestamp=rs.getTimestamp(ITEMS.TIMESTAMP.getName());
 		// getInt returns 0 for SQL NULL, so a NULL READED column reads as unread, which matches
 		// what setUnread(true) stores.

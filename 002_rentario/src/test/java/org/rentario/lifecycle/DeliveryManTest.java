@@ -172,7 +172,12 @@ public class DeliveryManTest {
 		DoceTask queued, overdue;
 		try {
 			Rentario.startSession(p, new EcmSystem(), c);
-			ivanov = ThreadRun.employee("Иванов", "ivanov");
+			DoceProfile site = Rentario.getSiteProfile();
+			site.setString(DoceSiteProfile.SMTP_RELAY_ADDR.name(), "127.0.0.1");
+			site.setString(DoceSiteProfile.SMTP_RELAY_PORT.name(), Integer.toString(smtp.getSmtp().getPort()));
+			site.setString(DoceSiteProfile.SMTP_USER_ADDR.name(), "rentario@" + DOMAIN);
+			site.save();
+			ivanov = withComm("Иванов", "ivanov", CommType.TYPES.SMTP, "alerts@" + DOMAIN);
 			Rentario.startSession("admin", p, Directory.getUserByLogin("admin", c, Rentario.getCurrentUser()), c);
 			DoceDocument doc = new DoceDocument();
 			doc.setDisplayName("О поставке");
@@ -211,5 +216,11 @@ public class DeliveryManTest {
 			Rentario.stopSession();
 			c.close();
 		}
+		// the alert, sent by the system user, reaches the executor by mail
+		boolean mailed = false;
+		for (MimeMessage mail : smtp.getReceivedMessages())
+			mailed |= mail.getAllRecipients()[0].toString().equals("alerts@" + DOMAIN) && ((MimeMultipart) mail.getContent())
+					.getBodyPart(0).getContent().toString().contains("ВНИМАНИЕ!!! Истёк срок исполнения: Согласовать смету");
+		assertTrue(mailed);
 	}
 }
