@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8"
-	import="java.util.Arrays,java.util.Vector,javax.portlet.*,org.rentario.base.*,org.rentario.ecm.ECM,org.rentario.delegation.DoceDelegationRule,org.rentario.portlets.cabinet.*" %><%!
+	import="java.util.Arrays,java.util.Vector,javax.portlet.*,org.rentario.base.*,org.rentario.ecm.ECM,org.rentario.delegation.DoceDelegationRule,org.rentario.portlets.cabinet.*" %><%@ taglib uri="/rentario" prefix="r" %><%!
 	static String h(Object s) {
 		return s == null ? "" : s.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
@@ -141,9 +141,9 @@ function cabinetPreview(e, id) {
 <form onsubmit="<%= act(renderResponse, "action", "delegation", "delegation", "save") %>">
 <% if (dlg.isOutOfOffice()) { %>
 <p>С <input type="date" name="<%= ns %>defFromDate" value="<%= dlg.getDefFromDate() %>">
-	по <input type="date" name="<%= ns %>defToDate" value="<%= dlg.getDefToDate() %>">
-	заместитель <input type="text" name="<%= ns %>defToUuid" value="<%= dlg.getDefToUuid() %>" size="34"> <%= h(dlg.getDefToDisplay()) %>
-	<select name="<%= ns %>dlgEnabled"><option value="1">Включено</option><option value=""<%= on("".equals(dlg.getDlgEnabled()), "selected") %>>Выключено</option></select></p>
+	по <input type="date" name="<%= ns %>defToDate" value="<%= dlg.getDefToDate() %>"></p>
+<div>Заместитель <r:nmInput name="defToUuid" value='<%= dlg.getDefToUuid() %>'/></div>
+<p><select name="<%= ns %>dlgEnabled"><option value="1">Включено</option><option value=""<%= on("".equals(dlg.getDlgEnabled()), "selected") %>>Выключено</option></select></p>
 <% } %>
 <table class="cabinet-list"><% for (int i = 0; i < dlg.getRulesCount(); i++) { DoceDelegationRule rule = dlg.getRule(i); %>
 	<tr><td><%= i == dlg.getEditRule() ? "&#9654;" : "" %></td>
@@ -152,10 +152,10 @@ function cabinetPreview(e, id) {
 	<td><a href="<%= act(renderResponse, "editRule", Integer.toString(i)) %>">Изменить</a></td></tr><% } %>
 </table>
 <% if (dlg.getEditRule() >= 0 && dlg.getEditRule() < dlg.getRulesCount()) { %>
-<p>Кому <input type="text" name="<%= ns %>dlgToUuid" value="<%= dlg.getDlgToUuid() %>" size="34"> <%= h(dlg.getDlgToDisplay()) %>
+<div>Кому <r:nmInput name="dlgToUuid" value='<%= dlg.getDlgToUuid() %>'/></div>
 <% if (dlg.isHeader()) { %>
-	<select name="<%= ns %>dlgEnabled"><option value="1">Включено</option><option value=""<%= on("".equals(dlg.getDlgEnabled()), "selected") %>>Выключено</option></select>
-<% } %></p>
+<p><select name="<%= ns %>dlgEnabled"><option value="1">Включено</option><option value=""<%= on("".equals(dlg.getDlgEnabled()), "selected") %>>Выключено</option></select></p>
+<% } %>
 <p>Заголовок документа <input type="text" name="<%= ns %>dlgDocTitle" value="<%= h(dlg.getDlgDocTitle()) %>"></p>
 <p>Виды документов <%= boxes(ns, "dlgDocTypes", DOC_TYPES, "", Arrays.asList(dlg.getDlgDocTypes())) %></p>
 <p>Виды поручений <%= boxes(ns, "dlgRunTypes", RUN_TYPES, "", Arrays.asList(dlg.getDlgRunTypes())) %></p>

@@ -57,6 +57,8 @@ public class Cabinet extends DoceJspPortlet implements PortletEventListener {
                 profile.setToDate(new Date());
                 profile.save();
                 request.getPortletSession().setAttribute("outOufOfficeEnabled", profile.isEnabled());
+                // an open form shows the saved state
+                cabinet.getOutOfOfficeFolder().setContact(cabinet.getContact());
             } catch (Exception e) {
                 throw new PortletException(e);
             }

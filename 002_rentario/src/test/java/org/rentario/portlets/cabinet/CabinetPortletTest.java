@@ -139,8 +139,12 @@ public class CabinetPortletTest {
 		assertEquals(to, df.format(ooo.getToDate()));
 		assertTrue(page, page.contains("режим отсутствия включён"));
 
-		post(page, find(page, "runAction\\('a:[^:]+(:[^']+)'\\)\">Выключить"));
+		// switched off with the form open, which then shows the saved state; the stand-in is picked by name
+		page = post(page, find(page, "runAction\\('a:[^:]+(:[^']+)'\\)\">Настроить отсутствие"));
+		page = post(page, find(page, "runAction\\('a:[^:]+(:[^']+)'\\)\">Выключить"));
 		assertFalse(new OutOfOfficeDelegation(admin).isEnabled());
+		assertTrue(page, page.contains("<option value=\"\" selected>Выключено"));
+		assertEquals(find(page, "data-ns=\"([^\"]+)\"") + "defToUuid", find(page, "snameDialog\\('[^']*','([^']*)'"));
 	}
 
 	@Test
