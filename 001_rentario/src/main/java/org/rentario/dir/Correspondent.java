@@ -79,6 +79,8 @@ public class Correspondent extends DirNameImp{
     **/
     public static Vector<Correspondent> load(Integer[] docLIDs) throws DoceException{
         Vector<Correspondent> ret = new Vector<Correspondent>();
+        // No ids return an empty list: an empty set would add no condition.
+        if(docLIDs.length == 0) return ret;
         DocCorrsTable select = new DocCorrsTable();
         select
             .addToResult(ITEMS.ANY, select)

@@ -178,6 +178,13 @@ public class CabinetPortletTest {
 		assertEquals(first.split("class=\"portal-page").length, again.split("class=\"portal-page").length);
 	}
 
+	@Test
+	public void emptyDraftsKeepTheCabinet() throws Exception {
+		String page = folder(login(), "DRAFTS");
+		assertFalse(page, page.contains("Ошибка приложения"));
+		assertEquals("<b>Входящие</b> (2/2)", label(page, "IN_ALL"));
+	}
+
 	/** The test thread works as admin. */
 	private static void session() throws Exception {
 		Connection c = TestDatabase.connect();
