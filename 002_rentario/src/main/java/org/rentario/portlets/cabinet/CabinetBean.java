@@ -207,7 +207,7 @@ public class CabinetBean implements Serializable {
 						Directory.refresh(contact);
 					}
 				}else{
-					Object as=Directory.getDirName(new DoceUID(asId),Rentario.getConnection());
+					Object as=Directory.load(new DoceUID(asId));
 					if(as instanceof Employee)
 						contact=(Employee)as;
 					else

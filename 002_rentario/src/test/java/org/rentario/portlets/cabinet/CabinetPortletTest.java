@@ -46,7 +46,7 @@ import org.rentario.utils.TestDatabase;
 public class CabinetPortletTest {
 	private static final String DB = "rt_cab_portlet";
 	private static Properties profile;
-	private static Employee admin;
+	private static Employee admin, petrov;
 	private static Server server;
 	private static String host;
 	private static HttpClient http;
@@ -55,6 +55,10 @@ public class CabinetPortletTest {
 	public static void start() throws Exception {
 		profile = TestDatabase.create(DB);
 		session();
+		petrov = new Employee(admin.getParentDep(Rentario.getConnection()));
+		petrov.setLastName("Петров");
+		petrov.setLogin("petrov");
+		petrov.save(Rentario.getConnection());
 		DoceDocument doc = new DoceDocument();
 		doc.setTemplateId(DoceTemplate.getTemplatesList().firstElement().getLID());
 		doc.setDisplayName("Договор поставки");
@@ -183,6 +187,13 @@ public class CabinetPortletTest {
 		String page = folder(login(), "DRAFTS");
 		assertFalse(page, page.contains("Ошибка приложения"));
 		assertEquals("<b>Входящие</b> (2/2)", label(page, "IN_ALL"));
+	}
+
+	@Test
+	public void anotherEmployeesCabinetOpens() throws Exception {
+		login();
+		String page = send(HttpRequest.newBuilder(URI.create(host + "/rentario/portal/cabinet?user=" + petrov.getUniversalID())));
+		assertTrue(page, page.contains("<p><b>Петров"));
 	}
 
 	/** The test thread works as admin. */
