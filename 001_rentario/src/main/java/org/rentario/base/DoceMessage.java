@@ -307,6 +307,23 @@ implements Serializable {
 	public int getLinkID(){
 		return link;
 	}
+	/**
+	 * Links the messages stored about content before it had its LID (a new task's notices, link
+	 * 0) to its LID; they are found by the content's URL.
+	 */
+	public static void setLink(URLAccessible cnt, Connection c) throws DoceException {
+		MessagesTable mt=new MessagesTable();
+		mt.setValue(ITEMS.LINK_LID, cnt.getLID());
+		mt.setWhere(Condition.createAnd()
+			.addEqual(mt, ITEMS.LINK_LID, 0)
+			.addEqual(mt, ITEMS.URL, cnt.getURL()[0]+";"+cnt.getURL()[1]));
+		try{
+			PreparedStatement st = mt.prepareUpdate(c);
+			try{ st.executeUpdate(); }finally{ st.close(); }
+		}catch(SQLException e){
+			throw new DoceException("Ошибка при работе с JDBC", e);
+		}
+	}
 	public String getMessage() {
 		return message;
 	}

@@ -668,8 +668,11 @@ public class DoceTask extends AbstractTask implements DoceAccessedByFlow, DoceCo
 				// was on before.
 				boolean autoCommit = c.getAutoCommit();
 				if (autoCommit) c.setAutoCommit(false);
+				boolean wasNew = isNew();
 				try {
 					super.update(true);
+					// A new task's notices were stored before it had its LID.
+					if (wasNew) DoceMessage.setLink(this, c);
 					c.commit();
 				} catch (SQLException ee) {
 					c.rollback();

@@ -144,6 +144,8 @@ public class DocumentTest {
 		compose("Первая", "sidorov").send();
 		compose("Вторая", "sidorov").send();
 		assertEquals(2, DoceMessage.find(sidorov, c).size());
+		for (DoceMessage m : DoceMessage.find(sidorov, c))
+			assertTrue(m.getLinked() instanceof DoceTask);
 	}
 
 	@Test
