@@ -92,7 +92,7 @@ public abstract class AbstractAclEnabledContent extends AbstractContent {
 	protected void setAccessByTask(DirName n, int level, DoceACL.PLAINS plain,
 			DoceContent doc) throws DoceException {
 		for (AclEntry entry : getACL()) {
-			if (n.equals(entry)) {
+			if (entry.getPlain() == plain && n.getUniversalID().equals(entry.getUniversalID())) {
 				entry.setAccessLevel(level);
 				return;
 			}

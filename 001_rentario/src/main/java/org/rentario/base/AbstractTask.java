@@ -274,11 +274,12 @@ public abstract class AbstractTask extends AbstractAclEnabledContent {
 		taskTable.setValue(
 				TasksTable.ITEMS.CTRL_NAME,controllerName);
 
-		// Current controllers are demoted to delegated before the new one is granted CONTROLLER.
-		// That leaves the new controller as the only CONTROLLER entry set here.
+		// Other current controllers are demoted to delegated before the new one is granted
+		// CONTROLLER. That leaves the new controller as the only CONTROLLER entry set here.
 		Vector<AclEntry> entries = super.getACL4(DoceACL.PLAINS.CONTROLLER);
 		for(AclEntry entry:entries) {
-			entry.setPlain(DoceACL.PLAINS.DELEGATED_CONTROLLER);
+			if(!controller.getUniversalID().equals(entry.getUniversalID()))
+				entry.setPlain(DoceACL.PLAINS.DELEGATED_CONTROLLER);
 		}
 		super.setAccessByTask(controller, 10, DoceACL.PLAINS.CONTROLLER, getByContent());
 	}

@@ -20,6 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.rentario.DoceException;
 import org.rentario.DoceUID;
+import org.rentario.base.DoceACL;
 import org.rentario.base.DoceMessage;
 import org.rentario.base.Rentario;
 import org.rentario.base.RunTypes;
@@ -88,6 +89,7 @@ public class DocumentTest {
 		Vector<DoceTask> tasks = DoceTask.load(DoceTask.getUserTasksTable(petrov, null, new TasksTable(),
 				new ContentTable(), new ContentTable(), new SubjectsTable()), null);
 		assertEquals(1, tasks.size());
+		assertTrue(tasks.get(0).getACL4(DoceACL.PLAINS.DELEGATED_CONTROLLER).isEmpty());
 		assertTrue(ECM.getContainer(tasks.get(0).getLID()) instanceof DoceTask);
 		DocumentBean signer = new DocumentBean();
 		signer.open(tasks.get(0).getUniversalID().toString());
