@@ -651,7 +651,7 @@ public abstract class AbstractContent implements Serializable{
 	 */
 	protected void copyFile(AbstractContent from) throws DoceException, SQLException{
 		attachTable = new ContentAttachTable();
-		attachTable.setValue(AttachmentsTable.ITEMS.FILE_NAME, this.fileName = from.fileName);
+		attachTable.setValue(AttachmentsTable.ITEMS.FILE_NAME, this.fileName = from.getFileName());
 		if (attachFile!=null) attachFile.recycle();
 		if (!from.hasAttachment()){
 			fileSize = 0;

@@ -335,6 +335,35 @@ public class PortalActionsTest {
 		}
 	}
 
+	@Test
+	public void fileIsCopiedIntoAFolderWithItsFileName() throws Exception {
+		String file, folder;
+		try (Connection c = connect()) {
+			admin(c);
+			DoceFolder f = new DoceFolder((DoceContainer) null);
+			f.setDisplayName("Файлы");
+			f.save();
+			File tmp = File.createTempFile("copy", ".txt");
+			Files.write(tmp.toPath(), "текст".getBytes("UTF-8"));
+			DoceAttachment a = new DoceAttachment(f, true);
+			a.setDisplayName("Файл");
+			a.setFile(tmp, "a.txt");
+			a.save();
+			file = a.getUniversalID().toString();
+			folder = f.getUniversalID().toString();
+		} finally {
+			Rentario.stopSession();
+		}
+		act("copy2fold:" + file + ":" + folder, "foldman_ctf_title", "Копия файла");
+		try (Connection c = connect(); PreparedStatement st = c.prepareStatement("SELECT attach_filename FROM content JOIN cnt f ON content_container_lid=f.lid"
+				+ " JOIN subj ON content_content_lid=subj_lid JOIN attach ON attach_lid=subj_lid WHERE HEX(f.uid)=? AND subj_title='Копия файла'")) {
+			st.setString(1, folder.substring(1));
+			ResultSet rs = st.executeQuery();
+			assertTrue(rs.next());
+			assertEquals("a.txt", rs.getString(1));
+		}
+	}
+
 	/** A link "Сайт" made by admin in a new folder: the ids of the link and of the folder. */
 	private static String[] link() throws Exception {
 		try (Connection c = connect()) {
