@@ -179,7 +179,8 @@ public class LibraryBean implements Serializable {
 				else if (c.getContentType() == DoceClass.ATTACHED_LINK)
 					icon = "cnt_web.gif";
 				String[] urls = c.getURL();
-				url = "javascript:" + urls[urls.length - 1];
+				// a file or link opens by its script, other content (a document) by its plain URL
+				url = urls.length > 1 ? "javascript:" + urls[urls.length - 1] : urls[0];
 			}
 			if (i != 0) out.print(",");
 			out.print("{ \"id\": \"" + jsString(c.getUniversalID()));

@@ -12,6 +12,8 @@ import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
@@ -23,6 +25,14 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.rentario.DoceProperties;
+import org.rentario.base.DoceACL;
+import org.rentario.base.Rentario;
+import org.rentario.dir.Directory;
+import org.rentario.dir.Employee;
+import org.rentario.ecm.DoceDocument;
+import org.rentario.ecm.DoceTemplate;
+import org.rentario.ecm.ECM;
+import org.rentario.lifecycle.EcmSystem;
 import org.rentario.portal.TestWebApp;
 import org.rentario.utils.TestDatabase;
 
@@ -34,12 +44,13 @@ import org.rentario.utils.TestDatabase;
 public class LibraryPortletsTest {
 	/** A portlet URL as the library's JSON carries it: javascript:location.href='…'. */
 	private static final String URL = "href=\\\\u0027(.+?)\\\\u0027";
+	private static Properties profile;
 	private static Server server;
 	private static String host;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Properties profile = TestDatabase.create("rt_lib_portlets");
+		profile = TestDatabase.create("rt_lib_portlets");
 		profile.setProperty("rentario.jdbc.source", "jdbc/rentario");
 		File upload = Files.createTempDirectory("rt_lib").toFile();
 		upload.deleteOnExit();
@@ -73,7 +84,7 @@ public class LibraryPortletsTest {
 		assertTrue(tree, tree.contains(" (1)\", \"expandable\": true"));
 
 		get(library);
-		String folder = find(find(get(content), "\\{[^{]*\"Договоры\"[^}]*\\}"), URL);
+		String row = find(get(content), "\\{[^{]*\"Договоры\"[^}]*\\}"), folder = find(row, URL);
 		byte[] data = { 'P', 'K', 3, 4, 0, (byte) 0xff, '\n', (byte) 0xd0, (byte) 0x94 };
 		page = action(get(folder), "создать файл", null);
 		action(page, "Сохранить", "title=Договор 1&upload=" + new String(data, StandardCharsets.ISO_8859_1));
@@ -90,6 +101,31 @@ public class LibraryPortletsTest {
 		String uid = file.split("/")[1], card = get("/rentario/portal/" + uid + "/" + uid);
 		assertTrue(card, card.contains("<td>Договоры</td>"));
 		assertArrayEquals(data, read(host + "/rentario/" + find(card, "<a href=\"(webdav/" + uid + "/contract\\.txt)\">contract\\.txt</a>")));
+
+		// a document put into the folder opens from the listing by its plain URL
+		String doc;
+		try (Connection c = DriverManager.getConnection(TestDatabase.URL + "/rt_lib_portlets?useUnicode=true&characterEncoding=UTF-8",
+				TestDatabase.ADMIN, TestDatabase.PASSWORD)) {
+			Rentario.startSession(profile, new EcmSystem(), c);
+			Employee admin = Directory.getUserByLogin("admin", c, new EcmSystem());
+			Rentario.startSession(profile, admin, c);
+			try {
+				DoceTemplate t = (DoceTemplate) ECM.getContent(DoceTemplate.getTemplates(admin, null).get("").get("Служебная записка"));
+				DoceDocument d = new DoceDocument();
+				d.setTemplateId(t.getLID());
+				d.setType(t.getDocType());
+				d.setDisplayName("Записка");
+				d.setAccessLevel(admin, 100, DoceACL.PLAINS.BASE);
+				d.save();
+				doc = d.getUniversalID().toString();
+			} finally {
+				Rentario.stopSession();
+			}
+		}
+		send("/rentario/portal", "portal.action=" + find(get(library), "id=\"portal.token\" value=\"([^\"]+)\"") + "add2fold:" + doc + ":"
+				+ find(row, "\"id\": \"(\\w+)\""), null);
+		list = get(content);
+		assertTrue(list, list.contains("\"url\": \"portal/" + doc + "/" + doc + "\""));
 	}
 
 	/**
