@@ -55,20 +55,25 @@ public class BusinessTransferTest {
 		}
 	}
 
+	/** Ivanov is out of office from yesterday for a week, with Petrov standing in. */
+	private void awayToPetrov() throws Exception {
+		OutOfOfficeDelegation away = new OutOfOfficeDelegation(ivanov);
+		Calendar from = Calendar.getInstance(), to = Calendar.getInstance();
+		from.add(Calendar.DAY_OF_YEAR, -1);
+		to.add(Calendar.DAY_OF_YEAR, 7);
+		away.setFromDate(from.getTime());
+		away.setToDate(to.getTime());
+		away.setDefaultTo(petrov);
+		away.setEnabled(true);
+		away.save();
+	}
+
 	@Test
 	public void outOfOfficeRuleMovesOpenTasks() throws Exception {
 		Connection c = prepare("rt_thr_outofoffice");
 		try {
 			Rentario.startSession("ivanov", p, ivanov, c);
-			OutOfOfficeDelegation away = new OutOfOfficeDelegation(ivanov);
-			Calendar from = Calendar.getInstance(), to = Calendar.getInstance();
-			from.add(Calendar.DAY_OF_YEAR, -1);
-			to.add(Calendar.DAY_OF_YEAR, 7);
-			away.setFromDate(from.getTime());
-			away.setToDate(to.getTime());
-			away.setDefaultTo(petrov);
-			away.setEnabled(true);
-			away.save();
+			awayToPetrov();
 		} finally {
 			Rentario.stopSession();
 			c.close();
@@ -93,15 +98,7 @@ public class BusinessTransferTest {
 			task = doc.composeTask(null, RunTypes.TODO, ivanov, null);
 			task.setSubject("Заказать материалы");
 			task.save();
-			OutOfOfficeDelegation away = new OutOfOfficeDelegation(ivanov);
-			Calendar from = Calendar.getInstance(), to = Calendar.getInstance();
-			from.add(Calendar.DAY_OF_YEAR, -1);
-			to.add(Calendar.DAY_OF_YEAR, 7);
-			away.setFromDate(from.getTime());
-			away.setToDate(to.getTime());
-			away.setDefaultTo(petrov);
-			away.setEnabled(true);
-			away.save();
+			awayToPetrov();
 		} finally {
 			Rentario.stopSession();
 			c.close();
