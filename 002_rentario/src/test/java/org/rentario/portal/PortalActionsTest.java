@@ -272,14 +272,7 @@ public class PortalActionsTest {
 
 	@Test
 	public void contactCardWithoutPhotoGetsAnImage() throws Exception {
-		Employee e;
-		try (Connection c = connect()) {
-			e = new Employee(Org.getRootDepartment(admin(c).getOrgUID()));
-			e.setLastName("Безфотов");
-			e.save(c);
-		} finally {
-			Rentario.stopSession();
-		}
+		Employee e = employee("Безфотов");
 		HttpURLConnection http = (HttpURLConnection) new URL(root + "foto?id=" + e.getUniversalID()).openConnection();
 		assertEquals(200, http.getResponseCode());
 		assertTrue(http.getContentType(), http.getContentType().startsWith("image/"));
@@ -287,14 +280,7 @@ public class PortalActionsTest {
 
 	@Test
 	public void namesListAnswersATypedPartWithTheMatchingEmployee() throws Exception {
-		Employee e;
-		try (Connection c = connect()) {
-			e = new Employee(Org.getRootDepartment(admin(c).getOrgUID()));
-			e.setLastName("Петров");
-			e.save(c);
-		} finally {
-			Rentario.stopSession();
-		}
+		Employee e = employee("Петров");
 		String list = request("nameslist.jsp?type=p&enter=" + URLEncoder.encode("етро", "UTF-8"), null);
 		assertTrue(list, list.contains("<li id=\"" + e.getUniversalID() + "\"><div>Петров</div>") && !list.contains("Администратор"));
 	}
@@ -415,6 +401,18 @@ public class PortalActionsTest {
 			st.setString(2, container.substring(1));
 			ResultSet rs = st.executeQuery();
 			return rs.next() ? rs.getInt(1) : null;
+		}
+	}
+
+	/** A new employee of the root department, saved by admin. */
+	private static Employee employee(String lastName) throws Exception {
+		try (Connection c = connect()) {
+			Employee e = new Employee(Org.getRootDepartment(admin(c).getOrgUID()));
+			e.setLastName(lastName);
+			e.save(c);
+			return e;
+		} finally {
+			Rentario.stopSession();
 		}
 	}
 
