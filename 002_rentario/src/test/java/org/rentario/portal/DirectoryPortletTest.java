@@ -14,7 +14,6 @@ import javax.portlet.RenderRequest;
 import javax.portlet.RenderResponse;
 import javax.portlet.ResourceURL;
 import javax.servlet.RequestDispatcher;
-import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
@@ -231,34 +230,7 @@ public class DirectoryPortletTest {
 		return new String(res.getContentAsByteArray(), StandardCharsets.UTF_8);
 	}
 
-	/** A portal request whose /portlet dispatches to the container servlet, as web.xml maps it. */
 	private MockHttpServletRequest request(String method, String p) {
-		MockHttpServletRequest r = new MockHttpServletRequest(ctx, method, "/rentario/portal") {
-			@Override
-			public RequestDispatcher getRequestDispatcher(String path) {
-				return "/portlet".equals(path) ? new Dispatch() {
-					void run(ServletRequest q, ServletResponse s) throws ServletException, IOException {
-						container.service(q, s);
-					}
-				} : super.getRequestDispatcher(path);
-			}
-		};
-		r.setContextPath("/rentario");
-		r.setSession(session);
-		r.setCharacterEncoding("UTF-8");
-		r.setAttribute(VivContainer.ENCODED_PARAMETERS_ATTRIBUTE, p);
-		return r;
-	}
-
-	private abstract static class Dispatch implements RequestDispatcher {
-		abstract void run(ServletRequest q, ServletResponse p) throws ServletException, IOException;
-
-		public void forward(ServletRequest q, ServletResponse p) throws ServletException, IOException {
-			run(q, p);
-		}
-
-		public void include(ServletRequest q, ServletResponse p) throws ServletException, IOException {
-			run(q, p);
-		}
+		return Dispatch.portalRequest(ctx, session, container, method, p);
 	}
 }
