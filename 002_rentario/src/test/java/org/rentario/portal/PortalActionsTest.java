@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -423,15 +421,6 @@ public class PortalActionsTest {
 
 	/** GET, or POST of the form fields when given; redirects are followed. */
 	private static String request(String path, String form) throws Exception {
-		HttpURLConnection http = (HttpURLConnection) new URL(root + path).openConnection();
-		if (form != null) {
-			http.setDoOutput(true);
-			try (OutputStream out = http.getOutputStream()) {
-				out.write(form.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		try (InputStream in = http.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		return TestWebApp.request(root + path, form);
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -50,8 +49,8 @@ public class PortalWebAppTest {
 	@Test
 	public void adminLogsInAndSeesThePortalPageWithItsPortlets() throws Exception {
 		CookieHandler.setDefault(new CookieManager());
-		assertTrue(request(portal, null).contains("name=\"login\""));
-		String page = request(portal, "login=admin&password=" + TestDatabase.ADMIN_PASSWORD);
+		assertTrue(TestWebApp.request(portal, null).contains("name=\"login\""));
+		String page = TestWebApp.request(portal, "login=admin&password=" + TestDatabase.ADMIN_PASSWORD);
 		List<String> titles = new ArrayList<String>();
 		try (Connection c = TestDatabase.connect(); Statement st = c.createStatement();
 				ResultSet rs = st.executeQuery("SELECT portlet_title FROM " + DB + ".portlet WHERE portlet_restricted=0")) {
@@ -67,15 +66,15 @@ public class PortalWebAppTest {
 	@Test
 	public void wrongPasswordGetsTheLoginFormAgain() throws Exception {
 		CookieHandler.setDefault(new CookieManager());
-		String page = request(portal, "login=admin&password=wrong");
+		String page = TestWebApp.request(portal, "login=admin&password=wrong");
 		assertTrue(page.contains("name=\"login\""));
-		assertTrue(request(portal, null).contains("name=\"login\""));
+		assertTrue(TestWebApp.request(portal, null).contains("name=\"login\""));
 	}
 
 	@Test
 	public void aFileIsPostedWithThePortalForm() throws Exception {
 		CookieHandler.setDefault(new CookieManager());
-		request(portal, "login=admin&password=" + TestDatabase.ADMIN_PASSWORD);
+		TestWebApp.request(portal, "login=admin&password=" + TestDatabase.ADMIN_PASSWORD);
 		HttpURLConnection http = (HttpURLConnection) new URL(portal).openConnection();
 		http.setDoOutput(true);
 		http.setRequestProperty("Content-Type", "multipart/form-data; boundary=rt");
@@ -86,19 +85,5 @@ public class PortalWebAppTest {
 		assertTrue(http.getResponseCode() < 400);
 		for (File f : new File("src/main/webapp/upload").listFiles((d, n) -> n.startsWith("upload_")))
 			f.delete();
-	}
-
-	/** GET, or POST of the form fields when given; redirects are followed. */
-	private static String request(String url, String form) throws Exception {
-		HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
-		if (form != null) {
-			http.setDoOutput(true);
-			try (OutputStream out = http.getOutputStream()) {
-				out.write(form.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		try (InputStream in = http.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 }

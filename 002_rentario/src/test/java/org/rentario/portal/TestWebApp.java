@@ -1,5 +1,10 @@
 package org.rentario.portal;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
@@ -41,5 +46,19 @@ public final class TestWebApp {
 	/** "http://127.0.0.1:port" of a started server. */
 	public static String host(Server server) {
 		return "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+	}
+
+	/** GET, or POST of the form fields when given; redirects are followed. */
+	public static String request(String url, String form) throws Exception {
+		HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+		if (form != null) {
+			http.setDoOutput(true);
+			try (OutputStream out = http.getOutputStream()) {
+				out.write(form.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		try (InputStream in = http.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 }
