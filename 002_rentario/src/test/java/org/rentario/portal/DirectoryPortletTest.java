@@ -143,6 +143,15 @@ public class DirectoryPortletTest {
 	}
 
 	@Test
+	public void employeeSavedWithAnEmptyLoginHasNoLoginToSignInWith() throws Exception {
+		String action = render()[0];
+		act(action, "action", "NEW_EMPLOYEE");
+		act(action, "action", "SAVE_FORM", "lastName", "Орлов", "login", "", "password", "");
+		Directory.clear();
+		assertTrue(Directory.getUserByLogin("", c, null) == null);
+	}
+
+	@Test
 	public void employeeShowsInTheWorkingListNotInTheFiredOne() throws Exception {
 		employee(root, "Петров");
 		Employee fired = employee(root, "Сидоров");

@@ -81,7 +81,7 @@ public class EmployeeBean implements MyBean {
 
     /**
      * Saves the form into the employee with his comms and returns the form of the saved employee;
-     * an empty password field leaves his password as it is.
+     * an empty login field stores no login, an empty password field leaves his password as it is.
      */
     @Override
     public MyBean updateDbRecord() throws DoceException {
@@ -89,7 +89,7 @@ public class EmployeeBean implements MyBean {
         employee.setFirstName(firstName);
         employee.setMiddleName(middleName);
         employee.setTitle(title);
-        employee.setLogin(login);
+        employee.setLogin(login != null && login.length() > 0 ? login : null);
         if (password != null && password.length() > 0)
             employee.setPassword(password);
         employee.save(Rentario.getConnection());
