@@ -171,8 +171,8 @@ public abstract class AbstractOrgContact extends AbstractContact implements OrgS
 
 	@Override
 	public Department getParentDep(Connection c) throws DoceException {
-		// A restricted viewer gets null, not the department.
-		return this.isParentDepartmentRestricted() ? null : Department.get(depUid, c);
+		// A restricted viewer, or a contact with no parent department, gets null.
+		return depUid == null || this.isParentDepartmentRestricted() ? null : Department.get(depUid, c);
 	}
 
 	protected boolean isParentDepartmentRestricted() throws DoceException {

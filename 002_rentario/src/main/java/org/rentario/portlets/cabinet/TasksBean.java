@@ -51,7 +51,9 @@ public class TasksBean implements Serializable {
 	}
 	public void setDirection(String direction) {
 		// An empty string gives 'a'. For example, "control" is stored as 'c'.
-		this.direction = direction.length() == 0 ? 'a' : direction.charAt(0);
+		char d = direction.length() == 0 ? 'a' : direction.charAt(0);
+		if(query_modified |= (this.direction != d))
+			this.direction = d;
 	}
 
 	private String[] taskTypes = null;
@@ -272,12 +274,13 @@ public class TasksBean implements Serializable {
 		switch(this.direction){
 		case 'c'/*control*/:
 			// The contact's ACL is checked only when the contact is not already the from or to
-			// filter. With delegation limited or off, no PLAIN condition is added, so any ACL row
-			// of the contact matches.
+			// filter.
 			if(this.contactLid != this.fromLid && this.contactLid != this.toLid){
 				acl = new AclTable();
-				if(this.showDelegationOnly || !this.showDelegation){
-					;
+				if(this.showDelegationOnly){
+					acl.getWhere().addEqual(acl, AclTable.ITEMS.PLAIN, PLAINS.DELEGATED_CONTROLLER.getId());
+				}else if(!this.showDelegation){
+					acl.getWhere().addEqual(acl, AclTable.ITEMS.PLAIN, PLAINS.CONTROLLER.getId());
 				}else{
 					acl.getWhere().addInSet(acl, AclTable.ITEMS.PLAIN,
 							new Integer[]{PLAINS.CONTROLLER.getId(), PLAINS.DELEGATED_CONTROLLER.getId()});
@@ -307,8 +310,10 @@ public class TasksBean implements Serializable {
 		case 'o'/*out*/:
 			if(this.contactLid != this.fromLid){
 				acl = new AclTable();
-				if(this.showDelegationOnly || !this.showDelegation){
-					;
+				if(this.showDelegationOnly){
+					acl.getWhere().addEqual(acl, AclTable.ITEMS.PLAIN, PLAINS.DELEGATED_MANAGER.getId());
+				}else if(!this.showDelegation){
+					acl.getWhere().addEqual(acl, AclTable.ITEMS.PLAIN, PLAINS.MANAGER.getId());
 				}else{
 					acl.getWhere().addInSet(acl, AclTable.ITEMS.PLAIN,
 							new Integer[]{PLAINS.MANAGER.getId(), PLAINS.DELEGATED_MANAGER.getId()});

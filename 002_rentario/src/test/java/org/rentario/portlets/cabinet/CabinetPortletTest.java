@@ -58,6 +58,7 @@ public class CabinetPortletTest {
 		petrov = new Employee(admin.getParentDep(Rentario.getConnection()));
 		petrov.setLastName("Петров");
 		petrov.setLogin("petrov");
+		petrov.setPassword("petrov-1");
 		petrov.save(Rentario.getConnection());
 		DoceDocument doc = new DoceDocument();
 		doc.setTemplateId(DoceTemplate.getTemplatesList().firstElement().getLID());
@@ -69,6 +70,9 @@ public class CabinetPortletTest {
 			task.setSubject(t[1]);
 			task.save();
 		}
+		DoceTask forPetrov = doc.composeTask(null, RunTypes.TODO, petrov, null);
+		forPetrov.setSubject("Проверить склад");
+		forPetrov.save();
 		DoceMessage m = new DoceMessage(admin, null, Rentario.getConnection());
 		m.setMessage("Совещание в 10:00");
 		m.send(Rentario.getConnection());
@@ -97,7 +101,7 @@ public class CabinetPortletTest {
 		String page = login();
 		assertEquals("<b>Входящие</b> (2/2)", label(page, "IN_ALL"));
 		assertEquals("<b>На подпись</b> (1/1)", label(page, "IN_SIGN"));
-		assertEquals("На контроле (2)", label(page, "CTRL_ALL"));
+		assertEquals("На контроле (3)", label(page, "CTRL_ALL"));
 		session();
 		int unread = 0, all = 0;
 		for (DoceMessage m : DoceMessage.find(admin, Rentario.getConnection())) {
@@ -196,6 +200,26 @@ public class CabinetPortletTest {
 		assertTrue(page, page.contains("<p><b>Петров"));
 	}
 
+	@Test
+	public void anEmployeeWithNoAccessIsRefusedAnotherEmployeesCabinet() throws Exception {
+		login("petrov", "petrov-1");
+		String page = send(HttpRequest.newBuilder(URI.create(host + "/rentario/portal/cabinet?user=" + admin.getUniversalID())));
+		assertTrue(page, page.contains("Нет доступа к кабинету"));
+	}
+
+	@Test
+	public void controlAndAssignedListsHoldOnlyTheTasksOfThatRole() throws Exception {
+		String page = login("petrov", "petrov-1");
+		assertEquals("Делегированный контроль (0)", label(page, "DLG_CTRL"));
+		for (String folder : new String[] { "DLG_CTRL", "CTRL_ALL" }) {
+			String list = folder(page, folder);
+			assertFalse(list, list.contains("Проверить склад"));
+		}
+		page = post(folder(page, "IN_ALL"), ":action:", "direction", "out", "maxStatus", "4", "showDelegation", "false",
+				"showDelegationOnly", "false", "text", "");
+		assertFalse(page, page.contains("Проверить склад"));
+	}
+
 	/** The test thread works as admin. */
 	private static void session() throws Exception {
 		Connection c = TestDatabase.connect();
@@ -208,9 +232,13 @@ public class CabinetPortletTest {
 	}
 
 	private static String login() throws Exception {
+		return login("admin", TestDatabase.ADMIN_PASSWORD);
+	}
+
+	private static String login(String user, String password) throws Exception {
 		http = HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NORMAL).build();
 		return send(HttpRequest.newBuilder(URI.create(host + "/rentario/portal")).POST(form(
-				"login=admin&password=" + TestDatabase.ADMIN_PASSWORD)));
+				"login=" + user + "&password=" + password)));
 	}
 
 	/** The label of a folder of the cabinet tree. */
