@@ -1249,8 +1249,8 @@ public class DoceTask extends AbstractTask implements DoceAccessedByFlow, DoceCo
 	 */
 	public void transfer(Connection c, Employee newTo) throws DoceException {
 		if (unmodifiable) throw new DoceException("Try to modify history record");
-		setExecutor(newTo);
 		this.setRequestComment("Передача дел от " + this.getExecutorName());
+		setExecutor(newTo);
 		this.deliverNewTask(c);
 		this.save();
 	}

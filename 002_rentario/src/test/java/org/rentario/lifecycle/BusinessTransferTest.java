@@ -44,11 +44,14 @@ public class BusinessTransferTest {
 		return c;
 	}
 
+	/** The task's executor after the thread ran; its note names Иванов, whose task it was. */
 	private Employee executorOfTask() throws Exception {
 		Connection c = TestDatabase.connect();
 		try {
 			Rentario.startSession(p, new EcmSystem(), c);
-			return ((DoceTask) ECM.getContainer(task.getLID())).getTo();
+			DoceTask moved = (DoceTask) ECM.getContainer(task.getLID());
+			assertEquals("Передача дел от Иванов", moved.getRequestComment());
+			return moved.getTo();
 		} finally {
 			Rentario.stopSession();
 			c.close();
