@@ -4,16 +4,18 @@
 		return s == null ? "" : s.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 	/** The portlets of one ';' list of window ids of the page, as the columns show them; the
-	 * maximised one is in the centre column. */
+	 * maximised one is in the centre column. One not in view mode offers "Просмотр". */
 	static String portlets(PageBean pageBean, String ids) throws Exception {
 		StringBuilder b = new StringBuilder();
 		for (String id : ids == null ? new String[0] : ids.split(";")) {
 			VivContainerSession app = pageBean.getCurrentPage().getApplication(id);
 			if (app == null || id.equals(pageBean.getCurrentPage().getMaximizedID())) continue;
 			pageBean.setApplication(app);
-			b.append("<div class=\"portlet\" id=\"").append(id).append("\"><div class=\"portlet-title\"><a class=\"portlet-modes\" href=\"javascript:runAction('expand:")
-				.append(id).append("')\">развернуть</a>").append(pageBean.getPortletTabTitle()).append("</div>\n<div class=\"portlet-body\">")
-				.append(pageBean.getAppContent()).append("</div></div>\n");
+			String body = pageBean.getAppContent(); // first, so the title bar shows a mode this request set
+			b.append("<div class=\"portlet\" id=\"").append(id).append("\"><div class=\"portlet-title\"><span class=\"portlet-modes\">")
+				.append(javax.portlet.PortletMode.VIEW.equals(app.getMode()) ? "" : "<a href=\"javascript:runAction('view:" + id + "')\">Просмотр</a> ")
+				.append("<a href=\"javascript:runAction('expand:").append(id).append("')\">развернуть</a></span>").append(pageBean.getPortletTabTitle()).append("</div>\n<div class=\"portlet-body\">")
+				.append(body).append("</div></div>\n");
 		}
 		return b.toString();
 	}

@@ -110,9 +110,12 @@ public class PortalActionsTest {
 	}
 
 	@Test
-	public void helpOfAPortletShowsThePortalHelp() throws Exception {
-		act("help:" + find("runAction\\('help:(\\w+)'\\)"));
+	public void helpOfASidePortletShowsThePortalHelpUntilItsViewIsClicked() throws Exception {
+		String id = find("runAction\\('help:(\\w+)'\\);");
+		act("help:" + id);
 		assertTrue(page, page.contains("<h4>Справка</h4>"));
+		act(find("runAction\\('(view:" + id + ")'\\)"));
+		assertFalse(page, page.contains("<h4>Справка</h4>"));
 	}
 
 	@Test
