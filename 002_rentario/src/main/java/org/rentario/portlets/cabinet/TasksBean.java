@@ -246,6 +246,23 @@ public class TasksBean implements Serializable {
 		return ret.toString();
 	}
 
+	/**
+	 * ACL rows of a role: only its delegated plain (delegation only), only its own (delegation
+	 * off), or both.
+	 */
+	private AclTable roleAcl(PLAINS own, PLAINS delegated) {
+		AclTable acl = new AclTable();
+		if(this.showDelegationOnly){
+			acl.getWhere().addEqual(acl, AclTable.ITEMS.PLAIN, delegated.getId());
+		}else if(!this.showDelegation){
+			acl.getWhere().addEqual(acl, AclTable.ITEMS.PLAIN, own.getId());
+		}else{
+			acl.getWhere().addInSet(acl, AclTable.ITEMS.PLAIN,
+					new Integer[]{own.getId(), delegated.getId()});
+		}
+		return acl;
+	}
+
 	private void buildSelect() throws DoceException{
 		TasksTable tasks = new TasksTable();
 		ContentTable
@@ -276,15 +293,7 @@ public class TasksBean implements Serializable {
 			// The contact's ACL is checked only when the contact is not already the from or to
 			// filter.
 			if(this.contactLid != this.fromLid && this.contactLid != this.toLid){
-				acl = new AclTable();
-				if(this.showDelegationOnly){
-					acl.getWhere().addEqual(acl, AclTable.ITEMS.PLAIN, PLAINS.DELEGATED_CONTROLLER.getId());
-				}else if(!this.showDelegation){
-					acl.getWhere().addEqual(acl, AclTable.ITEMS.PLAIN, PLAINS.CONTROLLER.getId());
-				}else{
-					acl.getWhere().addInSet(acl, AclTable.ITEMS.PLAIN,
-							new Integer[]{PLAINS.CONTROLLER.getId(), PLAINS.DELEGATED_CONTROLLER.getId()});
-				}
+				acl = roleAcl(PLAINS.CONTROLLER, PLAINS.DELEGATED_CONTROLLER);
 			}
 			break;
 		case 'i'/*in*/:
@@ -296,28 +305,12 @@ public class TasksBean implements Serializable {
 				this.select.setGrouping(tasks, TasksTable.ITEMS.LID);
 			}
 			if(this.contactLid != this.toLid){
-				acl = new AclTable();
-				if(this.showDelegationOnly){
-					acl.getWhere().addEqual(acl, AclTable.ITEMS.PLAIN, PLAINS.DELEGATED_EXECUTOR.getId());
-				}else if(!this.showDelegation){
-					acl.getWhere().addEqual(acl, AclTable.ITEMS.PLAIN, PLAINS.EXECUTOR.getId());
-				}else{
-					acl.getWhere().addInSet(acl, AclTable.ITEMS.PLAIN,
-							new Integer[]{PLAINS.EXECUTOR.getId(), PLAINS.DELEGATED_EXECUTOR.getId()});
-				}
+				acl = roleAcl(PLAINS.EXECUTOR, PLAINS.DELEGATED_EXECUTOR);
 			}
 			break;
 		case 'o'/*out*/:
 			if(this.contactLid != this.fromLid){
-				acl = new AclTable();
-				if(this.showDelegationOnly){
-					acl.getWhere().addEqual(acl, AclTable.ITEMS.PLAIN, PLAINS.DELEGATED_MANAGER.getId());
-				}else if(!this.showDelegation){
-					acl.getWhere().addEqual(acl, AclTable.ITEMS.PLAIN, PLAINS.MANAGER.getId());
-				}else{
-					acl.getWhere().addInSet(acl, AclTable.ITEMS.PLAIN,
-							new Integer[]{PLAINS.MANAGER.getId(), PLAINS.DELEGATED_MANAGER.getId()});
-				}
+				acl = roleAcl(PLAINS.MANAGER, PLAINS.DELEGATED_MANAGER);
 			}
 			break;
 		// With showDelegation true and showDelegationOnly false, any ACL row of the contact matches.
