@@ -225,10 +225,9 @@ implements Serializable {
 		recipient = Employee.get(rs.getInt(ITEMS.RECIPIENT_LID.getName()));
 		int val;
 		val=rs.getInt(ITEMS.SENDER_LID.getName());
-		// A sender LID of zero means the message has no sender. The system user (EcmSystem) of the
-		// background threads has no usr row, so it is made here rather than read.
-		EcmSystem system = new EcmSystem();
-		if(val!=0) sender = val==system.getLID() ? system : Employee.get(val);
+		// A sender LID of zero means the message has no sender. The system user (EcmSystem, LID 1) of
+		// the background threads has no usr row, so it is made here rather than read.
+		if(val!=0) sender = val==1 ? new EcmSystem() : Employee.get(val);
 		timestamp=rs.getTimestamp(ITEMS.TIMESTAMP.getName());
 		// getInt returns 0 for SQL NULL, so a NULL READED column reads as unread, which matches
 		// what setUnread(true) stores.
