@@ -68,6 +68,7 @@ public class DoceXMLdataObject implements DoceDataObject, Serializable {
 			throw new IllegalStateException(e);
 		}
 		document.appendChild(document.createElement(root == null || "*".equals(root) ? "root" : root));
+		modified = false;
 	}
 
 	/** Reads stored content, which counts as unmodified. The root name is not checked. */
