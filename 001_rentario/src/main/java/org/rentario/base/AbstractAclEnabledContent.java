@@ -72,7 +72,7 @@ public abstract class AbstractAclEnabledContent extends AbstractContent {
 	public void setAccessLevel(DirName n, int level, DoceACL.PLAINS plain)
 			throws DoceException {
 		for (AclEntry entry : getACL()) {
-			if (n.equals(entry)) {
+			if (entry.getPlain() == plain && n.equals(entry)) {
 				entry.setAccessLevel(level);
 				return;
 			}
