@@ -333,6 +333,7 @@ public abstract class AbstractContent implements Serializable{
 					// The file returned here is deleted once it has been read, whether or not
 					// reading succeeded.
 					File tmpFile = getFile();
+					if (tmpFile!=null)
 					try {
 						FileInputStream in = new FileInputStream(tmpFile);
 						// The buffer is sized from the attachment's recorded size, so the whole
@@ -342,7 +343,7 @@ public abstract class AbstractContent implements Serializable{
 						in.close();
 						elt.setTextContent(Base64.encodeBase64String(data.array()));
 					} catch (Exception e) {
-						new DoceException("", e);
+						throw new DoceException("", e);
 					}finally{
 						tmpFile.delete();
 					}
@@ -537,21 +538,21 @@ public abstract class AbstractContent implements Serializable{
 		boolean autoCommit = false;
 		try{
 			autoCommit = connection.getAutoCommit();
-			// This call changes nothing, because autoCommit is already false here. When the caller
-			// has auto-commit off, both updates are committed or rolled back together. With
-			// auto-commit on, each statement commits on its own.
-			if (!autoCommit) connection.setAutoCommit(false);
+			// Auto-commit is switched off only when it was on, so both updates are committed or
+			// rolled back together. When the caller has auto-commit off, its transaction is left
+			// for the caller to commit.
+			if (autoCommit) connection.setAutoCommit(false);
 			// The content rows are touched first. Their LID subquery reuses the table's where
 			// condition, and it must match rows before the clustered update can change the values
 			// that condition tests.
 			uContent.executeUpdate();
 			uClustered.executeUpdate();
-			if (!autoCommit) connection.commit();
+			if (autoCommit) connection.commit();
 		} catch (SQLException e) {
-			if (!autoCommit) try { connection.rollback(); } catch (SQLException e1) {}
+			if (autoCommit) try { connection.rollback(); } catch (SQLException e1) {}
 			throw new DoceException("can't update tables", e);
 		}finally{
-			if (!autoCommit) try { connection.setAutoCommit(autoCommit); } catch (SQLException e) {}
+			if (autoCommit) try { connection.setAutoCommit(autoCommit); } catch (SQLException e) {}
 			try{ uContent.close(); } catch (SQLException e) {}
 			try{ uClustered.close(); } catch (SQLException e) {}
 		}
@@ -763,8 +764,8 @@ public abstract class AbstractContent implements Serializable{
 		return dataObject;
 	}
 	private void updateData() throws DoceException{
-		// Nothing is written unless the stored data was looked up first.
-		if (hasData==null) return;
+		// The stored data is looked up first when it was not yet, keeping the pending object.
+		if (hasData==null){ DataObject pending = dataObject; _loadData("*"); dataObject = pending; }
 		ContentDataTable data = new ContentDataTable();
 		data.setValue(DataTable.ITEMS.DATA, dataObject.getInputStream());
 		data.setValue(DataTable.ITEMS.MODIFIED, dataModified = new Timestamp(System.currentTimeMillis()));
