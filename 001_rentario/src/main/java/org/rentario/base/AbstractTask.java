@@ -490,6 +490,7 @@ public abstract class AbstractTask extends AbstractAclEnabledContent {
 	 * entry is granted here.
 	 */
 	protected void setExecutor(Group gr) throws DoceException {
+		executorDepLID=0;
 		taskTable.setValue(
 				TasksTable.ITEMS.TO_DEP_LID,null);
 		executorName=gr.getDisplayName();
