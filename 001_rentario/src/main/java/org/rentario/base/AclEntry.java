@@ -156,10 +156,20 @@ public class AclEntry extends DirNameImp {
 				update = entry.update(update);
 			}
 		}
-		if (insert != null)
-			insert.executeBatch();
-		if (update != null)
-			update.executeBatch();
+		try {
+			if (insert != null)
+				insert.executeBatch();
+			if (update != null)
+				update.executeBatch();
+		} finally {
+			try {
+				if (insert != null)
+					insert.close();
+			} finally {
+				if (update != null)
+					update.close();
+			}
+		}
 	}
 
 	/**
@@ -199,6 +209,7 @@ public class AclEntry extends DirNameImp {
 				DirName name = Directory.load(nl.item(0), Rentario.getConnection(), Rentario.getCurrentUser());
 				if (name != null) {
 					ret = new AclEntry(obj_lid, name, level, plain);
+					ret.storedPlain = plain;
 					// With modified set, a later save updates this entry rather than inserting it.
 					ret.modified = new Timestamp(Long.parseLong(((Element) node).getAttribute("modified"), 16));
 				}
