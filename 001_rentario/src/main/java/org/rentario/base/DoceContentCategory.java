@@ -129,7 +129,7 @@ public class DoceContentCategory extends ContentCategoriesTable {
 		dcc.name = name;
 		try {
 			PreparedStatement st = c
-					.prepareStatement("INSERT INTO `Categories` (`Name`) VALUES (?);");
+					.prepareStatement("INSERT INTO `Categories` (`Name`) VALUES (?);", Statement.RETURN_GENERATED_KEYS);
 			try {
 				st.setString(1, name);
 				st.executeUpdate();
