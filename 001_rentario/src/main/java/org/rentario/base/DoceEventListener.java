@@ -112,6 +112,8 @@ public class DoceEventListener extends ListenersTable {
 				try {
 					st.executeUpdate();
 					isNew = true;
+					setValue(ListenersTable.ITEMS.OBJ_LID, object_lid);
+					setValue(ListenersTable.ITEMS.REQUESTOR_LID, requestor_lid);
 				} finally {
 					st.close();
 				}
