@@ -76,7 +76,7 @@ public class DoceForm implements Serializable {
    **/
   private Node cNode = null;
   public DoceFormField getFirstField(){
-    if (form == null) return null;
+    if (form == null || root == null) return null;
     cNode = root.getFirstChild();
     if (cNode == null) return null;
     else return new DoceFormField(cNode);
