@@ -88,6 +88,8 @@ implements Serializable {
 			setSender(Rentario.getCurrentUser());
 
 			recipient=(to instanceof Employee)?(Employee)to:null;
+			if (recipient == null)
+				throw new DoceException("Нет получателя сообщения");
 			setValue(ITEMS.RECIPIENT_LID, recipient.getLID());
 
 			link=(cnt==null)?0:cnt.getLID();
