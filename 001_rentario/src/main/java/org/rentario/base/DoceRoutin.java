@@ -53,6 +53,8 @@ public class DoceRoutin extends DoceXMLdataObject implements Serializable
 	private int id = 0;
 	private int parentTemplateLID = 0;
 	private int previousRoutinId = 0;
+	/** New uid of a cloned step's predecessor, resolved to its id when this step is inserted. */
+	private DoceUID previousUid = null;
 	
 	/**
 	 * Overriding the protected prepare methods here lets this class call them, since RoutinsTable
@@ -81,6 +83,7 @@ public class DoceRoutin extends DoceXMLdataObject implements Serializable
 	public DoceRoutin(DoceRoutin previous)throws DoceException
 	{
 		this.uid = new DoceUID();
+		super.setBlankXmlContent("root");
 		table.setValue(ITEMS.TEMPLATE_LID, parentTemplateLID = previous.parentTemplateLID);
 		this.setString("template", previous.getString("template"));
 		this.setPreviousRoutin(previous.getId());
@@ -95,7 +98,6 @@ public class DoceRoutin extends DoceXMLdataObject implements Serializable
 		else if(previous.getType().equals(RunTypes.SIGN))
 			type = RunTypes.TODO;
 		this.setType(type);
-		super.setBlankXmlContent("root");
 	}
 	
 	/**
@@ -228,6 +230,8 @@ public class DoceRoutin extends DoceXMLdataObject implements Serializable
 			// Id 0 means never inserted. The generated id is read right after the insert, so later
 			// calls update that row.
 			if (id == 0) {
+				// A cloned predecessor has its id only once it is stored, before this step.
+				if (previousUid != null) setPreviousRoutin(new DoceRoutin(previousUid).getId());
 				table.prepareInsert().executeUpdate();
 				id = SQL.getProvider().getLastInsertedID(Rentario.getConnection());
 			}else {
@@ -385,6 +389,7 @@ public class DoceRoutin extends DoceXMLdataObject implements Serializable
 			// removed step once those steps are stored.
 			for(DoceRoutin r : getNextRoutins(c)){
 				r.setPreviousRoutin(getPreviousRoutinId());
+				r.update();
 			}
 			RT t = new RT();
 			t.getWhere().addEqual(t, ITEMS.ID, id);
@@ -438,14 +443,14 @@ public class DoceRoutin extends DoceXMLdataObject implements Serializable
 			else if("PreviouseRoutin".equals(p.getNodeName())){
 				// Cloned links go through m, so a predecessor must be read before the steps that
 				// follow it.
+				// An empty element marks a first step, whose previous id stays NULL.
 				if(clone){
-					DoceUID oldId = new DoceUID(p.getTextContent());
-					if("".equals(oldId) || oldId == null){
-						this.setPreviousRoutin(0);
-					}else{
-						this.setPreviousRoutin(new DoceRoutin(m.get(oldId)).getId());
+					String oldId = p.getTextContent();
+					if(oldId != null && !"".equals(oldId)){
+						DoceUID oldUid = new DoceRoutin(Integer.parseInt(oldId)).getUniversalID();
+						previousUid = m.get(oldUid.toString());
 					}
-				}else{
+				}else if(!"".equals(p.getTextContent())){
 					this.setPreviousRoutin(Integer.parseInt(p.getTextContent()));
 				}
 			}
@@ -467,7 +472,7 @@ public class DoceRoutin extends DoceXMLdataObject implements Serializable
 	 */
 	public static Vector<DoceRoutin> getUserRoles(Contact usr, Connection c) throws DoceException {
 		Vector<DoceRoutin> rv = new Vector<DoceRoutin>(); 
-		PreparedStatement st;
+		PreparedStatement st = null;
 		try {
 			RoutinsTable rt = new RoutinsTable();
 			st = rt.addToResult(RoutinsTable.ITEMS.ANY, rt).setLimit(0).prepareSelect(c);
@@ -488,6 +493,10 @@ public class DoceRoutin extends DoceXMLdataObject implements Serializable
 			}
 		} catch (SQLException e1) {
 			throw new DoceException("?", e1);
+		}finally{
+			try{
+				if(st != null)st.close();
+			}catch(SQLException e){e.printStackTrace();}
 		}
 		return rv;
 	}
