@@ -710,6 +710,7 @@ public class DoceWorkFlow  {
 						composeTaskByRoutin(task.getController(), reviewers.firstElement(), task.getController(), routin,task.getReviewVersion());
 					}catch(Exception e){
 						log.error("Ошибка передачи на согласование", e);
+						throw new DoceException("Ошибка передачи на согласование: "+e.getMessage(), e);
 					}	
 				}
 			}
@@ -998,10 +999,10 @@ public class DoceWorkFlow  {
 		} else
 			t = task.composeTask(nextRoutin, null, toInfo, toDate);
 		t.setConfidential(document.isConfidential());
-		// fromInfo must be an Employee for this cast. As in composeNonRouteTask, the author always
-		// ends up as the current user.
-		t.setAuthor((Employee) fromInfo);
-		if (!fromInfo.equals(me)){
+		// fromInfo is used as author only when it is an Employee. As in composeNonRouteTask, the
+		// author always ends up as the current user.
+		if (fromInfo instanceof Employee) t.setAuthor((Employee) fromInfo);
+		if (fromInfo==null || !fromInfo.equals(me)){
 			t.setAuthor(me);
 		}
 		if (ctrlInfo !=null){
