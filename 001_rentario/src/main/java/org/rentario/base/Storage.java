@@ -144,10 +144,12 @@ public class Storage {
 			if(sid==0)throw new DoceException("");
 			ds=new Storage(sid);
 			StorageData sd=new StorageData(ds.dbName);
+			BufferedInputStream in=null;
 			try{
+				in=new BufferedInputStream(new FileInputStream(tmp));
 				sd.setValue(StorageData.ITEMS.LID, lid)
 					.setValue(StorageData.ITEMS.MODIFIED, ts)
-					.setValue(StorageData.ITEMS.DATA, new BufferedInputStream(new FileInputStream(tmp)));
+					.setValue(StorageData.ITEMS.DATA, in);
 				// The insert goes through the storage's connection, not the main one.
 				st=sd.prepareInsert(ds.conn);
 				try{
@@ -158,6 +160,9 @@ public class Storage {
 				}
 			}catch (Exception e) {
 				throw new DoceException("",e);
+			}finally{
+				if(in!=null)try{in.close();}catch(IOException e){}
+				tmp.delete();
 			}
 			
 		} catch (SQLException e) {
@@ -299,20 +304,25 @@ public class Storage {
 	 * Inserts the file content under hash. The stream is read by the insert.
 	 */
 	public static void putFile(int sid,byte[] hash,File file)throws DoceException{
+		Storage st=null;
+		BufferedInputStream in=null;
 		try{
-			Storage st=new Storage(sid);
+			st=new Storage(sid);
 			StorageFiles sf=new StorageFiles(st.dbName);
 			sf.setValue(StorageFiles.ITEMS.HASH, hash);
-			sf.setValue(StorageFiles.ITEMS.DATA, new BufferedInputStream(new FileInputStream(file)));
+			in=new BufferedInputStream(new FileInputStream(file));
+			sf.setValue(StorageFiles.ITEMS.DATA, in);
 			PreparedStatement ps=sf.prepareInsert(st.conn);
 			try{
 				ps.executeUpdate();
 			}finally{
 				ps.close();
-				st.close();
 			}
 		}catch (Exception e) {
 			throw new DoceException("",e);
+		}finally{
+			if(in!=null)try{in.close();}catch(IOException e){}
+			if(st!=null)try{st.close();}catch(SQLException e){}
 		}
 	}
 	
