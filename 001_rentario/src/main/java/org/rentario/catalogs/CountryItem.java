@@ -38,14 +38,15 @@ public class CountryItem extends CatalogItem {
 	}
 	@Override
 	protected void setComment(String comment){
-		prefered=comment!=null;
+		boolean pref=comment!=null;
 		CountriesTable t=new CountriesTable();
 		t.getWhere().addEqual(t, CountriesTable.ITEMS.ID, lid);
-		t.setValue(CountriesTable.ITEMS.PREF, prefered?1:0);
+		t.setValue(CountriesTable.ITEMS.PREF, pref?1:0);
 		try {
 			PreparedStatement ps=t.prepareUpdate(Rentario.getConnection());
 			try{
 				ps.executeUpdate();
+				prefered=pref;
 			}finally{
 				ps.close();
 			}
