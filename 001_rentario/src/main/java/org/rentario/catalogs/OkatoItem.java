@@ -87,8 +87,8 @@ public class OkatoItem extends CatalogItem {
 				try {
 					ResultSet rs = ps.executeQuery();
 					while (rs.next()) {
-						// Each ancestor is given the ancestors already added as its own path.
-						path.add(new OkatoItem(rs, path));
+						// Each ancestor loads its own path when asked for it.
+						path.add(new OkatoItem(rs, null));
 					}
 					rs.close();
 				} finally {
