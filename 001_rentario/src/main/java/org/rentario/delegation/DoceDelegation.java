@@ -77,22 +77,23 @@ public class DoceDelegation extends DoceDelegationProfile {
 		super(task.getTo(),0);
         compute(task,task.getRunType(),disableHeaderRules);
 
-        // Follows the delegate's own rules. The result replaces to, toDate and runType only if it
-        // is found while deep is below MAX_DEEP; otherwise nobody is delegated.
+        // Follows the delegate's own rules. The result replaces to, toDate and runType only if the
+        // chain ends within MAX_DEEP steps; otherwise nobody is delegated.
         if (to!=null) {
             int deep=1;
             Employee nextTo=to;
             RunTypes nextRunType=runType;
             Date nextToDate=toDate;
+            boolean ended=false;
             while (deep<MAX_DEEP) {
                 deep++;
                 DoceDelegation nextDelegation=new DoceDelegation(nextTo,nextRunType,task);
-                if (nextDelegation.getTo()==null) break;
+                if (nextDelegation.getTo()==null) { ended=true; break; }
                 nextTo=nextDelegation.getTo();
                 nextToDate=nextDelegation.getToDate();
                 nextRunType=nextDelegation.getRunType();
             }
-            if (deep<MAX_DEEP) {
+            if (ended) {
                 to=nextTo;
                 toDate=nextToDate;
                 runType=nextRunType;
@@ -107,13 +108,14 @@ public class DoceDelegation extends DoceDelegationProfile {
 		// delegated. With no matching rule it stays the task's controller.
 		int deep=0;
 		Employee controller=task.getController();
+		boolean ended=false;
 		while (deep<MAX_DEEP) {
 			deep++;
 			DoceDelegation nextDelegation=new DoceDelegation(controller,null,task);
-			if (nextDelegation.getTo()==null) break;
+			if (nextDelegation.getTo()==null) { ended=true; break; }
 			controller=nextDelegation.getTo();
 		}
-		if (deep<MAX_DEEP) {
+		if (ended) {
 			ctrl=controller;
 		}
 		else ctrl=null;
