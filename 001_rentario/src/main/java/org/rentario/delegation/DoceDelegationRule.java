@@ -99,7 +99,7 @@ public class DoceDelegationRule extends RulesTable {
 		if(hasNoUpdates() && !data.isModified()) return;
 		// This must run before getInputStream below, so that the stamp is part of the XML that
 		// gets written. It only happens when something is actually saved.
-		data.setContact("ModifiedBy", Rentario.getCurrentUser());
+		data.setContact("modifiedBy", Rentario.getCurrentUser());
 		PreparedStatement pst = null;
 		try {
 			if (isNew()) {
