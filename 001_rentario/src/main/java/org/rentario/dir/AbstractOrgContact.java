@@ -111,6 +111,7 @@ public abstract class AbstractOrgContact extends AbstractContact implements OrgS
 		depUid = dep.getUniversalID();
 		super.setParentLid(dep.getOrgLID());
 		orgName = dep.getOrgName();
+		orgIsHeadQuarter = dep.isMyOrgIsHeadQuarter();
 		orgUid = dep.getOrgUID();
 	}
 
