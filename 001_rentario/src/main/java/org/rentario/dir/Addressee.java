@@ -70,7 +70,7 @@ public class Addressee extends AbstractOrgContact implements Serializable {
             throw new DoceException("Не могу загрузить адресата", e);
         } finally {
             try {
-                st.close();
+                if (st != null) st.close();
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -95,8 +95,9 @@ public class Addressee extends AbstractOrgContact implements Serializable {
             ret = load(dom.getFirstChild());
             dom = null;
         } catch (Exception ex) {
+            throw new DoceException("Не могу загрузить адресата", ex);
         }
-        // Stays null when parsing or loading throws.
+        // Parsing or loading failures are rethrown with their cause.
         return ret;
     }
 
@@ -113,7 +114,7 @@ public class Addressee extends AbstractOrgContact implements Serializable {
             if (autoCommit) c.setAutoCommit(false); else savePoint = c.setSavepoint();
             try {
                 update(true);
-                c.commit();
+                if (autoCommit) c.commit();
             } catch (Exception ae) {
                 if (savePoint == null) c.rollback();
                 else c.rollback(savePoint);
@@ -218,9 +219,10 @@ public class Addressee extends AbstractOrgContact implements Serializable {
                         // A comm entry that throws DoceException is skipped. The comm list is only
                         // replaced when at least one entry parsed.
                         for(int j=0;j<nlC.getLength();j++)
-                            try {
-                                comms.add(Comm.fromNode(nlC.item(j), ret));
-                            } catch(DoceException e) {}
+                            if(nlC.item(j).getNodeType()==Node.ELEMENT_NODE)
+                                try {
+                                    comms.add(Comm.fromNode(nlC.item(j), ret));
+                                } catch(DoceException e) {}
                         if(!comms.isEmpty()) ret.updateComms(comms,null);
                     } else if("Modified".equalsIgnoreCase(fld)) {
                         // Modified is read as hexadecimal milliseconds since the epoch, e.g. "3e8"
