@@ -431,6 +431,7 @@ public class Comm extends CommsTable {
 				// A comm made before its contact was first saved carries contact id 0.
 				c.setValue(ITEMS.CONTACT, c.contactLid = contact.getLID());
 				c.update();
+				wasAnyUpdates = true;
 			} else {
 				Comm o = old.elementAt(idx);
 				// An existing comm is rewritten only when the incoming copy is newer than the
