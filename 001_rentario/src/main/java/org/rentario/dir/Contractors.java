@@ -30,7 +30,7 @@ public class Contractors {
             String countryCode, String regionCode, String okved, String namePart, Employee me)
             throws SQLException, DoceException {
         return
-            getOrganizations(c, start, namePart, okved, namePart, namePart, me);
+            getOrganizations(c, start, countryCode, regionCode, okved, namePart, me);
     }
 
     /** Получить список организаций */
@@ -82,6 +82,8 @@ public class Contractors {
                 .addLike(orgOrg, OrgsTable.ITEMS.INN, namePart+"%"));
         PreparedStatement st = table
                 .setWhere(w)
+                .setOffset(start)
+                .setLimit(MAX_SELECT)
                 .prepareSelect(c);
         try{
             ResultSet rs = st.executeQuery();
@@ -224,10 +226,10 @@ public class Contractors {
     /**
      * Organizations visible to the user. Headquarters users see only organizations with no home
      * site. Other users see organizations whose parent is not their own organization and that fall
-     * outside the headquarters clause. Here a null me counts as not headquarters.
+     * outside the headquarters clause. Here a null me counts as headquarters.
      */
     protected static Condition orgSelect(ContentTable orgCnt, OrgsTable orgOrg, Connection c, Employee me) throws SQLException{
-        boolean iFromHQ=false;
+        boolean iFromHQ=true;
         if(me!=null)
             iFromHQ=me.isMyOrgIsHeadQuarter();
         if(iFromHQ){
