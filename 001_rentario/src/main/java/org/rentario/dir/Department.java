@@ -164,7 +164,8 @@ public class Department extends AbstractOrgContact implements OrgStructure,
       }
       try {
         update(true);
-        c.commit();
+        if (autoCommit)
+          c.commit();
       } catch (Exception ae) {
         if (savePoint == null)
           c.rollback();
