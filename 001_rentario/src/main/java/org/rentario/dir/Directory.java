@@ -96,8 +96,8 @@ public class Directory {
 				// the connection only when that UID is not cached.
 				r = Employee.fromNode(node, null);
 				DoceUID unid = ((Employee) r).getUniversalID();
-				if (nameCache.get().containsKey(unid))
-					r = nameCache.get().get(unid);
+				if (nameCache.get().containsKey(unid.toString()))
+					r = nameCache.get().get(unid.toString());
 				else {
 					r = Employee.fromNode(node, c);
 					nameCache.get().put(unid.toString(), r);
@@ -105,8 +105,8 @@ public class Directory {
 			} else if (a.getNodeValue().equals("Addressee")) {
 				r = Addressee.load(node);
 				DoceUID unid = ((Addressee) r).getUniversalID();
-				if (nameCache.get().containsKey(unid))
-					r = nameCache.get().get(unid);
+				if (nameCache.get().containsKey(unid.toString()))
+					r = nameCache.get().get(unid.toString());
 				else {
 					r = Addressee.load(node);
 					nameCache.get().put(unid.toString(), r);
@@ -177,8 +177,8 @@ public class Directory {
 				Employee r = Employee.find(login, 1, c, me);
 				if (r == null) return null;
 				DoceUID uuid = r.getUniversalID();
-				if (nameCache.get().containsKey(uuid))
-					r = (Employee) nameCache.get().get(uuid);
+				if (nameCache.get().containsKey(uuid.toString()))
+					r = (Employee) nameCache.get().get(uuid.toString());
 				else
 					nameCache.get().put(uuid.toString(), r);
 				return r;
