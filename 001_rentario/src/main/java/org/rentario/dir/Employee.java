@@ -324,6 +324,22 @@ public class Employee extends AbstractOrgContact implements OrgStructure, Contac
     	user_properties.appendChild(fld);
     	fld.setTextContent(getTitle(DIR_V));
     	fld = dom.createElement("field");
+    	fld.setAttribute("name", "AcaTitle");
+    	user_properties.appendChild(fld);
+    	fld.setTextContent(getAcademicTitle());
+    	fld = dom.createElement("field");
+    	fld.setAttribute("name", "AcaTitleTo");
+    	user_properties.appendChild(fld);
+    	fld.setTextContent(getAcademicTitle(DIR_TO));
+    	fld = dom.createElement("field");
+    	fld.setAttribute("name", "AcaTitleFrom");
+    	user_properties.appendChild(fld);
+    	fld.setTextContent(getAcademicTitle(DIR_FROM));
+    	fld = dom.createElement("field");
+    	fld.setAttribute("name", "AcaTitleV");
+    	user_properties.appendChild(fld);
+    	fld.setTextContent(getAcademicTitle(DIR_V));
+    	fld = dom.createElement("field");
     	fld.setAttribute("name", "LastName");
     	user_properties.appendChild(fld);
     	fld.setTextContent(getLastName());
@@ -447,7 +463,8 @@ public class Employee extends AbstractOrgContact implements OrgStructure, Contac
     				NodeList nlC = n.getChildNodes();
     				Vector<Comm>comms = new Vector<Comm>();
     				for (int j = 0; j < nlC.getLength(); j++) {
-    					comms.add(Comm.fromNode(nlC.item(j), usr));
+    					if (nlC.item(j).getNodeType() == Node.ELEMENT_NODE)
+    						comms.add(Comm.fromNode(nlC.item(j), usr));
 					}
     				usr.updateComms(comms, null);
 			    } else if("LastName".equalsIgnoreCase(fld)) {
@@ -535,7 +552,8 @@ public class Employee extends AbstractOrgContact implements OrgStructure, Contac
 			else savePoint = c.setSavepoint();
 			try{
 				this.update(true);
-				c.commit();
+				if(savePoint==null) c.commit();
+				else c.releaseSavepoint(savePoint);
 			}	catch (Exception ae) {
 				if(savePoint==null) c.rollback();
 				else c.rollback(savePoint);
@@ -986,6 +1004,7 @@ public class Employee extends AbstractOrgContact implements OrgStructure, Contac
 				if("ина".equals(lastName.substring(lastName.length()-3))) return lastName.substring(0, lastName.length()-1)+"ой";
 				if("ая".equals(lastName.substring(lastName.length()-2))) return lastName.substring(0, lastName.length()-2)+"ой";
 			}
+			break;
 		case DIR_FROM:
 			if(lastNameFrom!=null) return lastNameFrom;
 			if(lastName!=null && lastName.length()>2){
@@ -1000,6 +1019,7 @@ public class Employee extends AbstractOrgContact implements OrgStructure, Contac
 				if("ина".equals(lastName.substring(lastName.length()-3))) return lastName.substring(0, lastName.length()-1)+"ой";
 				if("ая".equals(lastName.substring(lastName.length()-2))) return lastName.substring(0, lastName.length()-2)+"ой";
 			}
+			break;
 		case DIR_V:
 			if(lastNameV!=null) return lastNameV;
 			if(lastName!=null && lastName.length()>2){
@@ -1300,16 +1320,19 @@ public class Employee extends AbstractOrgContact implements OrgStructure, Contac
 		try {
 			DepartmentsTable dt = new DepartmentsTable();
 			AclTable acl = new AclTable();
+			Condition where = Condition.createAnd().addEqual(acl, AclTable.ITEMS.USER_LID, this.getLocalID());
+			where.add(Condition.createOr()
+					.addEqual(acl, AclTable.ITEMS.PLAIN, DoceACL.PLAINS.MANAGER.getId())
+					.addEqual(acl, AclTable.ITEMS.PLAIN, DoceACL.PLAINS.CONTROLLER.getId()));
 			PreparedStatement pst = dt.addToResult(DepartmentsTable.ITEMS.ANY,dt).joinWith(dt, acl, 
 					AbstractTable.JOINS.INNER, ContentTable.ITEMS.LID, AclTable.ITEMS.CNT_LID)
-					.setWhere(Condition.createOr()
-					.addEqual(acl, AclTable.ITEMS.PLAIN, DoceACL.PLAINS.MANAGER.getId())
-					.addEqual(acl, AclTable.ITEMS.PLAIN, DoceACL.PLAINS.CONTROLLER.getId()))
+					.setWhere(where)
 					.prepareSelect(connection);
 			try{
 				ResultSet rs = pst.executeQuery();
 				while(rs.next()){
-					ho.add(new Department(rs));
+					Department d = new Department(rs);
+					if(!ho.contains(d)) ho.add(d);
 				}
 				rs.close();
 			} finally {
@@ -1399,7 +1422,7 @@ public class Employee extends AbstractOrgContact implements OrgStructure, Contac
 	public Authenticator getMailAuthenticator(String accountName) throws DoceException {
     	Vector<String> auths = getData("xml").getStrings("MailAuths");
     	if(auths!=null) for(String entry:auths){
-    		if(entry.startsWith(accountName))
+    		if(entry.startsWith(accountName+":"))
     			return DoceMailAuthenticator
     					.fromString(entry.substring(entry.indexOf(':')+1), accountName, Rentario.getCurrentUser());
     	}
@@ -1412,7 +1435,7 @@ public class Employee extends AbstractOrgContact implements OrgStructure, Contac
 			DoceXMLdataObject data = getData("xml");
 			Vector<String> auths = data.getStrings("MailAuths");
 			if(auths!=null) for(String entry:auths){
-				if(entry.startsWith(accountName)){
+				if(entry.startsWith(accountName+":")){
 					auths.remove(entry);
 					break;
 				}
