@@ -81,11 +81,20 @@ public class Group extends AbstractContact implements DirName, Serializable {
 	private Vector<DoceUID> getGroupList() throws DoceException {
 		if (groupListCache==null) {
 			groupListCache = new Vector<DoceUID>();
-			if (dep!=null)
+			if (dep!=null) {
 				for (Department d : dep.getDepartments(Rentario.getConnection()))
 					groupListCache.add(d.getUniversalID());
+			} else {
+				for (DirName e : getMembers())
+					if (isSubGroup(e.getUniversalID())) groupListCache.add(e.getUniversalID());
+			}
 		}
 		return groupListCache;
+	}
+
+	private static boolean isSubGroup(DoceUID id) {
+		DoceClass k = DoceClass.get(id.getClassID());
+		return k==DoceClass.GROUP || k==DoceClass.DEPARTMENT;
 	}
 	
 	private Vector<DoceUID> getUserList() throws DoceException {
@@ -96,7 +105,7 @@ public class Group extends AbstractContact implements DirName, Serializable {
 					userListCache.add(u.getUniversalID());
 			} else {
 				for (DirName e : getMembers()) {
-					userListCache.add(e.getUniversalID());
+					if (!isSubGroup(e.getUniversalID())) userListCache.add(e.getUniversalID());
 				}
 			}
 		}
@@ -252,6 +261,10 @@ public class Group extends AbstractContact implements DirName, Serializable {
 		// limits the nesting depth of sub-groups
 		deep++;
 		if (deep>7) return false;
+		if (ui==null) {
+			ui = getUserList().iterator();
+			uiHasNext = ui.hasNext();
+		}
 		if (gi==null) {
 			gi = getGroupList().iterator();
 			giHasNext = gi.hasNext();
@@ -261,7 +274,7 @@ public class Group extends AbstractContact implements DirName, Serializable {
 		while (giHasNext) {
 			iterated = Group.get(gi.next(), c);
 			giHasNext = gi.hasNext();
-			if (iterated.hasNextUser(deep, c)) return true;
+			if (iterated!=null && iterated.hasNextUser(deep, c)) return true;
 		}
 		return false;
 	}
@@ -401,13 +414,13 @@ public class Group extends AbstractContact implements DirName, Serializable {
 	}
 
 	/**
-	 * Contacts go to the user cache and anything else to the group cache. An ID already present is
-	 * neither added again nor granted again.
+	 * Groups and departments go to the group cache and anything else to the user cache. An ID
+	 * already present is neither added again nor granted again.
 	 */
 	public void addToMembers(DirName obj) throws DoceException {
 		if (obj==null) return;
 		DoceUID oid = obj.getUniversalID();
-		if (obj instanceof Contact) {
+		if (!isSubGroup(oid)) {
 			if (!getUserList().contains(oid)) {
 				getUserList().add(oid);
 				setMember(obj);
@@ -422,7 +435,7 @@ public class Group extends AbstractContact implements DirName, Serializable {
 	public void removeFromMembers(DirName obj, Connection c) throws DoceException {
 		if (obj==null) return;
 		DoceUID oid = obj.getUniversalID();
-		if (obj instanceof Contact) {
+		if (!isSubGroup(oid)) {
 			if (getUserList().contains(oid)) {
 				getUserList().remove(oid);
 				// Membership is revoked by setting the access level to 0, not by deleting the ACL
@@ -449,7 +462,7 @@ public class Group extends AbstractContact implements DirName, Serializable {
             else savePoint = c.setSavepoint();
             try {
                 update(true);
-                c.commit();
+                if (savePoint==null) c.commit();
             } catch (Exception ae) {
                if (savePoint==null) c.rollback();
                else c.rollback(savePoint);
