@@ -132,7 +132,7 @@ public class Holding {
 			while(rs.next())
 				v.add(Employee.get(rs));
 			rs.close();
-		} catch (SQLException e) {st.close(); throw e;}
+		} finally {st.close();}
 		return v;
 	}
 	public static Vector <Employee> getWorkingEmployees(java.sql.Connection c,int start, Employee me, org.rentario.jdbc.tables.ContentTable ucnt) throws SQLException, DoceException {
@@ -172,9 +172,10 @@ public class Holding {
 			rs.close();
 
 		} catch (SQLException e) {
-			st.close();
 			throw new SQLException(where.toString(),e);
-		} 
+		} finally {
+			st.close();
+		}
 		return v;
 	}
 	public static Vector <Employee> _getEmployees(java.sql.Connection c,int start, org.rentario.jdbc.Condition filter, Employee me) throws SQLException, DoceException {
@@ -200,7 +201,7 @@ public class Holding {
 			while(rs.next())
 				v.add(Employee.get(rs));
 			rs.close();
-		} catch (SQLException e) {st.close(); throw e;}
+		} finally {st.close();}
 		return v;
 	}
 	/**
@@ -226,7 +227,7 @@ public class Holding {
 			ResultSet rs = st.executeQuery();
 			while(rs.next()) v.add(Employee.get(rs));
 			rs.close();
-		} catch (SQLException e) {st.close(); throw e;}
+		} finally {st.close();}
 		return v;
 	}
 
