@@ -142,6 +142,7 @@ public class Org extends AbstractContact implements Contact, OrgStructure, Seria
 		ogrn = rs.getString(OrgsTable.ITEMS.OGRN.getName());
 		inn = rs.getString(OrgsTable.ITEMS.INN.getName());
 		okpo = rs.getString(OrgsTable.ITEMS.OKPO.getName());
+		kpp = rs.getString(OrgsTable.ITEMS.KPP.getName());
 		isGlobal=rs.getInt(OrgsTable.ITEMS.GLOBAL.getName())>0;
 		isHolding=rs.getInt(OrgsTable.ITEMS.HOLDING.getName())>0;
 		businesses = rs.getString(OrgsTable.ITEMS.BUSINESS.getName());
@@ -165,7 +166,7 @@ public class Org extends AbstractContact implements Contact, OrgStructure, Seria
 			else savePoint = c.setSavepoint();
 			try {
 				update(true);
-				c.commit();
+				if (savePoint == null) c.commit();
 			} catch (Exception ae) {
 				if (savePoint == null) c.rollback();
 				else c.rollback(savePoint);
@@ -196,10 +197,12 @@ public class Org extends AbstractContact implements Contact, OrgStructure, Seria
 				orgsTable.setValue(OrgsTable.ITEMS.DUPLICATE_OF_ID, duplicateof);
 				update(true);
 				connection.commit();
-			}catch(DoceException e){
-				// Only DoceException triggers the rollback. Autocommit is restored in every case.
+			}catch(Exception e){
+				// Any failure triggers the rollback. Autocommit is restored in every case.
 				connection.rollback();
-				throw e;
+				if (e instanceof DoceException) throw (DoceException) e;
+				if (e instanceof RuntimeException) throw (RuntimeException) e;
+				throw new DoceException("", e);
 			}finally{
 				connection.setAutoCommit(autoCommit);
 			}
@@ -358,9 +361,10 @@ public class Org extends AbstractContact implements Contact, OrgStructure, Seria
 			for (String code : v) b.append(" V").append(code);
 			if(b.length()>0) b.deleteCharAt(0);
 		}
-		// This sets only the field and stages nothing in orgsTable.
+		// This sets the field and stages it in orgsTable.
 		if (b.length() == 0) businesses = null;
 		else businesses = b.toString();
+		orgsTable.setValue(OrgsTable.ITEMS.BUSINESS, businesses);
 	}
 	
 	public boolean isEliminated() {return super.isPendingRemove();}
@@ -401,10 +405,9 @@ public class Org extends AbstractContact implements Contact, OrgStructure, Seria
 	public Vector<String> getBusinesses(){
 		Vector<String> ret=new Vector<String>();
 		if(businesses!=null){
-			// Splitting undoes the " V" joining, and substring(1) strips the leading character of
-			// each piece.
-			String[] ss=businesses.split(" V");
-			for (String code : ss) ret.add(code.substring(1));
+			// substring(1) strips the leading V, and splitting undoes the " V" joining.
+			String[] ss=businesses.substring(1).split(" V");
+			for (String code : ss) ret.add(code);
 		}
 		return ret;
 	}
@@ -422,8 +425,8 @@ public class Org extends AbstractContact implements Contact, OrgStructure, Seria
 	@Override
 	public boolean isFromMyOrg(OrgStructure cnt) {
 		if(cnt == null)	return false;
-		// Two contacts are the same org when their universal ids match.
-		return cnt.getUniversalID().equals(getUniversalID());
+		// A contact belongs to this org when its org universal id matches this org's id.
+		return getUniversalID().equals(cnt.getOrgUID());
 	}
 
 
@@ -455,7 +458,7 @@ public class Org extends AbstractContact implements Contact, OrgStructure, Seria
 					for (int j=0;j<nlC.getLength();j++) {
 						// Comms that fail to parse are skipped so that one bad entry does not
 						// abort the import.
-						try{
+						if(nlC.item(j).getNodeType()==Node.ELEMENT_NODE) try{
 							vc.add(Comm.fromNode(nlC.item(j),org));
 						}catch(DoceException e){}
 					}
@@ -471,8 +474,8 @@ public class Org extends AbstractContact implements Contact, OrgStructure, Seria
 		Org existOrg=Org.get(org.getUniversalID(), c);
 		// The newer copy wins. When the incoming one is newer, it takes over the stored record and
 		// is written with update(false), which keeps the imported timestamp.
-		if(existOrg.getModified().before(org.getModified())){
-			org.replace(existOrg);
+		if(existOrg==null || existOrg.getModified().before(org.getModified())){
+			if(existOrg!=null) org.replace(existOrg);
 			org.update(false);
 		}else{
 			org=existOrg;
