@@ -56,6 +56,7 @@ class ServerAccess {
 				rebuildNames(this, null, lids, ro_lids, names, null);
 			}
 		} catch (DoceException e) {
+			LOG.error("can't get access names for " + dn, e);
 		}
 		// Accessed equals cached at creation, so a new user entry counts as invalid until it is
 		// read again through get; if it is not read before the next refresh pass, that pass evicts
@@ -97,6 +98,7 @@ class ServerAccess {
 				rebuildNames(this, null, lids, ro_lids, names, obj);
 			}
 		} catch (DoceException e) {
+			LOG.error("can't get access names for " + lid, e);
 		}
 		cached = accessed = System.currentTimeMillis();
 		if (LOG.isInfoEnabled()) {
@@ -537,7 +539,9 @@ class ServerAccess {
 		// e.g. a user in department 5 under 3 gets 5 and 3.
 		for (Integer dep : parents) 
 			if (dep != 0)
-				ids.addAll(ServerAccess.get(dep, null).lids);
+				for (Integer id : ServerAccess.get(dep, null).lids)
+					if ((check == null) || !check.contains(id))
+						ids.add(id);
 	}
 	
 	private static void fillGroupsFromDB(

@@ -222,7 +222,7 @@ public class CabinetBean implements Serializable {
 								break;
 							}
 						}
-						if(!fullAccessGranted){
+						if(!fullAccessGranted && me.getReadOnlyAccess()!=null){
 							for(int lid:me.getReadOnlyAccess()){
 								if(lid==contact.getLID()){
 									partialAccessGranted=true;
