@@ -91,6 +91,9 @@ private int lid=0;
 			return uid.equals(((Site)o).getUid());
 		else return false;
 	}
+	public int hashCode() {
+		return java.util.Arrays.hashCode(uid.getBytes());
+	}
 
 	public int getLocalID() {
 		return lid;
