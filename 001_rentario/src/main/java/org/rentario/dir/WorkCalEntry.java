@@ -79,7 +79,7 @@ class WorkCalEntry {
 	void update(java.util.Date setUpdated,Connection connection) throws SQLException, DoceException {
 		if (dontUpdate) throw new SQLException("object cat't be stored in database");
 		boolean stored = updated!=null;
-		ldt.setValue(DayTable.ITEMS.MODIFIED,updated=setUpdated);
+		ldt.setValue(DayTable.ITEMS.MODIFIED,setUpdated);
 		ldt.setValue(DayTable.ITEMS.CATEGORY,category);
 		PreparedStatement pst;
 		if (stored) {   
@@ -95,6 +95,7 @@ class WorkCalEntry {
 		}
 		try {
 			pst.executeUpdate();
+			updated=setUpdated;
 			this.ldt = new LDT();
 		} finally {
 			pst.close();
