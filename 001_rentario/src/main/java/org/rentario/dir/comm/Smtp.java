@@ -96,6 +96,7 @@ public class Smtp extends CommType {
 				properties.setProperty("mail.smtp.auth", "true");
 				session = Session.getInstance(properties,authenticator);
 			}else {
+				properties.remove("mail.smtp.auth");
 				session = Session.getInstance(properties);
 			}
 			String cntUri=null;
