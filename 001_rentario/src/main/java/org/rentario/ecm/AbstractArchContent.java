@@ -139,7 +139,7 @@ abstract class AbstractArchContent extends AbstractEcmContent {
 		table.setValue(ArchTable.ITEMS.OPENED,opened=new java.sql.Timestamp(d.getTime()));
 	}
 	protected void setClosed(java.util.Date d) {
-		if(d==null) table.setValue(ArchTable.ITEMS.CLOSED,null);
+		if(d==null) table.setValue(ArchTable.ITEMS.CLOSED,closed=null);
 		else table.setValue(ArchTable.ITEMS.CLOSED,closed=new java.sql.Timestamp(d.getTime()));
 	}
 	protected void setIndex(String index) {
@@ -171,8 +171,8 @@ abstract class AbstractArchContent extends AbstractEcmContent {
 			cal.setTime(closed);
 		switch(getPeriod()){
 		case WEEK:
-			// Goes back DAY_OF_WEEK days, so a Wednesday (4) lands on the Saturday before.
-			cal.add(Calendar.DAY_OF_YEAR, -1*cal.get(Calendar.DAY_OF_WEEK));
+			// Goes back to the first day of the week that contains the date.
+			cal.add(Calendar.DAY_OF_YEAR, -1*((cal.get(Calendar.DAY_OF_WEEK)-cal.getFirstDayOfWeek()+7)%7));
 			break;
 		case MONTH:
 			// The 17th, for example, moves back 16 days to the 1st.
@@ -250,7 +250,7 @@ abstract class AbstractArchContent extends AbstractEcmContent {
 	static{
 		// The parent's handlers are copied before this class adds its own.
 		xml_entries_handler.putAll(AbstractEcmContent.xml_entries_handler);
-		xml_entries_handler.put("", new XmlEntryHandler(){
+		xml_entries_handler.put("arch-info", new XmlEntryHandler(){
 			@Override public void handle(Object object, Node node) throws DoceException {
 				AbstractArchContent content=(AbstractArchContent)object;
 				Element elt=(Element)node;
