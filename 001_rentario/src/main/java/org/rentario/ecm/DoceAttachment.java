@@ -91,7 +91,7 @@ public class DoceAttachment extends AbstractEcmContent {
                 // pending and hasNoUpdates stays false for a retry.
                 assignedContainer = null;
 
-                c.commit();
+                if (autocommit_org) c.commit();
             } catch (Exception ee) {
                 if (sp == null) c.rollback();
                 else c.rollback(sp);
