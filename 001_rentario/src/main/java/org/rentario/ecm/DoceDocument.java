@@ -92,9 +92,12 @@ public class DoceDocument extends AbstractDocument implements
         }
 
         public DoceForm getForm() throws DoceException {
-                // data without a VivForm of its own is filled by the template's form
-                if (getData("root").getDocument().getElementsByTagName("VivForm").getLength() == 0)
-                        return getTemplate().getForm();
+                // data without a VivForm of its own is filled by the template's form, if there is a template
+                if (getData("root").getDocument().getElementsByTagName("VivForm").getLength() == 0) {
+                        DoceTemplate t = getTemplate();
+                        if (t != null)
+                                return t.getForm();
+                }
                 return new DoceForm(getData("root").getDocument());
         }
 
@@ -321,7 +324,8 @@ public class DoceDocument extends AbstractDocument implements
                                 s = c.setSavepoint();
                         try {
                                 update(true);
-                                c.commit();
+                                if (autoCommit)
+                                        c.commit();
                         } catch (Exception ae) {
                                 if (s == null)
                                         c.rollback();
