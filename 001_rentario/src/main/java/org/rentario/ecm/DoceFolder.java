@@ -81,7 +81,7 @@ public class DoceFolder extends AbstractArchContent implements DoceContainer
 					super.setCategory(null,assignedContainer);
 				}				
 				assignedContainer=null;
-				c.commit();
+				if(autoCommit) c.commit();
 			}
 			catch(Exception ae)
 			{
