@@ -102,7 +102,7 @@ public class DoceProfile extends AbstractEcmContent implements DoceDataObject
 			try
 			{
 				update(true);
-				c.commit();
+				if(autoCommit) c.commit();
 			}
 			catch(Exception ae)
 			{
