@@ -299,8 +299,8 @@ public class DoceRegister extends AbstractArchContent implements Serializable
 
 	/**
 	 * Requires access of at least 100. In auto-commit mode, auto-commit is turned off for the
-	 * write and restored afterwards. Otherwise a savepoint marks the rollback point. Commit runs
-	 * in both cases.
+	 * write, committed and restored afterwards. Otherwise a savepoint marks the rollback point and
+	 * the caller commits.
 	 */
 	public void save(Connection c) throws DoceException
 	{
@@ -316,7 +316,7 @@ public class DoceRegister extends AbstractArchContent implements Serializable
 			try
 			{
 				update(true);
-				c.commit();
+				if (autoCommit) c.commit();
 			}
 			catch (Exception ae)
 			{
@@ -363,7 +363,7 @@ public class DoceRegister extends AbstractArchContent implements Serializable
 			ArchTable arch = new ArchTable();
 			SubjectsTable subj = new SubjectsTable();
 			AbstractTable select = new RegistersTable();
-			select.addToResult(RegistersTable.ITEMS.LID, select).addToResult(SubjectsTable.ITEMS.TITLE, select).addToResult(ArchTable.ITEMS.CLOSED, select).joinWith(select, subj,
+			select.addToResult(RegistersTable.ITEMS.LID, select).addToResult(SubjectsTable.ITEMS.TITLE, subj).addToResult(ArchTable.ITEMS.CLOSED, arch).joinWith(select, subj,
 					AbstractTable.JOINS.INNER, RegistersTable.ITEMS.LID, SubjectsTable.ITEMS.LID).joinWith(select, arch, AbstractTable.JOINS.INNER, RegistersTable.ITEMS.LID, ArchTable.ITEMS.LID);
 			Condition cond = Condition.createAnd();
 			cond.addEqual(select, RegistersTable.ITEMS.ISTEMPLATE, (isTemplate() ? 1 : 0));
@@ -568,12 +568,6 @@ public class DoceRegister extends AbstractArchContent implements Serializable
 			pSelf = dt.addToResult(DocumentsTable.ITEMS.INT1, dt).addToResult(DocumentsTable.ITEMS.INT2, dt)
 					.setWhere(Condition.createAnd().addEqual(dt, DocumentsTable.ITEMS.LID, doc.getLID())).prepareSelect();
 
-			dt = new DocumentsTable();
-			pSelect = dt.addToResult(DocumentsTable.ITEMS.INT1, dt).addToResult(DocumentsTable.ITEMS.INT2, dt)
-					.setWhere(Condition.createAnd().addEqual(dt, DocumentsTable.ITEMS.REGISTER_LID, getLocalID())
-							.addGreate(dt, DocumentsTable.ITEMS.REG_DATE, fromDate.getTime()).addLower(dt, DocumentsTable.ITEMS.REG_DATE, tomorrow.getTime()))
-					.setOrder(dt, DocumentsTable.ITEMS.INT1, AbstractSelect.ORDERS.DESC).setOrder(dt, DocumentsTable.ITEMS.INT2, AbstractSelect.ORDERS.DESC).setLimit(1)
-					.prepareSelect(Rentario.getConnection(), ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
 			lockEstablished = SQL.getProvider().createLock(c, lock);
 			DoceException e = null;
 			if (!lockEstablished) throw new DoceException("Не удаётся выполнить блокировку журнала. Индекс:" + getIndex() + " за " + year);
@@ -613,6 +607,12 @@ public class DoceRegister extends AbstractArchContent implements Serializable
 				rs.close();
 				if (i.int1 == 0)
 				{
+					dt = new DocumentsTable();
+					pSelect = dt.addToResult(DocumentsTable.ITEMS.INT1, dt).addToResult(DocumentsTable.ITEMS.INT2, dt)
+							.setWhere(Condition.createAnd().addEqual(dt, DocumentsTable.ITEMS.REGISTER_LID, d_register_lid)
+									.addGreate(dt, DocumentsTable.ITEMS.REG_DATE, fromDate.getTime()).addLower(dt, DocumentsTable.ITEMS.REG_DATE, tomorrow.getTime()))
+							.setOrder(dt, DocumentsTable.ITEMS.INT1, AbstractSelect.ORDERS.DESC).setOrder(dt, DocumentsTable.ITEMS.INT2, AbstractSelect.ORDERS.DESC).setLimit(1)
+							.prepareSelect(Rentario.getConnection(), ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
 					rs = pSelect.executeQuery();
 					if (rs.first())
 					{
