@@ -527,7 +527,7 @@ public class DoceTask extends AbstractTask implements DoceAccessedByFlow, DoceCo
 						.add(new Date(), def));
 			} else {
 				Calendar today = Calendar.getInstance();
-				today.set(Calendar.HOUR, 0);
+				today.set(Calendar.HOUR_OF_DAY, 0);
 				today.set(Calendar.MINUTE, 0);
 				today.set(Calendar.SECOND, 0);
 				today.add(Calendar.DAY_OF_YEAR, def);
@@ -1193,7 +1193,7 @@ public class DoceTask extends AbstractTask implements DoceAccessedByFlow, DoceCo
 					}
 				} else if (this.getResult() == 1) {
 					String mess = "";
-					if (!doc.isDraft())
+					if (doc != null && !doc.isDraft())
 						mess = " и зарегистрирован";
 					if (!Rentario.getCurrentUser()
 							.equals(this.getController())) {
@@ -1389,7 +1389,7 @@ public class DoceTask extends AbstractTask implements DoceAccessedByFlow, DoceCo
 		try {
 			ContentTable cnt = new ContentTable();
 			TasksTable tt = new TasksTable();
-			st = cnt.addToResult(TasksTable.ITEMS.REVIEW_VERSION, cnt)
+			st = cnt.addToResult(TasksTable.ITEMS.REVIEW_VERSION, tt)
 				.joinWith(cnt, tt, AbstractTable.JOINS.INNER,
 						ContentTable.ITEMS.LID, TasksTable.ITEMS.LID)
 				.setWhere(
@@ -1830,13 +1830,13 @@ public class DoceTask extends AbstractTask implements DoceAccessedByFlow, DoceCo
 			throw new DoceException("Не могу получить список задач",
 					e);
 		}
-		int ttf = getParentLid();
+		int ttf = getParentTaskLID();
 		while (level == 0 && ttf != 0) {
 			boolean notFound = true;
 			for (DoceTask t : tasks) {
 				if (t.getLID() == ttf) {
 					level = t.calculateAccess(usr);
-					ttf = t.getParentLid();
+					ttf = t.getParentTaskLID();
 					if(!t.isConfidential()) notFound = false;
 					break;
 				}
