@@ -190,7 +190,9 @@ public class DoceTemplate extends AbstractEcmContent{
 		try{
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			TransformerFactory tf = TransformerFactory.newInstance();
-			tf.newTransformer().transform(new DOMSource(doc), new StreamResult(new Base64OutputStream(baos)));
+			Base64OutputStream b64 = new Base64OutputStream(baos);
+			tf.newTransformer().transform(new DOMSource(doc), new StreamResult(b64));
+			b64.close();
 			data.setString("printable", new String(baos.toByteArray(),"UTF-8"));
 		}catch(Exception e){
 			throw new DoceException("",e);
@@ -261,7 +263,7 @@ public class DoceTemplate extends AbstractEcmContent{
 				}finally{
 					update.close();
 				}
-				c.commit();
+				if(autoCommit)c.commit();
 			}catch(Exception e){
 				if(savePoint==null){
 					c.rollback();
@@ -269,6 +271,8 @@ public class DoceTemplate extends AbstractEcmContent{
 					c.rollback(savePoint);
 				}
 				throw e;
+			}finally{
+				if(autoCommit)c.setAutoCommit(autoCommit);
 			}
 		}catch(Exception e){
 			throw new DoceException("",e);
@@ -304,7 +308,7 @@ public class DoceTemplate extends AbstractEcmContent{
 				for(DoceRoutin r:unsavedRoutins)
 					r.update();
 				unsavedRoutins.clear();
-				c.commit();
+				if(autoCommit)c.commit();
 			}catch(Exception ae){
 				if(savePoint==null){
 					c.rollback();
@@ -341,7 +345,9 @@ public class DoceTemplate extends AbstractEcmContent{
 			try{
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				TransformerFactory tf = TransformerFactory.newInstance();
-				tf.newTransformer().transform(new DOMSource(form.getDocument()), new StreamResult(new Base64OutputStream(baos)));
+				Base64OutputStream b64 = new Base64OutputStream(baos);
+				tf.newTransformer().transform(new DOMSource(form.getDocument()), new StreamResult(b64));
+				b64.close();
 				((DoceXMLdataObject)getData("root")).setString("form",new String(baos.toByteArray(),"UTF-8"));
 			}catch(Exception e){
 				throw new DoceException("",e);
@@ -456,9 +462,10 @@ public class DoceTemplate extends AbstractEcmContent{
 	 * the inlines and stores the result as the printable form. noVersion and c are not read here.
 	 */
 	public void importXML(File xls, Connection c, String word2fo_xsl_path, boolean noVersion) throws DoceException {
+		PushbackReader reader = null;
 		try{
 			InputStreamReader fileReader = new InputStreamReader(new FileInputStream(xls),"UTF-8");
-			PushbackReader reader = new PushbackReader(fileReader);
+			reader = new PushbackReader(fileReader);
 			// Skips up to 16 leading characters until the first '<', such as a byte order mark,
 			// and pushes the '<' back so the parser starts at the markup.
 			for(int i=0;i<16;i++){
@@ -479,10 +486,11 @@ public class DoceTemplate extends AbstractEcmContent{
 			TransformerFactory tFactory = TransformerFactory.newInstance();
 			
 			// An fo:root document is used as it is.
-			if("fo:root".equals(in.getFirstChild().getNodeName())){
-			}else if("w:wordDocument".equals(in.getFirstChild().getNodeName())){
+			if("fo:root".equals(in.getDocumentElement().getNodeName())){
+			}else if("w:wordDocument".equals(in.getDocumentElement().getNodeName())){
 				// The first reader is already used up by the parse, so the file is opened again
 				// for the transform.
+				reader.close();
 				fileReader = new InputStreamReader(new FileInputStream(xls),"UTF-8");
 				reader = new PushbackReader(fileReader);
 				for(int i=0;i<16;i++){
@@ -505,6 +513,8 @@ public class DoceTemplate extends AbstractEcmContent{
 			replaceFO(in);
 		}catch(Exception e){
 			throw new DoceException("?",e);
+		}finally{
+			if(reader!=null) try{ reader.close(); }catch(Exception e){}
 		}
 	}
 	
@@ -604,6 +614,11 @@ public class DoceTemplate extends AbstractEcmContent{
 					
 				}
 			}else if(node.getNodeType()==Node.TEXT_NODE){
+				if(lastInline!=null&&node.getTextContent().trim().length()>0){
+					if(lastInlineText!=null)lastInlineText.setNodeValue(imploded.toString());
+					imploded.delete(0, imploded.length());
+					lastInline = null;
+				}
 				
 			}else{
 				// Any other element closes the current run before descending, so inlines are never
