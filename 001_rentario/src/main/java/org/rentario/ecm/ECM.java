@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.SQLIntegrityConstraintViolationException;
 import java.sql.Savepoint;
 import java.util.Calendar;
 import java.util.Date;
@@ -90,11 +91,13 @@ public class ECM {
         // departments, the 5 departments are added. The content query then runs with offset 0 and
         // limit 15.
         if (deps != null && deps.size() > start) {
-            for (int i = start; i < limit && i < deps.size(); i++) ret.add(deps.get(i));
+            for (int i = start; i < start + limit && i < deps.size(); i++) ret.add(deps.get(i));
             // If departments alone filled the page, the content query is skipped.
             if (ret.size() == limit) return ret;
             start = 0;
             limit -= ret.size();
+        } else if (deps != null) {
+            start -= deps.size();
         }
 
         Date notArhivedSince = null;
@@ -365,21 +368,22 @@ public class ECM {
                         container.getLID())
                 .addEqual(table, ContainerContentTable.ITEMS.CONTENT_LID,
                         content.getLID())
+                .addEqual(table, ContainerContentTable.ITEMS.RENDING_REMOVE, 0)
         );
         Connection c = Rentario.getConnection();
         try {
             PreparedStatement st = table.prepareUpdate(Rentario.getConnection());
             Savepoint savePoint = null;
             // If autocommit was on, it is switched off for the update, counter and full-text steps
-            // and restored afterwards. Otherwise a savepoint limits the rollback to these steps.
-            // commit is issued in both cases.
+            // and restored afterwards. Otherwise a savepoint limits the rollback to these steps and
+            // the caller commits.
             boolean autoCommit = c.getAutoCommit();
             if (autoCommit) c.setAutoCommit(false);
             else savePoint = c.setSavepoint();
             try {
-                st.executeUpdate();
+                int updated = st.executeUpdate();
                 // Keeps the container's item count in step with the removed link.
-                SQL.getProvider().increaseContentItems(
+                if (updated > 0) SQL.getProvider().increaseContentItems(
                         Rentario.getConnection(), container.getLID(), -1
                 );
                 // Full-text request code 2 is used for removal; putContent uses 1.
@@ -387,13 +391,17 @@ public class ECM {
                         content.getUniversalID(),
                         2,
                         container.getUniversalID());
-                c.commit();
+                if (autoCommit) c.commit();
             } catch (Exception ae) {
                 if (savePoint == null) c.rollback();
                 else c.rollback(savePoint);
-            }
-            if (autoCommit) {
-                c.setAutoCommit(autoCommit);
+                if (ae instanceof DoceException) throw (DoceException) ae;
+                throw new DoceException("", ae);
+            } finally {
+                st.close();
+                if (autoCommit) {
+                    c.setAutoCommit(autoCommit);
+                }
             }
         } catch (SQLException e) {
             throw new DoceException("", e);
@@ -445,13 +453,20 @@ public class ECM {
                         content.getUniversalID(),
                         1,
                         container.getUniversalID());
-                c.commit();
+                if (autoCommit) c.commit();
             } catch (Exception ae) {
                 if (savePoint == null) c.rollback();
                 else c.rollback(savePoint);
-            }
-            if (autoCommit) {
-                c.setAutoCommit(autoCommit);
+                // a live link is there already, so the content is in the container
+                if (ae instanceof SQLIntegrityConstraintViolationException) return;
+                if (ae instanceof DoceException) throw (DoceException) ae;
+                throw new DoceException("", ae);
+            } finally {
+                st.close();
+                restore.close();
+                if (autoCommit) {
+                    c.setAutoCommit(autoCommit);
+                }
             }
         } catch (SQLException e) {
             throw new DoceException("", e);
