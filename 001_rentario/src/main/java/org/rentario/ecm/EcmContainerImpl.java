@@ -161,10 +161,10 @@ class EcmContainerImpl extends AbstractEcmContent implements DoceContainer {
 	
 	@Override
 	public String getDisplayName() throws DoceException {
-        // For tasks the name comes from parent_subject. With no parent, string concatenation
-        // appends "null".
+        // For tasks the name comes from parent_subject. With no parent, the inherited
+        // display name is used.
         if(super.getUniversalID().getClassID()
-                ==DoceClass.TASK.getId()){
+                ==DoceClass.TASK.getId() && parent_subject!=null){
             return "Задача по документу " + parent_subject;
         } else return super.getDisplayName();
     }
