@@ -103,17 +103,16 @@ class EcmContentImpl extends AbstractEcmContent {
 
 	/**
 	 * ATTACHED_FILE returns the file text, while ATTACHED_LINK and PAGE return the text of the
-	 * "data" document. Every class that does not return inside the switch, DOCUMENT included, ends
-	 * with display name and subject joined by a space.
+	 * "data" document. DOCUMENT returns the file text when it has an attachment, otherwise the text
+	 * of the "data" document. Every other class ends with display name and subject joined by a space.
 	 */
 	@Override
 	public String getTextOnly() throws DoceException {
 		switch(DoceClass.get(this.getUniversalID().getClassID())) {
         case DOCUMENT :
             if(super.hasAttachment())
-                    super.getFileText();
-            else super.getData("data").getDocument().getTextContent();
-            break;
+                    return super.getFileText();
+            else return super.getData("data").getDocument().getTextContent();
         case ATTACHED_FILE : return super.getFileText();
         case ATTACHED_LINK :
         case PAGE : return super.getData("data").getDocument().getTextContent();
