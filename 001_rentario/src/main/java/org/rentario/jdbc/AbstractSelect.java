@@ -100,7 +100,7 @@ public abstract class AbstractSelect implements Serializable{
 	 * A value of any type not listed here leaves the parameter unset.
 	 */
 	void set(PreparedStatement ps,int fieldNo, Object value) throws SQLException{
-		if(value==null)ps.setString(fieldNo,"NULL");
+		if(value==null)ps.setNull(fieldNo,java.sql.Types.NULL);
 		else if(value instanceof String) ps.setString(fieldNo,(String)value);
 		else if(value instanceof Integer) ps.setInt(fieldNo,(int)value);
 		else if(value instanceof Date) ps.setTimestamp(fieldNo,new Timestamp(((Date)value).getTime()));
