@@ -3,6 +3,7 @@ package org.rentario.jdbc;
 import java.io.InputStream;
 import java.io.Reader;
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -82,7 +83,7 @@ public abstract class AbstractTable extends AbstractSelect implements Serializab
 
 	public AbstractTable addToResult(String sqlTemplate, SQLItem[] items, AbstractSelect t) {
 		AbstractSelect tt[]=new AbstractSelect[items.length];
-		for(int i=0; i<items.length; i++) tt[i]=this;
+		for(int i=0; i<items.length; i++) tt[i]=t;
 		addToResult(sqlTemplate, items, null, tt);
 		return this;
 	}
@@ -536,6 +537,7 @@ public abstract class AbstractTable extends AbstractSelect implements Serializab
 			// including the NULL marker, is bound as a VARCHAR null.
 			if(o instanceof byte[]) pst.setBytes(idx++, (byte[])o); else 
 				if(o instanceof Integer) pst.setInt(idx++, (Integer)o); else
+				if(o instanceof Long || o instanceof Double || o instanceof BigDecimal || o instanceof Boolean) pst.setObject(idx++, o); else
 					if(o instanceof Date) pst.setTimestamp(idx++, new Timestamp(((Date)o).getTime())); else
 						if(o instanceof InputStream) pst.setBinaryStream(idx++, (InputStream)o); else
 							if(o instanceof Reader) pst.setCharacterStream(idx++, (Reader)o); else
