@@ -116,11 +116,15 @@ public class MySQL implements SqlProvider {
 				ResultSet.TYPE_FORWARD_ONLY,
 				ResultSet.CONCUR_UPDATABLE
 				);
-		st.setString(1,lock);
-		ResultSet rs=st.executeQuery();
-		if (rs.first())
-			lockEstablished=(rs.getInt(1)==1);
-		rs.close();
+		try {
+			st.setString(1,lock);
+			ResultSet rs=st.executeQuery();
+			if (rs.first())
+				lockEstablished=(rs.getInt(1)==1);
+			rs.close();
+		} finally {
+			st.close();
+		}
 		return lockEstablished;
 	}
 
@@ -131,17 +135,25 @@ public class MySQL implements SqlProvider {
 		PreparedStatement st=c.prepareStatement(
 				"SELECT RELEASE_LOCK(?);"
 				);
-		st.setString(1,lock);
-		st.execute();
+		try {
+			st.setString(1,lock);
+			st.execute();
+		} finally {
+			st.close();
+		}
 	}
 
 	@Override
 	public void increaseContentItems(Connection c, int lid, int i) throws SQLException {
 		// A negative i lowers the count. An unknown lid updates no row and raises no error.
 		PreparedStatement st=c.prepareStatement("UPDATE "+enclose(new String[]{Rentario.getDbName(), "cnt"})+" SET `cnt_items`=(`cnt_items`+?) WHERE `lid`=?;");
-		st.setInt(1, i);
-		st.setInt(2, lid);
-		st.executeUpdate();		
+		try {
+			st.setInt(1, i);
+			st.setInt(2, lid);
+			st.executeUpdate();
+		} finally {
+			st.close();
+		}
 	}
 
 	@Override
