@@ -82,7 +82,7 @@ public abstract class AbstractProcessThread extends Thread {
 			vserver = mh;
 		}
 		
-		// Properties load only on the first call. On failure wfeProps may stay null, which makes
+		// Properties load only on the first call. On failure wfeProps is left null, which makes
 		// run() return at once.
 		if (wfeProps==null) try {
 			try {
@@ -99,7 +99,7 @@ public abstract class AbstractProcessThread extends Thread {
 			} finally {
 				Rentario.stopSession();
 			}
-		} catch (Exception e) {LOGGER.error(getThreadTitle(), e);}
+		} catch (Exception e) {wfeProps = null; LOGGER.error(getThreadTitle(), e);}
 	}
 	
 	/**
