@@ -270,8 +270,9 @@ public class Button extends TagSupport  {
             out.print(" onClick=\"");
             out.print(action);
             if(cssClass != null) {
-            	out.print("\" class=");
+            	out.print("\" class=\"");
             	out.print(cssClass);
+            	out.print("\"");
             } else {
             	out.print("\"");
             }
@@ -389,7 +390,7 @@ public class Button extends TagSupport  {
 				        ret.append(" pSubSubMenu = new dijit.Menu({style:\"border:1px #CFCFCF solid;\"});");
 			    		for (String key: list.keySet()) {
 					        ret.append(" pSubSubMenu.addChild(new dijit.MenuItem ({label: \"");
-					        ret.append(key);
+					        ret.append(escapeJs(key));
 					        ret.append("\", onClick: function () {runAction('composeBy:");
 					        ret.append(list.get(key));
 							ret.append(':');
@@ -399,12 +400,12 @@ public class Button extends TagSupport  {
 					        ret.append(" }));");
 			    		}
 				        ret.append(" pSubMenu.addChild(new dijit.PopupMenuItem ({label: \"");
-				        ret.append(part);
+				        ret.append(escapeJs(part));
 				        ret.append("\",popup: pSubSubMenu	}));");
 			    	} else {
 			    		for (String key: list.keySet()) {
 					        ret.append(" pSubMenu.addChild(new dijit.MenuItem ({label: \"");
-					        ret.append(key);
+					        ret.append(escapeJs(key));
 					        ret.append("\",onClick: function () { runAction('composeBy:");
 					        ret.append(list.get(key));
 							ret.append(':');
@@ -479,6 +480,8 @@ public class Button extends TagSupport  {
 			ret.append("});");
 			ret.append("</script>");
 		} catch(Exception e) {
+			System.out.println("Error in Button menu: "+e);
+			e.printStackTrace();
 			return"";
 		}
 		return ret.toString();
