@@ -123,7 +123,7 @@ public class CommList extends TagSupport {
 				 		n=null;
 				 		v=null;
 					 }
-					 else
+					 else if(n!=null||str.length()>0)
 					 {
 						str.append(c);
 					 }
