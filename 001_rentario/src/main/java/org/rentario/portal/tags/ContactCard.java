@@ -144,7 +144,7 @@ public class ContactCard extends TagSupport {
 		    		if(ci instanceof Employee){
 			    		final Employee emp = (Employee)ci;
 			    		final Department dep = emp.getParentDep(Rentario.getConnection());
-			    		amAheader = dep.isHeaderOrCourator(emp);
+			    		amAheader = dep != null && dep.isHeaderOrCourator(emp);
 			    	} else amAheader = false; 
 		    	}
 		    	if (ci instanceof Contact) {
@@ -175,7 +175,7 @@ public class ContactCard extends TagSupport {
 		    	htmFragment.append("</table>");
 		    	out.print(htmFragment.toString());
     		}catch (Exception e) {
-    			new IOException(e);
+    			throw new IOException(e);
     		}
             
             // направления действий
@@ -333,7 +333,9 @@ public class ContactCard extends TagSupport {
 		    	// The overlib prefix is discarded, and the single-template case produces only a
 		    	// runAction call.
 		    	ret = new StringBuffer();
-		    	ret.append("javascript:runAction('composeBy:");
+		    	ret.append("javascript:");
+		    	if (!fromPortlet) ret.append("window.parent.window.");
+		    	ret.append("runAction('composeBy:");
 		    	ret.append(u.toString().replaceAll("<","&lt;").replaceAll(">","&gt;").replaceAll("'","&amp;#039;"));
 		    	ret.append("');");
 			}
