@@ -63,6 +63,8 @@ public class FolderContent extends TagSupport {
 			int limit = 50;
 
 			DoceContainer container = ECM.getContainer(folderId);
+            this.archived = null;
+            this.closed = null;
             if ((container != null) && (container instanceof DoceFolder)) {
                 DoceFolder currentFolder = (DoceFolder) container;
                 this.archived = currentFolder.getArchived();
@@ -74,7 +76,7 @@ public class FolderContent extends TagSupport {
                 this.archived = new Date(0);
             // Read once per tag run and compared with 50 in every row to decide whether the remove
             // link is shown.
-            currFolderAccess = container.getCurrentAccess(Rentario.getCurrentUser());
+            currFolderAccess = (container != null) ? container.getCurrentAccess(Rentario.getCurrentUser()) : 0;
 
 			String text = request.getParameter("foldersearch");
 			if ((text != null) && (text.trim().length() == 0))
@@ -172,7 +174,7 @@ public class FolderContent extends TagSupport {
 	        if (content.getContentType()!=DoceClass.DEPARTMENT) {
 		        out.print("<div style=\"text-align:right;\">");
                     out.print("<a style=\"padding:3px;\" href=\"javascript:");
-                    out.print(Button.getFoldersCode(content, container.getUniversalID().toString(), content.getUniversalID()
+                    out.print(Button.getFoldersCode(content, (container != null) ? container.getUniversalID().toString() : null, content.getUniversalID()
                             .toString()));
                     out.print("\">");
                         out.print("управление&nbsp;папками");
