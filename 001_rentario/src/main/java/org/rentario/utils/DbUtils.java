@@ -60,6 +60,7 @@ public class DbUtils {
     }
     
     private static Boolean isStoragesLocked = new Boolean(false);
+    private static final Object storagesLock = new Object();
 
     /**
      * Requires an exact match, whereas checkRelease also accepts a newer database.
@@ -75,7 +76,7 @@ public class DbUtils {
      * Never blocks, and returns true only to the caller that changed the flag from false to true.
      */
     public static boolean lockStorages() {
-        synchronized (isStoragesLocked) {
+        synchronized (storagesLock) {
             if (isStoragesLocked) {
                 return false;
             }
@@ -85,7 +86,7 @@ public class DbUtils {
     }
 
     public static void unlockStorages() {
-        synchronized (isStoragesLocked) {
+        synchronized (storagesLock) {
             isStoragesLocked=false;
         }
     }
@@ -98,6 +99,7 @@ public class DbUtils {
 
         boolean commiteMode=c.getAutoCommit();
         int tiLevel=c.getTransactionIsolation();
+        boolean locked=false;
         try {
             // Autocommit is off so that each script and its RELEASE update commit together. The
             // original mode and isolation are restored in finally.
@@ -113,6 +115,7 @@ public class DbUtils {
                 while (!lockStorages()) {
                     Thread.sleep(60000);
                 }
+                locked=true;
                 System.out.print(Thread.currentThread().getName()+" secondary check reliase of '"+Rentario.getDbName()+"'.");
                 // Read again after taking the lock, since another thread may have finished the
                 // upgrade while this one waited.
@@ -131,7 +134,12 @@ public class DbUtils {
                             org.rentario.jdbc.tables.ConstantTable ct=new org.rentario.jdbc.tables.ConstantTable();
                             ct.setValue(org.rentario.jdbc.tables.ConstantTable.ITEMS.VALUE, Integer.toString(i))
                                     .getWhere().addEqual(ct, org.rentario.jdbc.tables.ConstantTable.ITEMS.VARIABLE, "RELEASE");
-                            ct.prepareUpdate(c).executeUpdate();
+                            PreparedStatement ust=ct.prepareUpdate(c);
+                            try {
+                                ust.executeUpdate();
+                            } finally {
+                                ust.close();
+                            }
                             c.commit();
                         } finally {
                             st.close();
@@ -159,8 +167,10 @@ public class DbUtils {
             } catch (SQLException se) {
                 se.printStackTrace();
             }
-            // Runs on every exit path so that threads polling in checkRelease can proceed.
-            unlockStorages();
+            // Runs on every exit path after locking so that threads polling in checkRelease can proceed.
+            if (locked) {
+                unlockStorages();
+            }
         }
         return correct;
     }
@@ -176,9 +186,11 @@ public class DbUtils {
         if(sqlIn == null) return;
 
         InputStreamReader sqlReader = new InputStreamReader(sqlIn, "UTF-8");
+        try {
         StringWriter sw = new StringWriter();
         int i;
         int line = 1;
+        int lineStart = 0;
         while((i = sqlReader.read()) != -1)
         {
             if ( ((char) i) == ';') {
@@ -213,6 +225,9 @@ public class DbUtils {
                     		throw new SQLException(sqlFilePath+" line "+Integer.toString(line)+" : "+sql, e);
                     	}
                     	sw = new StringWriter();
+                    	lineStart = 0;
+                    } else if (dialect == SQL.ORACLE) {
+                    	sw.append(';');
                     }
                 }
             }
@@ -227,15 +242,18 @@ public class DbUtils {
                       line++;
                       sw.append(' ');
                   }
-                String sql = sw.toString().trim();
-                // A buffer that starts with -- at a line end is a comment line and is discarded.
+                String sql = sw.toString().substring(lineStart).trim();
+                // A line that starts with -- is a comment line and is discarded at its end.
                 if (sql.startsWith("--")) {
-                	sw = new StringWriter();
+                	sw.getBuffer().setLength(lineStart);
                 }
+                lineStart = sw.getBuffer().length();
             }
         }
 
-        sqlReader.close();
+        } finally {
+            sqlReader.close();
+        }
     }
 
 
@@ -333,6 +351,11 @@ public class DbUtils {
             
             c.commit();
         } catch(Exception e) {
+            try {
+                c.rollback();
+            } catch (Exception e1) {
+               	System.err.println(e1.getMessage());
+            }
         	throw new DoceException("", e);
         } finally {
             try {
@@ -394,9 +417,10 @@ public class DbUtils {
 		} catch (Exception e) {
 			c.rollback();
 			throw new SQLException(e);
-		}
-		if(savedAC) {
-			c.setAutoCommit(true);
+		} finally {
+			if(savedAC) {
+				c.setAutoCommit(true);
+			}
 		}
 	}
 
