@@ -191,12 +191,14 @@ public class DoceDocBuilder {
                     if (!notes.isPartComplited) {
                         if(doc_part==null)
                             doc_part = new DocTreePart(child);
-                        doc_part.addBlock(child);
+                        else
+                            doc_part.addBlock(child);
                         partTemplateElements.add(child);
                     }else{
                         // The part is rendered before its template nodes are removed, because
                         // render anchors its output before the first template node.
                         if(doc_part!=null){
+                            int oldLength = nl.getLength();
                             doc_part.render(c, target, notes.parts_item);
                             doc_part = null;
                             notes.parts_item = null;
@@ -206,6 +208,7 @@ public class DoceDocBuilder {
                                 if(child0.getParentNode()!=null)
                                     elt.removeChild(child0);
                             }
+                            i += nl.getLength() - oldLength;
                         }
                     }
                     if (destroySubtree) {
@@ -286,37 +289,37 @@ public class DoceDocBuilder {
                         notes, buff);
 
                 evalText = isFunction("@department", buff);
-                skipThisDog = evalName(evalText, part, NAMES.DEPARTMENT, 0,
+                skipThisDog &= evalName(evalText, part, NAMES.DEPARTMENT, 0,
                         notes, buff);
  
                 evalText = isFunction("@orghier", buff);
-                skipThisDog = evalName(evalText, part, NAMES.ORGHIER, 1,
+                skipThisDog &= evalName(evalText, part, NAMES.ORGHIER, 1,
                         notes, buff);
                 
                 evalText = isFunction("@phone", buff);
-                skipThisDog = evalName(evalText, part, NAMES.PHONE, 0,
+                skipThisDog &= evalName(evalText, part, NAMES.PHONE, 0,
                         notes, buff);
                 
                 evalText = isFunction("@email", buff);
-                skipThisDog = evalName(evalText, part, NAMES.EMAIL, 0,
+                skipThisDog &= evalName(evalText, part, NAMES.EMAIL, 0,
                         notes, buff);
                 
                 // @names prints this name for every entry of the field; @officialname below prints
                 // it for the first entry only.
                 evalText = isFunction("@names", buff);
-                skipThisDog = evalName(evalText, part, NAMES.OFFICIAL_NAME, 0,
+                skipThisDog &= evalName(evalText, part, NAMES.OFFICIAL_NAME, 0,
                         notes, buff);
                 
                 evalText = isFunction("@officialname", buff);
-                skipThisDog = evalName(evalText, part, NAMES.OFFICIAL_NAME, 1,
+                skipThisDog &= evalName(evalText, part, NAMES.OFFICIAL_NAME, 1,
                         notes, buff);
                 
                 evalText = isFunction("@officialtitle", buff);
-                skipThisDog = evalName(evalText, part, NAMES.OFFICIAL_TITLE, 1,
+                skipThisDog &= evalName(evalText, part, NAMES.OFFICIAL_TITLE, 1,
                         notes, buff);
                 
                 evalText = isFunction("@academictitle", buff);
-                skipThisDog = evalName(evalText, part, NAMES.ACADEMIC_TITLE, 1,
+                skipThisDog &= evalName(evalText, part, NAMES.ACADEMIC_TITLE, 1,
                         notes, buff);
 
                 evalText = isFunction("@string", buff);
@@ -409,7 +412,7 @@ public class DoceDocBuilder {
                 }
 
                 // Written without parentheses.
-                if (buff.in.toLowerCase().startsWith("@registernumber")) {
+                if (notes.destroyUntil == null && buff.in.toLowerCase().startsWith("@registernumber")) {
                     buff.in = buff.in.substring("@registernumber".length());
                     skipThisDog = false;
                     try {
@@ -749,7 +752,7 @@ public class DoceDocBuilder {
                     }
                 }
                 
-                if (   (buff.in.toLowerCase().startsWith("@attachments"))) {
+                if (   (notes.destroyUntil == null) && (buff.in.toLowerCase().startsWith("@attachments"))) {
                     buff.in = buff.in.substring("@attachments".length());
                     skipThisDog = false;
                     try {
@@ -870,7 +873,7 @@ public class DoceDocBuilder {
             }
         }
 
-        if (buff.in.length() > 0) buff.out.append(buff.in);
+        if (notes.destroyUntil == null && buff.in.length() > 0) buff.out.append(buff.in);
         // A node that held only control functions (@if, @ifnot, @endif, @part, @partend) and
         // produced no output is removed. Otherwise it is removed only while a removal region is
         // still open.
@@ -889,8 +892,9 @@ public class DoceDocBuilder {
         // Text already in out becomes the start of the first line, and out is cleared. For
         // example, out "To: " with lines ["A", "B"] gives "To: A" and "B".
         if (text != null) {
+            text.set(0, buff.out.toString()+text.firstElement());
             if (buff.text == null) buff.text = text;
-                buff.text.set(0, buff.out.toString()+buff.text.firstElement());
+            else buff.text.addAll(text);
             buff.out.delete(0, buff.out.length());
         }
     }
@@ -1298,7 +1302,7 @@ public class DoceDocBuilder {
             // text node can take this line.
             Node clone = p.cloneNode(false);
             fragment.appendChild(clone);
-            cloneParagraph(p, clone, text, 0);
+            cloneParagraph(p, clone, text, paragraphLabel++);
         }
 
         private void cloneParagraph(Node template, Node clone, String text, int label) {
@@ -1314,8 +1318,8 @@ public class DoceDocBuilder {
                     Node cChild=tChild.cloneNode(false);
                     clone.appendChild(cChild);
                     // A list-item-label gets the label number as its text, and label -1 marks that
-                    // recursion. render numbers parts from 1; appendParagraph and the no-parts
-                    // case pass 0.
+                    // recursion. render numbers parts from 1, appendParagraph numbers lines from
+                    // paragraphLabel, and the no-parts case passes 0.
                     if(cChild.getNodeName().equalsIgnoreCase("fo:list-item-label")){
                         cloneParagraph(tChild,cChild, Integer.toString(label), -1);
                     }else{
