@@ -88,6 +88,7 @@ public class LdapUtils {
 				ctx.close();
 				break;
 			} catch (AuthenticationException ae) {
+				e = null;
 				break;
 			} catch (NamingException ne) {
 				// Only the last connection failure is kept and rethrown.
