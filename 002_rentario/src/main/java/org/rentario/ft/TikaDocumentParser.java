@@ -117,12 +117,15 @@ public class TikaDocumentParser {
 		String text = null;
 		try {
 			File tmpf = File.createTempFile("rentario", "tdp");
-			BufferedOutputStream bufOut = new BufferedOutputStream(new FileOutputStream(tmpf));
-			int b;
-			while((b = bufIn.read())>=0) bufOut.write(b);
-			bufOut.flush();
-			bufOut.close();
 			try {
+				BufferedOutputStream bufOut = new BufferedOutputStream(new FileOutputStream(tmpf));
+				try {
+					int b;
+					while((b = bufIn.read())>=0) bufOut.write(b);
+					bufOut.flush();
+				} finally {
+					bufOut.close();
+				}
 				bufIn.close();
 				text = getAsText(tmpf, objId);
 			} finally {
