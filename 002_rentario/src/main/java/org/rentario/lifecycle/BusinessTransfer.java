@@ -60,8 +60,11 @@ public class BusinessTransfer extends AbstractProcessThread
 						// A task that cannot be locked is left in place. The request is then not
 						// completed, so the next run retries it.
 						if(token!=null) {
-							task.transfer(c, to);
-							Rentario.unlock(token);
+							try {
+								task.transfer(c, to);
+							} finally {
+								Rentario.unlock(token);
+							}
 						} else someLeft = true;
 					}
 					someLeft = someLeft || transferFolderAccess(ECM.getContent(null, 0, 0, -1), from, to, c);
@@ -109,13 +112,16 @@ public class BusinessTransfer extends AbstractProcessThread
 							if(!task.getRunType().equals(RunTypes.READ)) {
 								String token = Rentario.lock(lockingTimeout(), task.getUniversalID().toString());
 								if(token!=null) {
-									Employee to = new DoceDelegation(task, true).getTo();
-									if(to!=null) {
-										if(!to.equals(task.getTo()))
-											task.transfer(c, to);
-										else LOGGER.debug("Передача при включении правил - делегирование самому себе!");
-									} else {LOGGER.warn("Передача при включении правил - делегирование неопределено!"); }
-									Rentario.unlock(token);
+									try {
+										Employee to = new DoceDelegation(task, true).getTo();
+										if(to!=null) {
+											if(!to.equals(task.getTo()))
+												task.transfer(c, to);
+											else LOGGER.debug("Передача при включении правил - делегирование самому себе!");
+										} else {LOGGER.warn("Передача при включении правил - делегирование неопределено!"); }
+									} finally {
+										Rentario.unlock(token);
+									}
 								} else someLeft = true;
 							}
 						}
