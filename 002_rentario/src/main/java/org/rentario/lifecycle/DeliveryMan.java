@@ -4,6 +4,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.rentario.DoceException;
 import org.rentario.base.DoceMessage;
@@ -100,16 +102,24 @@ public class DeliveryMan extends AbstractProcessThread {
 		
 		try {
 			ResultSet rs = st.executeQuery();
+			Set<String> handled = new HashSet<String>();
 			while (rs.next()) {
 				try {
+					if (handled.contains(rs.getString(1))) {
+						continue;
+					}
 					String token = Rentario.lock(lockingTimeout(), rs.getString(1));
 					// A task that is already locked is skipped without logging and is found again
 					// next run, because its alert date is unchanged.
 					if(token!=null) {
-						DoceTask t = (DoceTask) ECM.getContainer(rs.getInt(1));
-						t.setWfTask(100);
-						t.save();
-						Rentario.unlock(token);
+						handled.add(rs.getString(1));
+						try {
+							DoceTask t = (DoceTask) ECM.getContainer(rs.getInt(1));
+							t.setWfTask(100);
+							t.save();
+						} finally {
+							Rentario.unlock(token);
+						}
 					}
 				} catch(Exception e) {
 					LOGGER.warn("Alert is not sended by task "+rs.getString(1), e);
