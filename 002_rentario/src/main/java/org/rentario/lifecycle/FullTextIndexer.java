@@ -85,33 +85,40 @@ public class FullTextIndexer extends AbstractProcessThread {
 				IndexWriter.unlock(dir);
 			}
 			IndexWriter indw = new IndexWriter(dir, iwc);
-			indw.commit(); // a new index gets its first (empty) commit, which the reader below needs
-			// The reader is opened once, before any request runs, so searches see only the last
-			// commit and not changes made earlier in this batch.
-			IndexReader indr = DirectoryReader.open(dir);
-			IndexSearcher inds = new IndexSearcher(indr);
+			IndexReader indr = null;
+			try {
+				indw.commit(); // a new index gets its first (empty) commit, which the reader below needs
+				// The reader is opened once, before any request runs, so searches see only the last
+				// commit and not changes made earlier in this batch.
+				indr = DirectoryReader.open(dir);
+				IndexSearcher inds = new IndexSearcher(indr);
 
-			// A request waiting for recognition stays pending and is retried on a later pass. Any
-			// other DoceException is logged and the request is marked complete, so it is not
-			// retried.
-			for (AdminRequest ar : reqs) try {
-				processRequest(ar, inds, indw);
-			} catch (DoceRetryLateException re) {
-				if (LOGGER.isDebugEnabled()) LOGGER.debug("ожидаю завершения распознания");
-			} catch (DoceException e) {
-				LOGGER.error(getVThreadTitle(), e);
-				ar.complite();
+				// A request waiting for recognition stays pending and is retried on a later pass. Any
+				// other DoceException is logged and the request is marked complete, so it is not
+				// retried.
+				for (AdminRequest ar : reqs) try {
+					processRequest(ar, inds, indw);
+				} catch (DoceRetryLateException re) {
+					if (LOGGER.isDebugEnabled()) LOGGER.debug("ожидаю завершения распознания");
+				} catch (DoceException e) {
+					LOGGER.error(getVThreadTitle(), e);
+					ar.complite();
+				}
+				// All changes in the batch become visible in one commit. The writer is closed before
+				// the reader, and the lock is removed last.
+				indw.commit();
+			} finally {
+				try {
+					indw.close();
+				} finally {
+					analyzer.close();
+					if (indr != null) indr.close();
+					IndexWriter.unlock(dir);
+					// 4 * 3600000 ms is four hours, passed as the age threshold for rows marked deleted.
+					dir.deleteMarkDeleted(4 * 3600000);
+					dir.close();
+				}
 			}
-			// All changes in the batch become visible in one commit. The writer is closed before
-			// the reader, and the lock is removed last.
-			indw.commit();
-			indw.close();
-			analyzer.close();
-			indr.close();
-			IndexWriter.unlock(dir);
-			// 4 * 3600000 ms is four hours, passed as the age threshold for rows marked deleted.
-			dir.deleteMarkDeleted(4 * 3600000);
-			dir.close();
 		}
 		setLastComplite(new Date());
 	}
