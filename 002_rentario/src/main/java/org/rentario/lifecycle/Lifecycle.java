@@ -16,6 +16,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
+import org.apache.log4j.xml.DOMConfigurator;
 import org.rentario.DoceProperties;
 import org.rentario.base.Rentario;
 import org.rentario.utils.DbUtils;
@@ -39,7 +40,8 @@ public class Lifecycle extends HttpServlet {
 				File l4jp = new File("rentario.log4j.properties");
 				if (!l4jp.exists()) l4jp = new File("rentario.log4j.xml");
 				if (l4jp.exists()) {
-					PropertyConfigurator.configure(l4jp.getName());
+					if (l4jp.getName().endsWith(".xml")) DOMConfigurator.configure(l4jp.getName());
+					else PropertyConfigurator.configure(l4jp.getName());
 				} else {
 					Properties log4jpp = new Properties();
 					try {
@@ -66,8 +68,8 @@ public class Lifecycle extends HttpServlet {
 				File mhp = new File("multihome.properties");
 				String[] vservers = (String[])null;
 				if (mhp.exists()) {
-					try {
-						PropertyResourceBundle pb = new PropertyResourceBundle(new FileInputStream(mhp));
+					try (FileInputStream mhpIn = new FileInputStream(mhp)) {
+						PropertyResourceBundle pb = new PropertyResourceBundle(mhpIn);
 						// Comma-separated names; each name gets its own instance of every thread.
 						vservers =  ((String) pb.getObject("lifecycles")).split(",");
 					} catch (Exception e) {
