@@ -34,7 +34,7 @@ public class DoceContainerResponse
 	}
 
 	public String toString() {
-		char[] r = (char[])null;
+		char[] r = new char[0];
 		// If both a writer and a stream were obtained, only the writer's text is used.
 		if(buffer!=null)
 			r = buffer.toCharArray();
@@ -160,7 +160,10 @@ public class DoceContainerResponse
 					// unchanged.
 					if (tag_started && b.length()==0)
 						tag_started=false;
-					verifiedBuffer.append(ch);
+					if (tag_started)
+						b.append(ch);
+					else
+						verifiedBuffer.append(ch);
 					break;
 				default:
 					if (tag_started)
