@@ -150,9 +150,10 @@ public class DoceFavorits {
 		if (objId==null)
 			throw new org.rentario.DoceException(
 				"не правильное использование метода");
-		// Ids starting with 'C' or 'Q' go to the directory. All other ids are removed as content.
+		// Ids starting with 'C', 'O' or 'Q' go to the directory. All other ids are removed as content.
 		switch (objId.charAt(0)){
 			case 'C':
+			case 'O':
 			case 'Q':
 				org.rentario.dir.DirName cn
 					= org.rentario.dir.Directory.load(
