@@ -323,7 +323,9 @@ public class DocePortal extends HttpServlet {
 			StringBuffer b = request.getRequestURL();
 			response.sendRedirect(b.toString());
 		} else {
-			action = tokenizedAction.substring(context.getActionToken().length());
+			action = tokenizedAction.startsWith(context.getActionToken())
+					? tokenizedAction.substring(context.getActionToken().length())
+					: tokenizedAction;
 			if (!(tokenizedAction.startsWith(context.getActionToken()))) {
 				System.out.println("invalid portal.action " + action);
 				context.doRedirect(null, request, response);
