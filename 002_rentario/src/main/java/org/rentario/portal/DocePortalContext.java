@@ -115,7 +115,7 @@ public class DocePortalContext extends VivPortalContext {
             Map<String,String[]> stored = currentPage.getStored();
             ArrayList<String> ra = new ArrayList<String>();
             for(String param : stored.keySet()){
-                if(param.startsWith(portletId))
+                if(param.startsWith(portletId+"_"))
                     ra.add(param);
             }
             for(String param : ra){
@@ -156,6 +156,7 @@ public class DocePortalContext extends VivPortalContext {
                 if(currentPage==null)
                     currentPage=pagesList.firstElement();
             } catch (Exception e) {
+                pagesList=null;
                 throw new ServletException(e);
             }
         }
@@ -387,9 +388,9 @@ public class DocePortalContext extends VivPortalContext {
         } else if (action.startsWith("atf:")) {
             String cid=action.substring("atf:".length());
              try {
-                 // Failures here are ignored without logging.
                  DoceFavorits.add(cid);
              } catch (DoceException de) {
+                 LOGGER.error("rentario.portal error",de);
              }
         } else if (action.startsWith("add2fold:")) {
             // The argument is "<contentId>:<containerId>".
@@ -397,6 +398,7 @@ public class DocePortalContext extends VivPortalContext {
             try {
                 ECM.putContent(ECM.getContent(dest[0]), ECM.getContainer(dest[1]));
             } catch (Exception e) {
+                LOGGER.error("rentario.portal error",e);
             }
         } else if (action.startsWith("copy2fold:")) {
             String[] dest = action.substring("copy2fold:".length()).split(":");
@@ -413,6 +415,7 @@ public class DocePortalContext extends VivPortalContext {
             try {
                 ECM.removeContent(ECM.getContent(dest[0]), ECM.getContainer(dest[1]));
             } catch (Exception e) {
+                LOGGER.error("rentario.portal error",e);
             }
         } else if (action.startsWith("copyLinkTo:")) {
             String id=action.substring("copyLinkTo:".length());
@@ -420,6 +423,7 @@ public class DocePortalContext extends VivPortalContext {
                 DoceContent c=ECM.getContent(id);
                 DoceFavorits.addLink(c);
             } catch (Exception e) {
+                LOGGER.error("rentario.portal error",e);
             }
         }
         return null;
