@@ -139,11 +139,12 @@ public class DocePortletPreferences extends AbstractPortletPreferences
 	}
 
 	public void reset(String arg0) throws ReadOnlyException {
-		try {
-			data.setStrings(arg0, null);
-		} catch (DoceException e) {
-			e.printStackTrace();
-		}
+		if (!isReadOnly(arg0))
+			try {
+				data.setStrings(arg0, null);
+			} catch (DoceException e) {
+				throw new ReadOnlyException(e);
+			}
 	}
 
 	/**
