@@ -155,6 +155,7 @@ public abstract class VivEditablePage extends AbstractPage implements VivPage{
 			container = new VivContainerSession(dpp.getWindowID()
 					, _portal, dpp, dpp.getDescriptor());
 			container.getPreferences().store();
+			applications.put(container.getPortletID(), container);
 			verified.append(';').append(container.getPortletID());
 		} catch (Exception e) {
 			container=null;
