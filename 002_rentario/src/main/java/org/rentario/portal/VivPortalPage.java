@@ -113,16 +113,6 @@ public class VivPortalPage extends VivEditablePage implements VivPage, Serializa
 		.setWhere(Condition.createAnd()
 			.addIsNull(ppt, PortalPageTable.ITEMS.USER_LID)
 			.addEqual(ppt, PortalPageTable.ITEMS.INDEX, Integer.valueOf(index)));
-		PreparedStatement st = table.prepareSelect();
-		try {
-			ResultSet rs = st.executeQuery();
-			if (rs.first())
-				(new VivPortalPage(_portal, rs, false)).delete();
-			rs.close();
-		} finally {
-			st.close();
-		}
-
 		VivPortalPage pageTemplate = new VivPortalPage(_portal, getTitle());
 		pageTemplate.setUserLid(0);
 		Hashtable<String, VivContainerSession> newApps = new Hashtable<String, VivContainerSession>();
@@ -163,6 +153,16 @@ public class VivPortalPage extends VivEditablePage implements VivPage, Serializa
 				conn.setAutoCommit(false);
 			else
 				savePoint = conn.setSavepoint();
+
+			PreparedStatement st = table.prepareSelect();
+			try {
+				ResultSet rs = st.executeQuery();
+				if (rs.first())
+					(new VivPortalPage(_portal, rs, false)).delete();
+				rs.close();
+			} finally {
+				st.close();
+			}
 
 			pageTemplate.save();
 
@@ -233,7 +233,10 @@ public class VivPortalPage extends VivEditablePage implements VivPage, Serializa
 				previewCol = cols.size() - 1;
 			if (previewCol < 0)
 				previewCol = 0;
-			defaultAppId = cols.get(previewCol);
+			defaultAppId = null;
+			for (String app : cols.get(previewCol).split(";"))
+				if ((defaultAppId == null) && !"".equals(app) && !".".equals(app))
+					defaultAppId = app;
 
 			if ("".equals(defaultAppId))
 				defaultAppId = null;
@@ -304,14 +307,21 @@ public class VivPortalPage extends VivEditablePage implements VivPage, Serializa
 			AbstractTable table = DocePortletPreferences.getTable(ppt, pt);
 			table.getWhere().addEqual(ppt, PortletPrefTable.ITEMS.UID, (new DoceUID(app)).getBytes());
 			PreparedStatement st = table.prepareSelect();
-			ResultSet rs = st.executeQuery();
 			DocePortletPreferences prefs = null;
-			// Only the first matching row is used. No row, or any other failure, ends in a
-			// PortletException.
-			if (rs.next()) {
-				prefs = new DocePortletPreferences(rs, DocePortalFilter.getHttpServletRequest().getServletContext());
+			try {
+				ResultSet rs = st.executeQuery();
+				try {
+					// Only the first matching row is used. No row, or any other failure, ends in a
+					// PortletException.
+					if (rs.next()) {
+						prefs = new DocePortletPreferences(rs, DocePortalFilter.getHttpServletRequest().getServletContext());
+					}
+				} finally {
+					rs.close();
+				}
+			} finally {
+				st.close();
 			}
-			rs.close();
 
 			if (prefs == null) {
 				throw new PortletException("No user application founded by id " + app);
@@ -346,14 +356,14 @@ public class VivPortalPage extends VivEditablePage implements VivPage, Serializa
 		if (c != null) {
 			if (c.supportState(VivJspPortlet.WS_DOUBLEWIN)) {
 				c.setState(VivJspPortlet.WS_DOUBLEWIN);
-				if ((extended != null) & (!c.getPortletID().equals(extended))) {
+				if ((getApplication(extended) != null) & (!c.getPortletID().equals(extended))) {
 					applications.get(extended).setMode(PortletMode.VIEW);
 					applications.get(extended).setState(WindowState.NORMAL);
 				}
 				extended = c.getPortletID();
 			} else if (c.supportState(WindowState.MAXIMIZED)) {
 				c.setState(WindowState.MAXIMIZED);
-				if ((extended != null) & (!c.getPortletID().equals(extended))) {
+				if ((getApplication(extended) != null) & (!c.getPortletID().equals(extended))) {
 					applications.get(extended).setMode(PortletMode.VIEW);
 					applications.get(extended).setState(WindowState.NORMAL);
 				}
