@@ -3,6 +3,7 @@ package org.rentario.portal;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Serializable;
@@ -102,6 +103,8 @@ public class VivPortletDescriptor
       doc = docBuilder.parse(new InputSource(new InputStreamReader(in,"UTF-8"))); }
     catch (Exception e)
     { throw new DoceException("?",e); }
+    finally
+    { if (in != null) try { in.close(); } catch (IOException e) {} }
       
     // Preference names already held in data keep their stored values; portlet.xml does not
     // overwrite them.
