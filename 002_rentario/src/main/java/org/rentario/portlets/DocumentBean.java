@@ -63,6 +63,7 @@ public class DocumentBean implements Serializable {
 	/** The document with this universal id, or the document of the task with it. */
 	public void open(String id) throws DoceException {
 		DoceUID uid = new DoceUID(id);
+		responseTo = null;
 		if (uid.getClassID() == DoceClass.TASK.getId())
 			uid = ((DoceTask) ECM.getContainer(uid)).getByContent().getUniversalID();
 		doc = (DoceDocument) ECM.getContent(uid);
@@ -242,7 +243,8 @@ public class DocumentBean implements Serializable {
 		Vector<DirName> v = names(to);
 		if (v.size() != 1 || !(v.get(0) instanceof Employee)) throw new DoceException("Укажите одного сотрудника");
 		if (isExecutor(t)) t.delegateTo((Employee) v.get(0));
-		else t.delegateCtrl((Employee) v.get(0));
+		else if (isController(t)) t.delegateCtrl((Employee) v.get(0));
+		else throw new DoceException("Задачу может передать только исполнитель или контролёр");
 		t.save();
 	}
 
