@@ -78,7 +78,7 @@ public class Cabinet extends DoceJspPortlet implements PortletEventListener {
                     try {
                         addToFavorits(id);
                     } catch (DoceException e) {
-                        e.printStackTrace();
+                        throw new PortletException(e);
                     }
                 }
             }
@@ -110,7 +110,9 @@ public class Cabinet extends DoceJspPortlet implements PortletEventListener {
             String id = request.getParameter("message");
             try {
                 DoceMessage m = new DoceMessage((new DoceUID(id)).getBytes(), Rentario.getConnection());
-                m.delete(Rentario.getConnection());
+                if (Rentario.getCurrentUser().equals(m.getRecipient())) {
+                    m.delete(Rentario.getConnection());
+                }
             } catch (DoceException e) {
                 throw new PortletException(e);
             }
@@ -135,7 +137,7 @@ public class Cabinet extends DoceJspPortlet implements PortletEventListener {
             if (to != null) {
                 Hashtable<String, String> val = new Hashtable<>();
                 val.put("to", to);
-                val.put("template", tmpl);
+                if (tmpl != null) val.put("template", tmpl);
                 val.put("class", cl == null ? ".portlets.Document" : cl);
                 val.put("context", "document");
                 response.setEvent("NewApplication", val);
