@@ -52,14 +52,16 @@ public class DocHistBean implements Serializable {
 	}
     
 	public String getDocDateFrom() {
-        return docDateFrom == null ? "" : df.format(docDateFrom);
+        if(docDateFrom == null) return "";
+        synchronized(df) { return df.format(docDateFrom); }
 	}
 	// returns the new field value; a parse error leaves the field unchanged
 	private Date setDateFromString(String date, Date field) throws ParseException {
 		// Empty text clears the field. A parse error is thrown before query_modified is assigned,
 		// so both the flag and the field stay as they were.
 		if(date.length()>0) {
-			Date d = df.parse(date);
+			Date d;
+			synchronized(df) { d = df.parse(date); }
 			if(query_modified |= !d.equals(field)) field = d;
 		} else 
 			if(query_modified |= (field!=null))
@@ -81,7 +83,8 @@ public class DocHistBean implements Serializable {
 	}
 
 	public String getDocDateTo() {
-        return docDateTo == null ? "" : df.format(docDateTo);
+        if(docDateTo == null) return "";
+        synchronized(df) { return df.format(docDateTo); }
 	}
 	public void setDocDateTo(String date) {
 		docDateToError = null;
