@@ -23,7 +23,12 @@ import org.rentario.jdbc.tables.TasksTable;
 public class TasksBean implements Serializable {
 
 	private static final long serialVersionUID = 1L;
-	private static SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
+	private static ThreadLocal<SimpleDateFormat> df = new ThreadLocal<SimpleDateFormat>() {
+		@Override
+		protected SimpleDateFormat initialValue() {
+			return new SimpleDateFormat("yyyy-MM-dd");
+		}
+	};
 
 	private int contactLid = 0;
 
@@ -118,7 +123,7 @@ public class TasksBean implements Serializable {
 
 	private Date createdFrom = null;
 	public String getCreatedFrom() {
-		return createdFrom==null ? "" : df.format(createdFrom);
+		return createdFrom==null ? "" : df.get().format(createdFrom);
 	}
 	public void setCreatedFrom(String createdFrom) {
 		this.createdFrom = setDateFromString(createdFrom, this.createdFrom);
@@ -126,7 +131,7 @@ public class TasksBean implements Serializable {
 
 	private Date createdTo = null;
 	public String getCreatedTo() {
-		return createdTo==null ? "" : df.format(createdTo);
+		return createdTo==null ? "" : df.get().format(createdTo);
 	}
 	public void setCreatedTo(String createdTo) {
 		this.createdTo = setDateFromString(createdTo, this.createdTo);
@@ -134,7 +139,7 @@ public class TasksBean implements Serializable {
 
 	private Date controlFrom = null;
 	public String getControlFrom() {
-		return controlFrom==null ? "" : df.format(controlFrom);
+		return controlFrom==null ? "" : df.get().format(controlFrom);
 	}
 	public void setControlFrom(String controlFrom) {
 		this.controlFrom = setDateFromString(controlFrom, this.controlFrom);
@@ -142,7 +147,7 @@ public class TasksBean implements Serializable {
 
 	private Date controlTo = null;
 	public String getControlTo() {
-		return controlTo==null ? "" : df.format(controlTo);
+		return controlTo==null ? "" : df.get().format(controlTo);
 	}
 	public void setControlTo(String controlTo) {
 		this.controlTo = setDateFromString(controlTo, this.controlTo);
@@ -196,7 +201,7 @@ public class TasksBean implements Serializable {
 		errText = null;
 		if(date.length() > 0)
 			try {
-				Date d = df.parse(date);
+				Date d = df.get().parse(date);
 				if(query_modified |= !d.equals(field))
 					field = d;
 			} catch (ParseException e) {
