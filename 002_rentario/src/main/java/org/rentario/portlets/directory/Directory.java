@@ -86,7 +86,7 @@ public class Directory extends DoceJspPortlet {
                         response);
                 response.addProperty("Content-Range", "items 0-0/1");
             } catch (DoceException e) {
-                e.printStackTrace();
+                throw new PortletException(e);
             }
         } else if ("list.json".equals(id)) {
             try {
@@ -95,7 +95,7 @@ public class Directory extends DoceJspPortlet {
                         .getPortletSession().getAttribute("directory");
                 directory.printList(response);
             } catch (DoceException e) {
-                e.printStackTrace();
+                throw new PortletException(e);
             }
         }
     }
