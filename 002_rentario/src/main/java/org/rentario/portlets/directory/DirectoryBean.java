@@ -102,6 +102,7 @@ public class DirectoryBean implements Serializable {
                 }
             }
         } catch (DoceException e) {
+            e.printStackTrace();
         }
         try {
             names.refreshFromIDs(preferences.getValue("NetAdmins", ""),
@@ -124,6 +125,7 @@ public class DirectoryBean implements Serializable {
                 }
             }
         } catch (DoceException e) {
+            e.printStackTrace();
         }
     }
 
@@ -257,7 +259,7 @@ public class DirectoryBean implements Serializable {
                 .append(
                         (dep.getParentDepUID() == null) ? "root" : dep
                                 .getParentDepUID().toString())
-                .append("\", \"label\": \"").append(dep.getDisplayName());
+                .append("\", \"label\": \"").append(jsonEscape(dep.getDisplayName()));
         ret.append("\", \"expandable\": ")
                 .append((dep.getExpandableItemsCount() > 0) ? "true" : "false");
 
@@ -292,7 +294,7 @@ public class DirectoryBean implements Serializable {
                             .getBytes(2)).toString();
                     ret.append(first ? "{ \"id\": \"" : ",{ \"id\": \"").append(uidStr).append(
                             "\", \"parent\": \"").append(rootUid).append(
-                            "\", \"label\": \"").append(rs.getString(1));
+                            "\", \"label\": \"").append(jsonEscape(rs.getString(1)));
                     ret.append("\", \"expandable\": ").append(
                             (rs.getInt(3) > 0) ? "true" : "false");
                     url = response.createRenderURL();
@@ -338,7 +340,7 @@ public class DirectoryBean implements Serializable {
             ret.append(ret.length() > 1 ? ",{ \"id\": \"" : "{ \"id\": \"")
                     .append(row.getUniversalID().toString())
                     .append("\", \"icon\": \"").append(row instanceof Department ? "folder_closed.gif" : "addressee.gif")
-                    .append("\", \"title\": \"").append(row.getDisplayName())
+                    .append("\", \"title\": \"").append(jsonEscape(row.getDisplayName()))
                     .append("\", \"url\": \"").append(url.toString()).append("\"");
             if (userManager && !(row instanceof Department)) {
                 PortletURL edit = response.createActionURL();
@@ -365,7 +367,7 @@ public class DirectoryBean implements Serializable {
                         .append(dep.getUniversalID().toString())
                         .append("\", \"parent\": \"root")
                         .append("\", \"label\": \"")
-                        .append(dep.getDisplayName());
+                        .append(jsonEscape(dep.getDisplayName()));
                 ret.append("\", \"expandable\": ")
                         .append((dep.getExpandableItemsCount() > 0) ? "true" : "false");
                 PortletURL url = response.createRenderURL();
@@ -386,5 +388,16 @@ public class DirectoryBean implements Serializable {
 
     public boolean isNetAdmin() {
         return netAdmin;
+    }
+
+    private static String jsonEscape(String s) {
+        if (s == null) return null;
+        StringBuilder b = new StringBuilder(s.length());
+        for (char c : s.toCharArray()) {
+            if (c == '"' || c == '\\') b.append('\\').append(c);
+            else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
+            else b.append(c);
+        }
+        return b.toString();
     }
 }
