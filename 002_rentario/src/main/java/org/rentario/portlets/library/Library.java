@@ -112,8 +112,9 @@ public class Library extends DoceJspPortlet {
 				// One item: range 0-0 of a total of 1.
 				response.addProperty("Content-Range", "items 0-0/1");
 			} catch (DoceException e) {
-				// On DoceException the trace is only printed; no error reaches the client.
+				// On DoceException the trace is printed and the error is passed to the portal.
 				e.printStackTrace();
+				throw new PortletException(e);
 			}
 		} else if ("content.json".equals(id)) {
 			response.setContentType("application/json;charset=UTF-8");
@@ -124,6 +125,7 @@ public class Library extends DoceJspPortlet {
 				response.addProperty("Content-Range", "items 0-" + (count - 1) + "/" + count);
 			} catch (DoceException e) {
 				e.printStackTrace();
+				throw new PortletException(e);
 			}
 			// Without this flush, text buffered in the writer never reaches the portlet stream.
 			out.flush();
