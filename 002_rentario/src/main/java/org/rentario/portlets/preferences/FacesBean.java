@@ -153,6 +153,7 @@ public class FacesBean implements Serializable {
             user.save(Rentario.getConnection());
         } catch (DoceException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 	}
 
