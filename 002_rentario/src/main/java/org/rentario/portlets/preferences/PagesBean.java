@@ -47,13 +47,13 @@ public class PagesBean implements Serializable {
 	}
 	
 	/**
-	 * Errors are printed and swallowed, so the caller cannot tell the write failed.
+	 * Errors are rethrown unchecked, so the caller can tell the write failed.
 	 */
 	public void setPortalTitle(String value){
         try {
             Rentario.getSiteProfile().setString(DoceSiteProfile.PORTAL_TITLE.name(), value);
         } catch (DoceException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 	
@@ -70,7 +70,7 @@ public class PagesBean implements Serializable {
 		try {
 			Rentario.getSiteProfile().setString(DoceSiteProfile.PORTAL_LOGO_JS.name(), value);
 		} catch (DoceException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
