@@ -162,7 +162,7 @@ public abstract class VivAbstractURL {
 		public void endElement(String uri, String localName, String qName) throws SAXException {
 			if ("v".equals(localName)) {
 				val.add(v.toString());
-			} else {
+			} else if ("k".equals(localName) || "p".equals(localName)) {
 				if (isParameter)
 					parameters.put(key, val.toArray(new String[val.size()]));
 				else
