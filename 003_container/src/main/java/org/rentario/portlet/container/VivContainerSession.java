@@ -353,14 +353,14 @@ public class VivContainerSession implements Serializable{
 		return getPortlet().getClass().getName();
 	}
 	/**
-	 * Removes every session attribute whose name starts with the portlet ID, then destroys the
+	 * Removes every session attribute whose name starts with the portlet ID plus ".", then destroys the
 	 * loaded portlet. A later getPortlet call loads a new instance.
 	 */
 	public void destroy(HttpSession session) {
 		Enumeration<String> ae=session.getAttributeNames();
 		while(ae.hasMoreElements()){
 			String attr=ae.nextElement();
-			if(attr.startsWith(_portletID)){
+			if(attr.startsWith(_portletID+".")){
 				session.removeAttribute(attr);
 			}
 		}
@@ -407,7 +407,15 @@ public class VivContainerSession implements Serializable{
 				throw new PortletException("Ошибка загрузки класса "+className,e);
 			}
 			portletConfig = new VivPortletConfig(pctx,_portletPreferences);
-			_portlet.init(portletConfig);
+			boolean initDone=false;
+			try{
+				_portlet.init(portletConfig);
+				initDone=true;
+			}
+			finally{
+				if(!initDone)
+					_portlet=null;
+			}
 		}
 		
 		return _portlet;
@@ -459,7 +467,7 @@ public class VivContainerSession implements Serializable{
 	}
 
     /**
-     * Example: for ID "p1", stored key "p1.q" becomes "q". With clearCache, the matched entries
+     * Example: for ID "p1", stored key "p1_q" becomes "q". With clearCache, the matched entries
      * are then removed from the portal.
      */
     private void storeRenderParameters(boolean clearCache) {
@@ -468,7 +476,7 @@ public class VivContainerSession implements Serializable{
 	// stored keys carry the portlet ID plus one separator character as prefix
 	int namespaceLen = getPortletID().length() + 1;
 	for (Object key :source.keySet()) {
-	    if (((String)key).startsWith(getPortletID())) {
+	    if (((String)key).startsWith(getPortletID()+"_")) {
 		String privateKey =
 			((String)key).substring(namespaceLen);
 		renderParameterMap.put(privateKey, source.get(key));
