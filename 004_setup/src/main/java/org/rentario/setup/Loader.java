@@ -231,7 +231,7 @@ public class Loader {
 			System.out.println("Jdbc driver is not found in server libraris");
 			System.out.println("install it? ( y - yes, n - no)");
 			read(reader, buff);
-			if (buff.charAt(0)=='y')
+			if (buff.length() > 0 && buff.charAt(0)=='y')
 				setup.installJdbcDriver();
 			else
 				System.out.println("copy driver into domain/lib catalog and try again");
