@@ -102,7 +102,7 @@ public class Setup {
 
 	/**
 	 * Returns the single line asadmin prints. It returns null when asadmin writes anything to
-	 * stderr or more than one line to stdout.
+	 * stderr or anything other than exactly one line to stdout.
 	 */
 	public String getGlassfishVersion() throws IOException, InterruptedException {
 		StringBuffer cmd = new StringBuffer();
@@ -122,7 +122,7 @@ public class Setup {
 		errGobbler.join();
 		outGobbler.join();
 		if (errGobbler.buff.size() > 0) return null;
-		if (outGobbler.buff.size() > 1) return null;
+		if (outGobbler.buff.size() != 1) return null;
 		return outGobbler.buff.get(0);
 	}
 
@@ -391,9 +391,11 @@ public class Setup {
 		loadDriver();
 		try {
 			Connection c = DriverManager.getConnection(databaseUrl, databaseUser, databasePassword);
-			boolean exists = SQL.getProvider(dialect).isDbExists(databaseName, c);
-			c.close();
-			return exists;
+			try {
+				return SQL.getProvider(dialect).isDbExists(databaseName, c);
+			} finally {
+				c.close();
+			}
 		} catch (Exception ignor) {}
 		return false;
 	}
@@ -402,9 +404,11 @@ public class Setup {
 		loadDriver();
 		try {
 			Connection c = DriverManager.getConnection(storageUrl, storageUser, storagePassword);
-			boolean exists = SQL.getProvider(dialect).isDbExists(storageDatabaseName, c);
-			c.close();
-			return exists;
+			try {
+				return SQL.getProvider(dialect).isDbExists(storageDatabaseName, c);
+			} finally {
+				c.close();
+			}
 		} catch (Exception ignor) {}
 		return false;
 	}
@@ -605,10 +609,13 @@ public class Setup {
 			// install and registerStorage run inside one session on the main connection, and it is
 			// stopped before that connection may be replaced.
 			Rentario.startSession(serverProfile, new EcmSystem(), c);
-			DbUtils.install(setupDoc, serverProfile, c);
-			if (progress != null) progress.setValue(80);
-			DbUtils.registerStorage(databaseName, storageDatasourceName, storageDatabaseName, c);
-			Rentario.stopSession();
+			try {
+				DbUtils.install(setupDoc, serverProfile, c);
+				if (progress != null) progress.setValue(80);
+				DbUtils.registerStorage(databaseName, storageDatasourceName, storageDatabaseName, c);
+			} finally {
+				Rentario.stopSession();
+			}
 			// A null storageDatasourceName means the storage lives on the main server and the main
 			// connection is reused. Otherwise a connection to storageUrl is opened as the storage
 			// user.
@@ -839,7 +846,12 @@ public class Setup {
 				if (target != null) inst.setProperty("target", target);
 				// The install parameters are saved while asadmin is still running, so .install
 				// exists even when the batch later fails.
-				inst.storeToXML(new FileOutputStream(".install"), "Stored install perameters");
+				FileOutputStream instOut = new FileOutputStream(".install");
+				try {
+					inst.storeToXML(instOut, "Stored install perameters");
+				} finally {
+					instOut.close();
+				}
 	            // An interrupt ends the wait silently, and the method then returns while asadmin
 	            // may still be running.
 	            try {
