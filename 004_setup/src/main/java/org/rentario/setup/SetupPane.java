@@ -63,7 +63,7 @@ public class SetupPane extends JPanel
 		setLayout(new BorderLayout());
 		setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
 		header = new JTextArea("Установка портала Доцеро");
-		header.setFont(new Font(header.getFont().getFontName(), 18, 18));
+		header.setFont(new Font(header.getFont().getFontName(), Font.BOLD, 18));
 		header.setEditable(false);
 		header.setBackground(null);
 		header.setBorder(BorderFactory.
