@@ -53,15 +53,24 @@ public class ResultForm extends JPanel implements SetupProcess
 	}
 
 	@Override
-	public void refresh(ActionListener listener)
+	public void refresh(final ActionListener listener)
 	{
 		// The listener must be set before run(), because run() calls it in finally.
 		settuper.addActionListener(listener);
 		// the main form disables its controls until the installation reports "finish"
 		listener.actionPerformed(new ActionEvent(this, 1001, "disable"));
-		// The installation starts later on the event dispatch thread, after the disable event has
-		// been handled.
-		SwingUtilities.invokeLater(settuper);
+		// The installation runs on its own thread, so the form keeps repainting its progress while
+		// it works. It starts after the current event, whose handler enables Back again once
+		// refresh returns, so the controls are disabled once more first.
+		SwingUtilities.invokeLater(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				listener.actionPerformed(new ActionEvent(ResultForm.this, 1001, "disable"));
+				new Thread(settuper).start();
+			}
+		});
 	}
 	private boolean skipped = false;
 	@Override
@@ -118,7 +127,16 @@ public class ResultForm extends JPanel implements SetupProcess
 			{
 				// "finish" is sent on success and on failure alike, so the main form always gets
 				// its controls back.
-				this.listener.actionPerformed(new ActionEvent(this, 1001, "finish"));
+				final ActionListener finishListener = this.listener;
+				final Object source = this;
+				SwingUtilities.invokeLater(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						finishListener.actionPerformed(new ActionEvent(source, 1001, "finish"));
+					}
+				});
 			}
 		}
 	}
