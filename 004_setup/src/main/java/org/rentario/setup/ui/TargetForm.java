@@ -64,6 +64,7 @@ public class TargetForm extends JPanel implements SetupProcess {
 	@Override
 	public boolean next() {
 		String warn = null;
+		if (domains.getSelectedItem()==null) return false;
         warn = setup.setTargetDomain((String)domains.getSelectedItem());
 		if (warn==null && clusters.isEnabled()) {
 			warn = setup.setTargetServer((String)clusters.getSelectedItem());
@@ -125,6 +126,7 @@ public class TargetForm extends JPanel implements SetupProcess {
 				}
 			}catch(Exception e){
 				e.printStackTrace();
+				warning.setText("Не удалось получить список кластеров и доменов с сервера приложений: " + e.getMessage());
 			}finally{
 				// This runs on every path, including errors, so the wizard never stays disabled.
 				// After an auto-advance, "enable" is sent twice.
