@@ -85,8 +85,8 @@ public class OkvedItem extends CatalogItem {
 				try {
 					ResultSet rs = ps.executeQuery();
 					while (rs.next()) {
-						// Each ancestor is given the ancestors already added as its own path.
-						path.add(new OkvedItem(rs, path));
+						// Each ancestor loads its own path when asked for it.
+						path.add(new OkvedItem(rs, null));
 					}
 					rs.close();
 				} finally {
