@@ -24,6 +24,7 @@ import org.rentario.base.DoceSiteProfile;
 import org.rentario.base.Rentario;
 import org.rentario.ecm.DoceProfile;
 import org.rentario.lifecycle.EcmSystem;
+import org.rentario.utils.LdapUtils;
 import org.rentario.utils.TestDatabase;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -134,6 +135,18 @@ public class LdapLoginTest {
 		assertFalse(admin.checkPassword(TestDatabase.ADMIN_PASSWORD, Rentario.getConnection(), profile));
 		assertFalse(admin.checkPassword("wrong", Rentario.getConnection(), profile));
 		assertTrue(admin.checkPassword("ldap-secret", Rentario.getConnection(), profile));
+	}
+
+	@Test
+	public void bindRefusedByTheSecondProviderAfterAnUnreachableFirstIsFalse() throws Exception {
+		// this session's site profile only: a provider that is down is listed before the working one
+		DoceProfile site = Rentario.getSiteProfile();
+		Vector<String> providers = new Vector<String>();
+		providers.add("ldap://127.0.0.1:1");
+		providers.addAll(site.getStrings(DoceSiteProfile.LDAP_PROVIDERS.name()));
+		site.setStrings(DoceSiteProfile.LDAP_PROVIDERS.name(), providers);
+		assertFalse(LdapUtils.login(profile, "admin", "wrong"));
+		assertTrue(LdapUtils.login(profile, "admin", "ldap-secret"));
 	}
 
 	@Test

@@ -34,6 +34,23 @@ public class DbUtilsTest {
 	}
 
 	@Test
+	public void checkReleaseOfACorrectDatabaseKeepsTheStorageLockOfAnother() throws Exception {
+		Properties p = TestDatabase.create("rt_schema_lock");
+		Connection c = TestDatabase.connect();
+		Rentario.startSession(p, new EcmSystem(), c);
+		// another thread holds the lock for its upgrade
+		assertTrue(DbUtils.lockStorages());
+		try {
+			assertTrue(DbUtils.checkRelease(c, p));
+			assertFalse(DbUtils.lockStorages());
+		} finally {
+			DbUtils.unlockStorages();
+			Rentario.stopSession();
+			c.close();
+		}
+	}
+
+	@Test
 	public void installAgainFromSameDocumentAddsNothing() throws Exception {
 		Properties p = TestDatabase.create("rt_schema_reinstall");
 		Document setup = TestDatabase.setupDocument();

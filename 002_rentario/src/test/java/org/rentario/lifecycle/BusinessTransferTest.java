@@ -60,13 +60,18 @@ public class BusinessTransferTest {
 
 	/** Ivanov is out of office from yesterday for a week, with Petrov standing in. */
 	private void awayToPetrov() throws Exception {
-		OutOfOfficeDelegation away = new OutOfOfficeDelegation(ivanov);
+		away(ivanov, petrov);
+	}
+
+	/** The owner is out of office from yesterday for a week, with the stand-in standing in. */
+	private void away(Employee owner, Employee standIn) throws Exception {
+		OutOfOfficeDelegation away = new OutOfOfficeDelegation(owner);
 		Calendar from = Calendar.getInstance(), to = Calendar.getInstance();
 		from.add(Calendar.DAY_OF_YEAR, -1);
 		to.add(Calendar.DAY_OF_YEAR, 7);
 		away.setFromDate(from.getTime());
 		away.setToDate(to.getTime());
-		away.setDefaultTo(petrov);
+		away.setDefaultTo(standIn);
 		away.setEnabled(true);
 		away.save();
 	}
@@ -83,6 +88,24 @@ public class BusinessTransferTest {
 		}
 		ThreadRun.once(new BusinessTransfer(), p);
 		assertEquals(petrov, executorOfTask());
+	}
+
+	@Test
+	public void outOfOfficeRuleFollowsTheStandInsOwnRule() throws Exception {
+		Connection c = prepare("rt_thr_chain");
+		Employee sidorov;
+		try {
+			sidorov = ThreadRun.employee("Сидоров", "sidorov");
+			Rentario.startSession("petrov", p, petrov, c);
+			away(petrov, sidorov);
+			Rentario.startSession("ivanov", p, ivanov, c);
+			awayToPetrov();
+		} finally {
+			Rentario.stopSession();
+			c.close();
+		}
+		ThreadRun.once(new BusinessTransfer(), p);
+		assertEquals(sidorov, executorOfTask());
 	}
 
 	@Test

@@ -1,11 +1,13 @@
 package org.rentario.portal;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -27,6 +29,7 @@ import org.rentario.dir.Comm;
 import org.rentario.dir.Department;
 import org.rentario.dir.Directory;
 import org.rentario.dir.Employee;
+import org.rentario.dir.Group;
 import org.rentario.dir.Org;
 import org.rentario.dir.comm.CommType;
 import org.rentario.lifecycle.EcmSystem;
@@ -152,6 +155,15 @@ public class DirectoryPortletTest {
 	}
 
 	@Test
+	public void departmentNamedInQuotesShowsInTheTreeEscaped() throws Exception {
+		Department office = new Department(root);
+		office.setName("Отдел \"Касса\"");
+		office.save(c);
+		String node = resource(render()[2]);
+		assertTrue(node, node.contains("\"label\": \"Отдел \\\"Касса\\\"\""));
+	}
+
+	@Test
 	public void employeeShowsInTheWorkingListNotInTheFiredOne() throws Exception {
 		employee(root, "Петров");
 		Employee fired = employee(root, "Сидоров");
@@ -191,6 +203,28 @@ public class DirectoryPortletTest {
 		String html = res.getContentAsString();
 		assertTrue(html, html.contains("Иванов") && html.replaceAll("\\D", "").contains("84951234567")
 				&& html.contains("ivanov@example.org"));
+	}
+
+	@Test
+	public void aDepartmentTakenAsAGroupYieldsItsEmployees() throws Exception {
+		Department store = new Department(root);
+		store.setName("Склад");
+		store.save(c);
+		Employee e = employee(store, "Кузнецов");
+		Group g = new Group(store);
+		assertTrue(g.hasNextUser(c));
+		assertEquals(e.getUniversalID(), g.nextUserId(c));
+	}
+
+	@Test
+	public void orgKppAndBusinessCodesAreReadBackAsSaved() throws Exception {
+		Org org = Org.get(admin.getOrgUID(), c);
+		org.setKPP("770101001");
+		org.setBusinesses(Arrays.asList("62.01", "63.11"));
+		org.save(c);
+		org = Org.get(admin.getOrgUID(), c);
+		assertEquals("770101001", org.getKPP());
+		assertEquals(Arrays.asList("62.01", "63.11"), org.getBusinesses());
 	}
 
 	private Employee employee(Department dep, String lastName) throws Exception {

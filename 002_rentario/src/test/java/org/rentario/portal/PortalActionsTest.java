@@ -101,6 +101,26 @@ public class PortalActionsTest {
 	}
 
 	@Test
+	public void portletOfAReopenedPageGetsOneStoredCopyWhileThePageIsEdited() throws Exception {
+		act("addPage");
+		act("editPage");
+		act("epa:U+-");
+		act("epa:addApp", "selectedPart", "-1", "selectedApp", find("<option value=\"(\\w+)\""));
+		act("epa:CR+");
+		act("epa:addApp", "selectedPart", "1", "selectedApp", find("<option value=\"(\\w+)\""));
+		act("submitEditPage:");
+		String pageId = find("portal-page-current\"><a href=\"javascript:runAction\\('page:(\\w+)'\\)");
+		// a new session reads the page from the database: its column portlet is not yet loaded
+		login();
+		act("page:" + pageId);
+		act("editPage");
+		act("epa:CR+");
+		int stored = portletsOfPage(pageId);
+		act("epa:CR+");
+		assertEquals(stored, portletsOfPage(pageId));
+	}
+
+	@Test
 	public void cancelInThePageEditorBringsBackARemovedPortlet() throws Exception {
 		act("editPage");
 		String wid = find("epa:remApp(\\w+)");
@@ -179,6 +199,8 @@ public class PortalActionsTest {
 			Rentario.startSession(props, new EcmSystem(), c);
 			try {
 				assertEquals("mail.test", Rentario.getSiteProfile().getString(DoceSiteProfile.SMTP_RELAY_ADDR.name()));
+				// admin as the web app stored him, not as an earlier test left him in this thread's cache
+				Directory.clear();
 				assertTrue(Directory.getUserByLogin("admin", c, new EcmSystem()).isPreferedCommNull());
 			} finally {
 				Rentario.stopSession();
@@ -402,6 +424,17 @@ public class PortalActionsTest {
 			st.setString(2, container.substring(1));
 			ResultSet rs = st.executeQuery();
 			return rs.next() ? rs.getInt(1) : null;
+		}
+	}
+
+	/** Stored preference rows (uportlet) of the page. */
+	private static int portletsOfPage(String pageId) throws Exception {
+		try (Connection c = TestDatabase.connect(); PreparedStatement st = c.prepareStatement("SELECT COUNT(*) FROM " + DB
+				+ ".uportlet WHERE HEX(uportlet_page_uid)=?")) {
+			st.setString(1, pageId);
+			ResultSet rs = st.executeQuery();
+			rs.next();
+			return rs.getInt(1);
 		}
 	}
 

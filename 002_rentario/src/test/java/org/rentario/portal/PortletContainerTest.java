@@ -142,6 +142,18 @@ public class PortletContainerTest {
 		}
 	}
 
+	@Test
+	public void portletOutputKeepsAnExclamationMarkInsideATag() throws Exception {
+		DoceContainerResponse res = new DoceContainerResponse(new MockHttpServletResponse(), "help", null);
+		res.getWriter().print("<!-- x --><a title=\"Внимание!\">a</a>");
+		assertEquals("<!-- x --><a title=\"Внимание!\">a</a>", res.toString());
+	}
+
+	@Test
+	public void portletWithoutOutputRendersNothing() throws Exception {
+		assertEquals("", new DoceContainerResponse(new MockHttpServletResponse(), "help", null).toString());
+	}
+
 	private MockHttpServletRequest request(String method, String p) {
 		return Dispatch.portalRequest(ctx, session, container, method, p);
 	}

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.rentario.DoceException;
 import org.rentario.DoceUID;
 import org.rentario.base.DoceACL;
+import org.rentario.base.DoceForm;
 import org.rentario.base.DoceMessage;
 import org.rentario.base.Rentario;
 import org.rentario.base.RunTypes;
@@ -28,6 +29,7 @@ import org.rentario.dir.Directory;
 import org.rentario.dir.Employee;
 import org.rentario.ecm.DoceDocument;
 import org.rentario.ecm.DoceTask;
+import org.rentario.ecm.DoceTemplate;
 import org.rentario.ecm.ECM;
 import org.rentario.jdbc.tables.ContentTable;
 import org.rentario.jdbc.tables.SubjectsTable;
@@ -137,6 +139,22 @@ public class DocumentTest {
 	}
 
 	@Test
+	public void documentOpenedAfterAnAbandonedReplyIsSavedWithoutResponseRelation() throws Exception {
+		DocumentBean answered = compose("О столах", "admin");
+		answered.save();
+		DocumentBean other = compose("О стульях", "admin");
+		other.save();
+		String id = other.getDocument().getUniversalID().toString();
+
+		DocumentBean bean = new DocumentBean();
+		bean.compose(bean.getTemplates().get("").get("Служебная записка").toString(), null,
+				answered.getDocument().getUniversalID().toString());
+		bean.open(id);
+		bean.save();
+		assertTrue(((DoceDocument) ECM.getContent(new DoceUID(id))).getRelatedTo().isEmpty());
+	}
+
+	@Test
 	public void eachNewTaskGetsItsOwnMessage() throws Exception {
 		Rentario.startSession("admin", p, admin, c);
 		Employee sidorov = new Employee(admin.getParentDep(c));
@@ -148,6 +166,17 @@ public class DocumentTest {
 		assertEquals(2, DoceMessage.find(sidorov, c).size());
 		for (DoceMessage m : DoceMessage.find(sidorov, c))
 			assertTrue(m.getLinked() instanceof DoceTask);
+	}
+
+	@Test
+	public void templatesFormReadsBackWithItsField() throws Exception {
+		Rentario.startSession("admin", p, admin, c);
+		DoceTemplate t = new DoceTemplate();
+		t.setDisplayName("Заявка");
+		DoceForm form = t.getForm();
+		form.appendField(form.createField());
+		t.save();
+		assertEquals(1, ((DoceTemplate) ECM.getContent(t.getUniversalID())).getForm().getFieldsCount());
 	}
 
 	@Test
