@@ -433,7 +433,7 @@ public class DoceWorkFlow  {
 			} else {
 				// Vector.firstElement throws on an empty vector, so non-outgoing drafts must have
 				// at least one author.
-				fromInfo = (DirName) document.getAuthors().firstElement();
+				fromInfo = document.getAuthors().firstElement();
                 ctrlInfo = document.getCreator();
 			}
 		} else if( RunTypes.SIGN.equals(currentRoutin.getType())

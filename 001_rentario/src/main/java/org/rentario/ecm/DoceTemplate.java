@@ -109,7 +109,7 @@ public class DoceTemplate extends AbstractEcmContent{
 			df.setNamespaceAware(true);
 			DocumentBuilder docBuilder = df.newDocumentBuilder();
 			// The form is stored as Base64 of the serialized XML under "root"/"form".
-			String formAsBase64 = (String) getData("root").getString("form");
+			String formAsBase64 = getData("root").getString("form");
 			if(formAsBase64!=null){
 				InputSource source = new InputSource(
 					new Base64InputStream(
@@ -143,8 +143,8 @@ public class DoceTemplate extends AbstractEcmContent{
 	}
 	
 	public boolean hasFO() throws DoceException{
-		DoceXMLdataObject data = (DoceXMLdataObject) super.getData("data");
-		if(((String)data.getString("printable"))!=null){
+		DoceXMLdataObject data = super.getData("data");
+		if(data.getString("printable")!=null){
 			return true;
 		}else{
 			return false;
@@ -156,8 +156,8 @@ public class DoceTemplate extends AbstractEcmContent{
 	 * simpleform.xml.
 	 */
 	public Document getFO() throws DoceException{
-		DoceXMLdataObject data = (DoceXMLdataObject) super.getData("data");
-		String foAsBase64 = ((String)data.getString("printable"));
+		DoceXMLdataObject data = super.getData("data");
+		String foAsBase64 = data.getString("printable");
 		try {
 			DocumentBuilderFactory df = DocumentBuilderFactory.newInstance();
 			df.setNamespaceAware(true);
@@ -186,7 +186,7 @@ public class DoceTemplate extends AbstractEcmContent{
 	 * value.
 	 */
 	private void replaceFO(Document doc) throws DoceException{
-		DoceXMLdataObject data = (DoceXMLdataObject) super.getData("data");
+		DoceXMLdataObject data = super.getData("data");
 		try{
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			TransformerFactory tf = TransformerFactory.newInstance();
@@ -348,7 +348,7 @@ public class DoceTemplate extends AbstractEcmContent{
 				Base64OutputStream b64 = new Base64OutputStream(baos);
 				tf.newTransformer().transform(new DOMSource(form.getDocument()), new StreamResult(b64));
 				b64.close();
-				((DoceXMLdataObject)getData("root")).setString("form",new String(baos.toByteArray(),"UTF-8"));
+				getData("root").setString("form",new String(baos.toByteArray(),"UTF-8"));
 			}catch(Exception e){
 				throw new DoceException("",e);
 			}

@@ -573,7 +573,7 @@ public class DoceDocBuilder {
                             if (!cnt.isFromMyOrg(me))
                                 text.add(cnt.getOrgName());
                             {
-                                Employee emp = (Employee)cnt;
+                                Employee emp = cnt;
                                 char[] t = emp.getTitle(0)
                                         .toCharArray();
                                 t[0] = Character.toUpperCase(t[0]);
@@ -619,7 +619,7 @@ public class DoceDocBuilder {
                             if (!cnt.isFromMyOrg(me))
                                 text.add(cnt.getOrgName());
                             {
-                                Employee emp = (Employee)cnt;
+                                Employee emp = cnt;
                                 char[] t = emp.getTitle(0)
                                         .toCharArray();
                                 t[0] = Character.toUpperCase(t[0]);

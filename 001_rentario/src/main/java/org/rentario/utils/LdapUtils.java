@@ -330,7 +330,7 @@ public class LdapUtils {
 			add = name.startsWith(grFilter);
 		}
 		if (add) {
-			String cn = (String)name.get(name.size()-1);
+			String cn = name.get(name.size()-1);
 			return cn.substring(cn.indexOf('=')+1);
 		}
 		return null;

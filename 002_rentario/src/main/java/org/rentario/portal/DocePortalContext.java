@@ -434,7 +434,7 @@ public class DocePortalContext extends VivPortalContext {
      * later events queued, or null when the queue empties.
      */
     String processEventStack(HttpServletRequest _request, HttpServletResponse _response) {
-        VivEvent e = (VivEvent)getEventQ().poll();
+        VivEvent e = getEventQ().poll();
         int cntr = 0;
         while(e!=null){
             String eventName = e.getName();
@@ -519,7 +519,7 @@ public class DocePortalContext extends VivPortalContext {
                 getEventQ().clear();
                 return ("слишком длинная цепь событий");
             }
-            e = (VivEvent)getEventQ().poll();
+            e = getEventQ().poll();
         }
         return null;
     }
@@ -565,7 +565,7 @@ public class DocePortalContext extends VivPortalContext {
     protected String destroyBookmark(String portletId, HttpServletRequest request) throws ServletException{
         VivPage rmPg = null;
         for(int i=0;i<getPages().size();i++){
-            rmPg = (VivPage) getPages().get(i);
+            rmPg = getPages().get(i);
             if(!rmPg.getID().equals(portletId))continue;
             getPages().remove(i);
             // Assumes a current page is set.
@@ -573,7 +573,7 @@ public class DocePortalContext extends VivPortalContext {
                 if(getPages().isEmpty())
                     currentPage=null;
                 else
-                    currentPage=(VivPage)getPages().firstElement();
+                    currentPage=getPages().firstElement();
             }
             rmPg.destroy(request.getSession());
             // Cleared after a match so the final check returns "" on success.

@@ -199,7 +199,7 @@ public class CommList extends TagSupport {
 					if(onCommId==-2) edComm=new Comm(contact);
 					else
 						if((onCommId>=0)&&(onCommId< contact.getComms().size()))
-									edComm=(Comm)contact.getComms().get(onCommId);
+									edComm=contact.getComms().get(onCommId);
 					if(edComm!=null)
 					{
 						try
@@ -241,7 +241,7 @@ public class CommList extends TagSupport {
 							.getParameter(name + "_select"));
 					if((onCommId>=0)&&(onCommId< contact.getComms().size()))
 					{
-							edComm=(Comm)contact.getComms().get(onCommId);
+							edComm=contact.getComms().get(onCommId);
 							contact.deleteComm(edComm);
 							edComm=null;
 					}
@@ -252,7 +252,7 @@ public class CommList extends TagSupport {
 							.getParameter(name + "_select"));
 					if((onCommId>=0)&&(onCommId< contact.getComms().size()))
 					{
-							edComm=(Comm)contact.getComms().get(onCommId);
+							edComm=contact.getComms().get(onCommId);
 							// These values fill the edit form rendered below.
 							vType=Integer.toString(edComm.getType().ordinal());
 							vAddress=edComm.getDisplayAddress();
@@ -299,7 +299,7 @@ public class CommList extends TagSupport {
 			boolean amAheader=contact.isStranger()?false:(
 								  viewOnly?
 								     (contact instanceof Employee)?
-								    	((Department)((Employee)contact).getParentDep(Rentario.getConnection())).isHeaderOrCourator((Employee)contact)
+								    	((Employee)contact).getParentDep(Rentario.getConnection()).isHeaderOrCourator((Employee)contact)
 									  :
 									 false
 								  :

@@ -88,7 +88,7 @@ public class DirectoryBean implements Serializable {
                     Rentario.getCurrentUser());
             int[] lids = new int[names.size()];
             for (int i = 0; i< names.size(); i++){
-                lids[i] = ((DirName) names.get(i)).getLID();
+                lids[i] = names.get(i).getLID();
             }
             if (lids.length > 0) {
                 System.err.println("UserManagers " + lids[0] );
@@ -110,7 +110,7 @@ public class DirectoryBean implements Serializable {
                     Rentario.getCurrentUser());
             int[] lids = new int[names.size()];
             for (int i = 0; i< names.size(); i++){
-                lids[i] = ((DirName) names.get(i)).getLID();
+                lids[i] = names.get(i).getLID();
             }
             if (lids.length > 0) {
                 System.err.println("NetAdmins " + lids[0] );
