@@ -44,7 +44,7 @@ public class DoceDelegation extends DoceDelegationProfile {
             // A type 1 rule is skipped if its delegate sent the task. ACCEPT and SIGN become
             // PREACCEPT, and REVIEW becomes PREREVIEW. Any other type delegates to nobody, and the
             // search goes on.
-            if (rule.getType()==1 &&
+            if (rule.getType()==DoceDelegationRule.TYPE_HEADERRULES &&
                     !disableHeaderRule && !task.getFrom().equals(rule.getDelegatedTo())) {
                 to=rule.getDelegatedTo();
                 if (taskRunType==null)
@@ -60,7 +60,7 @@ public class DoceDelegation extends DoceDelegationProfile {
                     to=null;
                 }
             }
-            else if (rule.getType()==2) {
+            else if (rule.getType()==DoceDelegationRule.TYPE_OUTOFOFFICE) {
                 to=rule.getDelegatedTo();
                 toDate=rule.getToDate();
                 runType=taskRunType;

@@ -46,7 +46,7 @@ public abstract class DoceDelegationProfile extends RulesTable {
                 );
             // Type 0 takes every enabled rule of the owner, sorted by type, then order. Any other
             // type takes only rules of that type, enabled or not.
-            if (type==0) {
+            if (type==DoceDelegationRule.TYPE_ANY) {
                 select.getWhere()
                     .addGreate(select,ITEMS.ENABLED,Integer.valueOf(0));
                 select.setOrder(select, ITEMS.TYPE, AbstractSelect.ORDERS.ASC)
