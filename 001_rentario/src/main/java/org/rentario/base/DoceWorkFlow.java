@@ -602,9 +602,9 @@ public class DoceWorkFlow  {
 		// BACK. The derived value is stored back on the task.
 		if( action==0 ){
 			switch (task.getStatus()) {
-				case 2 :
-				case 3 :
-				case 4 : action = ACTION_NEXT;
+				case DoceTask.S_ACCEPTED :
+				case DoceTask.S_DONE :
+				case DoceTask.S_COMPLITED : action = ACTION_NEXT;
 					break;
 
 				default: action = ACTION_BACK;
@@ -614,7 +614,7 @@ public class DoceWorkFlow  {
 
 		// Status 6 with a BACK result stops the approval even when the routine is not set to stop
 		// on a refusal.
-		if((task.getStatus()==6) && (action==ACTION_BACK)){
+		if((task.getStatus()==DoceTask.S_CANCELED) && (action==ACTION_BACK)){
 			isRevokeStopAcception=true;
 		}
 
@@ -683,13 +683,13 @@ public class DoceWorkFlow  {
 					reviewers.clear();
 					isThisReviewIsLast=true;
 					// Skipped when the current task already carries wfTask 4.
-					if(task.getWfTask()!=4){
+					if(task.getWfTask()!=DoceTask.PROCESS_CANCEL){
 						Iterator <DoceTask> it= acceptionTaskList.iterator();
 						while(it.hasNext()){
 							DoceTask acception=it.next();
-							if(acception.getStatus()<4)
+							if(acception.getStatus()<DoceTask.S_COMPLITED)
 							if(!acception.equals(task)){
-								acception.setWfTask(4);
+								acception.setWfTask(DoceTask.PROCESS_CANCEL);
 								acception.setResult(ACTION_BACK);
 								acception.save();
 							}

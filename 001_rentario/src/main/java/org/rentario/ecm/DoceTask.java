@@ -1051,8 +1051,7 @@ public class DoceTask extends AbstractTask implements DoceAccessedByFlow, DoceCo
 					&& this.getByContent() instanceof DoceDocument)
 				new DoceWorkFlow((DoceDocument) this.getByContent(),
 						this, this.getTo()).doActionOnTask();
-			// 6 is S_CANCELED.
-			setStatus(6);
+			setStatus(S_CANCELED);
 			setWfTask(REQUEST_NO);
 			deleteMessage(this.getController(), c);
 		}
@@ -1133,7 +1132,7 @@ public class DoceTask extends AbstractTask implements DoceAccessedByFlow, DoceCo
 					&& this.getReviewComment().length() > 0)
 				comment = ": " + this.getReviewComment();
 			this.setReportDate(this.getModified());
-			this.setWfTask(0);
+			this.setWfTask(REQUEST_NO);
 			DoceDocument doc = (this.getByContent() instanceof DoceDocument ? (DoceDocument) this.getByContent()
 					: null);
 			if (rt == RunTypes.REVIEW || rt == RunTypes.PREREVIEW) {
@@ -1238,7 +1237,7 @@ public class DoceTask extends AbstractTask implements DoceAccessedByFlow, DoceCo
 						"Задача выполнена - прошу утвердить отчёт:\n"
 								+ this.getSubjectInShort(64), c);
 			}
-			this.setWfTask(0);
+			this.setWfTask(REQUEST_NO);
 			deleteMessage(this.getTo(), c);
 		}
 	}

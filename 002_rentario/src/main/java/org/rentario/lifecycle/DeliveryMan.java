@@ -115,7 +115,7 @@ public class DeliveryMan extends AbstractProcessThread {
 						handled.add(rs.getString(1));
 						try {
 							DoceTask t = (DoceTask) ECM.getContainer(rs.getInt(1));
-							t.setWfTask(100);
+							t.setWfTask(DoceTask.PROCESS_ALERT);
 							t.save();
 						} finally {
 							Rentario.unlock(token);
@@ -140,7 +140,7 @@ public class DeliveryMan extends AbstractProcessThread {
 		
 		PreparedStatement pst = tt.addToResult(TasksTable.ITEMS.LID, tt)
 				.setWhere(Condition.createAnd()
-						.addEqual(tt, TasksTable.ITEMS.STATUS, 0))
+						.addEqual(tt, TasksTable.ITEMS.STATUS, DoceTask.S_DELIVERY))
 				.prepareSelect();
 		try {
 			ResultSet rs = pst.executeQuery();
@@ -150,7 +150,7 @@ public class DeliveryMan extends AbstractProcessThread {
 					DoceTask task = (DoceTask) ECM.getContainer(rs.getInt(1));
 					Employee user = task.getTo();
 					if(user.getHomeSiteId() == me.getHomeSiteId()) {
-						task.setWfTask(1);
+						task.setWfTask(DoceTask.PROCESS_DELIVER);
 						task.save();
 					}
 				} catch(Exception e) {
