@@ -100,13 +100,13 @@ public class DoceMultipartRequest extends ServletRequestWrapper implements
 	}
 
 	@Override
-	public String getParameter(String arg0) {
-		return mpr.getParameter(arg0);
+	public String getParameter(String name) {
+		return mpr.getParameter(name);
 	}
 
 	@Override
-	public String[] getParameterValues(String arg0) {
-		return mpr.getParameterValues(arg0);
+	public String[] getParameterValues(String name) {
+		return mpr.getParameterValues(name);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -104,44 +104,44 @@ public class DocePortletPreferences extends AbstractPortletPreferences
 	}
 
 	/**
-	 * Returns arg1 when the value is null or reading it fails.
+	 * Returns def when the value is null or reading it fails.
 	 */
 	@Override
-	public String getValue(String arg0, String arg1) {
+	public String getValue(String key, String def) {
 		String val = null;
 		try {
-			val = data.getString(arg0);
+			val = data.getString(key);
 		} catch (DoceException e) {
 			e.printStackTrace();
 		}
 		if (val != null)
 			return val;
-		return arg1;
+		return def;
 	}
 
-	public String[] getValues(String arg0, String[] arg1) {
+	public String[] getValues(String key, String[] def) {
 		Vector<String> val = null;
 		try {
-			val = data.getStrings(arg0);
+			val = data.getStrings(key);
 		} catch (DoceException e) {
 			e.printStackTrace();
 		}
 		if (val != null)
 			return val.toArray(new String[val.size()]);
-		return arg1;
+		return def;
 	}
 
 	/**
 	 * Read-only status comes only from the portlet descriptor.
 	 */
-	public boolean isReadOnly(String arg0) {
-		return descr.isReadOnlyValue(arg0);
+	public boolean isReadOnly(String key) {
+		return descr.isReadOnlyValue(key);
 	}
 
-	public void reset(String arg0) throws ReadOnlyException {
-		if (!isReadOnly(arg0))
+	public void reset(String key) throws ReadOnlyException {
+		if (!isReadOnly(key))
 			try {
-				data.setStrings(arg0, null);
+				data.setStrings(key, null);
 			} catch (DoceException e) {
 				throw new ReadOnlyException(e);
 			}
@@ -152,20 +152,20 @@ public class DocePortletPreferences extends AbstractPortletPreferences
 	 * failure.
 	 */
 	@Override
-	public void setValue(String arg0, String arg1) throws ReadOnlyException {
-		if (!isReadOnly(arg0))
+	public void setValue(String key, String value) throws ReadOnlyException {
+		if (!isReadOnly(key))
 			try {
-				data.setString(arg0, arg1);
+				data.setString(key, value);
 			} catch (DoceException e) {
 				throw new ReadOnlyException(e);
 			}
 	}
 
-	public void setValues(String arg0, String[] arg1)
+	public void setValues(String key, String[] values)
 			throws ReadOnlyException {
-		if (!isReadOnly(arg0))
+		if (!isReadOnly(key))
 			try {
-				data.setStringArray(arg0, arg1);
+				data.setStringArray(key, values);
 			} catch (DoceException e) {
 				throw new ReadOnlyException(e);
 			}
