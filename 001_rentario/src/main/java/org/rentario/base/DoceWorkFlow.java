@@ -550,8 +550,7 @@ public class DoceWorkFlow  {
         }else{
             searchFor=asUser;
         }
-		DoceRegister register = DoceRegister.loadByCategory(template.getRegCategory(), (Employee)searchFor);
-		return register;
+		return DoceRegister.loadByCategory(template.getRegCategory(), (Employee)searchFor);
 	}
 
     private void doRegistration(boolean doComposeTasksByDocument) throws DoceException {

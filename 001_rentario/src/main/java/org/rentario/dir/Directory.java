@@ -233,8 +233,7 @@ public class Directory {
 	}
 
 	public static Org getOrganization(DoceUID uid, Connection c, Employee me) throws DoceException {
-		Org org = Org.get(uid, c);
-		return org;
+		return Org.get(uid, c);
 	}
 
 	public static void clear() {

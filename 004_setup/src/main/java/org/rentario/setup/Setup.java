@@ -661,11 +661,9 @@ public class Setup {
 	  * charset, so a non-ASCII password hashes differently on machines with different defaults.
 	  */
 	 private String getHash(String pwd) throws NoSuchAlgorithmException{
-		  String   hashString = null;
 		  MessageDigest md = MessageDigest.getInstance("SHA-256");
 		  byte[] hashBytes = md.digest(pwd.getBytes());
-		  hashString = java.util.Base64.getEncoder().encodeToString(hashBytes);
-		  return hashString;
+		  return java.util.Base64.getEncoder().encodeToString(hashBytes);
 	 }
 
 	/**
