@@ -146,19 +146,17 @@ public class MySQL implements SqlProvider {
 	@Override
 	public void increaseContentItems(Connection c, int lid, int i) throws SQLException {
 		// A negative i lowers the count. An unknown lid updates no row and raises no error.
-		PreparedStatement st=c.prepareStatement("UPDATE "+enclose(new String[]{Rentario.getDbName(), "cnt"})+" SET `cnt_items`=(`cnt_items`+?) WHERE `lid`=?;");
-		try {
-			st.setInt(1, i);
-			st.setInt(2, lid);
-			st.executeUpdate();
-		} finally {
-			st.close();
-		}
+		addToCounter(c, "cnt_items", lid, i);
 	}
 
 	@Override
 	public void increaseExpandableItems(Connection c, int lid, int i) throws SQLException {
-		PreparedStatement st=c.prepareStatement("UPDATE "+enclose(new String[]{Rentario.getDbName(), "cnt"})+" SET `cnt_expitems`=(`cnt_expitems`+?) WHERE `lid`=?;");
+		addToCounter(c, "cnt_expitems", lid, i);
+	}
+
+	/** Adds i to the counter column of the container row lid. */
+	private void addToCounter(Connection c, String column, int lid, int i) throws SQLException {
+		PreparedStatement st=c.prepareStatement("UPDATE "+enclose(new String[]{Rentario.getDbName(), "cnt"})+" SET `"+column+"`=(`"+column+"`+?) WHERE `lid`=?;");
 		try {
 			st.setInt(1, i);
 			st.setInt(2, lid);
