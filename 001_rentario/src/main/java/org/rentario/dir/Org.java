@@ -559,6 +559,7 @@ public class Org extends AbstractContact implements Contact, OrgStructure, Seria
 			// discarded and the local org is returned.
 			if(!local.getModified().before(getModified())) return local;
 			replace(local);
+			if(duplicateof!=0) saveAsDuplicateOf((Org)Directory.load(Directory.getDirName(duplicateof, c).getUniversalID()), c);
 		}
 		return this;
 	}
@@ -703,9 +704,9 @@ public class Org extends AbstractContact implements Contact, OrgStructure, Seria
 				me.setKPP(elt.getAttribute("kpp"));
 				String val;
 				// DOM getAttribute returns "" for an absent attribute, so each length check
-				// applies that attribute only when it was present. A present duplicateof merges
-				// this org immediately on a separate connection.
-				val=elt.getAttribute("duplicateof");if(val.length()>0) me.saveAsDuplicateOf((Org)Directory.load(new DoceUID(val)), Rentario.getConnection());
+				// applies that attribute only when it was present. A present duplicateof is staged
+				// here and merged by replicate once the org's local id is known.
+				val=elt.getAttribute("duplicateof");if(val.length()>0) me.orgsTable.setValue(OrgsTable.ITEMS.DUPLICATE_OF_ID, me.duplicateof=Directory.load(new DoceUID(val)).getLID());
 				val=elt.getAttribute("holding");if(val.length()>0) me.setHolding("yes".equals(val));
 				val=elt.getAttribute("global");if(val.length()>0) me.setGlobal("yes".equals(val));
 			}
