@@ -273,39 +273,36 @@ public abstract class AbstractContent implements Serializable{
 				// one row per referenced item: creator, modifier, parent, home department
 				PreparedStatement st = new UnionSelect()
 					.add(cntCreator.addToResult(
-								ContentTable.ITEMS.CLASS_ID, cntCreator).addToResult(ContentTable.ITEMS.UID, cntCreator)
+								ContentTable.ITEMS.CLASS_ID, cntCreator).addToResult(ContentTable.ITEMS.UID, cntCreator).addToResult(ContentTable.ITEMS.LID, cntCreator)
 							.setWhere(Condition.createAnd()
 								.addEqual(cntCreator, ContentTable.ITEMS.LID, creatorLid)))
 					.add(cntModifier.addToResult(
-								ContentTable.ITEMS.CLASS_ID, cntModifier).addToResult(ContentTable.ITEMS.UID, cntModifier)
+								ContentTable.ITEMS.CLASS_ID, cntModifier).addToResult(ContentTable.ITEMS.UID, cntModifier).addToResult(ContentTable.ITEMS.LID, cntModifier)
 							.setWhere(Condition.createAnd()
 								.addEqual(cntModifier, ContentTable.ITEMS.LID, modifierLid)))
 					.add(cntParent.addToResult(
-								ContentTable.ITEMS.CLASS_ID, cntParent).addToResult(ContentTable.ITEMS.UID, cntParent)
+								ContentTable.ITEMS.CLASS_ID, cntParent).addToResult(ContentTable.ITEMS.UID, cntParent).addToResult(ContentTable.ITEMS.LID, cntParent)
 							.setWhere(Condition.createAnd()
 								.addEqual(cntParent, ContentTable.ITEMS.LID, parentLid)))
 					.add(cntDepartment.addToResult(
-								ContentTable.ITEMS.CLASS_ID, cntDepartment).addToResult(ContentTable.ITEMS.UID, cntDepartment)
+								ContentTable.ITEMS.CLASS_ID, cntDepartment).addToResult(ContentTable.ITEMS.UID, cntDepartment).addToResult(ContentTable.ITEMS.LID, cntDepartment)
 							.setWhere(Condition.createAnd()
 								.addEqual(cntDepartment, ContentTable.ITEMS.LID, homeDepartmentLid)))
 					.prepareSelect();
 				try{
-					// Rows are read by position in the order they were added: creator, modifier,
-					// parent, department. Column 1 is the class id and column 2 the UID bytes.
+					// A missing reference gives no row and equal ones share a row, so each row is
+					// matched by its local id (column 3). Column 1 is the class id and column 2 the
+					// UID bytes.
 					ResultSet rs = st.executeQuery();
 					byte[] bytes = (byte[])null;
-					rs.next();
-					if ((bytes = rs.getBytes(2))!=null)
-						elt.setAttribute("creator", new DoceUID(DoceClass.get(rs.getInt(1)),bytes).toString());
-					rs.next();
-					if ((bytes = rs.getBytes(2))!=null)
-						elt.setAttribute("modifier", new DoceUID(DoceClass.get(rs.getInt(1)),bytes).toString());
-					rs.next();
-					if ((bytes = rs.getBytes(2))!=null)
-						elt.setAttribute("parent", new DoceUID(DoceClass.get(rs.getInt(1)),bytes).toString());
-					rs.next();
-					if ((bytes = rs.getBytes(2))!=null)
-						elt.setAttribute("home", new DoceUID(DoceClass.get(rs.getInt(1)),bytes).toString());
+					while (rs.next()) if ((bytes = rs.getBytes(2))!=null) {
+						String ref = new DoceUID(DoceClass.get(rs.getInt(1)),bytes).toString();
+						int lid = rs.getInt(3);
+						if (lid==creatorLid) elt.setAttribute("creator", ref);
+						if (lid==modifierLid) elt.setAttribute("modifier", ref);
+						if (lid==parentLid) elt.setAttribute("parent", ref);
+						if (lid==homeDepartmentLid) elt.setAttribute("home", ref);
+					}
 					rs.close();
 				}finally{
 					st.close();

@@ -19,6 +19,7 @@ import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +45,7 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockPageContext;
 import org.springframework.mock.web.MockServletConfig;
 import org.springframework.mock.web.MockServletContext;
+import org.w3c.dom.Element;
 
 /**
  * The directory portlet of the web app's descriptor driven through the portal context and the
@@ -225,6 +227,18 @@ public class DirectoryPortletTest {
 		org = Org.get(admin.getOrgUID(), c);
 		assertEquals("770101001", org.getKPP());
 		assertEquals(Arrays.asList("62.01", "63.11"), org.getBusinesses());
+	}
+
+	@Test
+	public void departmentExportNamesItsCreatorModifierAndParentDepartment() throws Exception {
+		Department store = new Department(root);
+		store.setName("Склад");
+		store.save(c);
+		Element content = (Element) ((Element) Department.get(store.getUniversalID(), c).replicate(DocumentBuilderFactory
+				.newInstance().newDocumentBuilder().newDocument())).getElementsByTagName("content").item(0);
+		assertEquals(admin.getUniversalID().toString(), content.getAttribute("creator"));
+		assertEquals(admin.getUniversalID().toString(), content.getAttribute("modifier"));
+		assertEquals(root.getUniversalID().toString(), content.getAttribute("home"));
 	}
 
 	private Employee employee(Department dep, String lastName) throws Exception {
