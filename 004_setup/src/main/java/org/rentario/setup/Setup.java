@@ -850,13 +850,17 @@ public class Setup {
 				} finally {
 					instOut.close();
 				}
-	            // An interrupt ends the wait silently, and the method then returns while asadmin
-	            // may still be running.
+	            // An interrupt or a failed batch ends the install with an error.
 	            try {
 					proc.waitFor();
 					errGobbler.join();
 					outGobbler.join();
-				} catch (InterruptedException ingor) {}
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					throw new IOException("asadmin multimode interrupted", e);
+				}
+				if (proc.exitValue() != 0)
+					throw new IOException("asadmin multimode failed: " + String.join("\n", errGobbler.buff));
 			} else {
 				throw new IOException(
 						"File " + commands.getAbsolutePath() + " can not be created.");

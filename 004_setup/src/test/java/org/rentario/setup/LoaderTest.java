@@ -115,6 +115,20 @@ public class LoaderTest {
 		assertTrue(out, out.endsWith("\nOk.\n"));
 	}
 
+	/** A batch that asadmin cannot carry out, here with the war missing, ends the install with its error. */
+	@Test public void failedBatchIsReportedAsAnError() throws Exception {
+		File war = new File(work, "rentario.war"), away = new File(work, "rentario.war.away");
+		assertTrue(war.renameTo(away));
+		String out;
+		try {
+			out = run(String.join("\n", new File("../stubs/asadmin").getCanonicalPath(), "gfpass", "", "1",
+					URL, DB, "", USER, PASSWORD, "", STORAGE, ADMIN, ADMIN_PASSWORD, "Org 3", "admin$1"));
+		} finally {
+			away.renameTo(war);
+		}
+		assertTrue(out, out.contains("asadmin multimode failed") && !out.endsWith("\nOk.\n"));
+	}
+
 	@Test public void settersRejectBadAnswers() {
 		Setup setup = new Setup(null);
 		assertNotNull(setup.setDatabasePassword(""));
