@@ -30,7 +30,7 @@ public class EditableNames extends Vector<DirName> {
 		for (String id : ids.split("[;,\\s]+")) {
 			if (id.isEmpty()) continue;
 			DirName d = Directory.load(new DoceUID(id));
-			if (d != null && !contains(d)) add(d);
+			if (d != null && !contains(d) && d.getCurrentAccess(me) >= 10) add(d);
 		}
 	}
 
