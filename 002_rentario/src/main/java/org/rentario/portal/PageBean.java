@@ -58,12 +58,12 @@ public class PageBean {
 			VivPortalPage pp = (VivPortalPage) currentPage;
 			// Default 1 makes the first column the centre one.
 			int maximized = 1;
-			Vector<String> cai;
+			Vector<String> cai = null;
 			try {
 				cai = pp.getStrings("ColumnsApps");
 				maximized  = pp.getInteger("Maximized"); 
 			} catch (DoceException e) {
-				cai = new Vector<String>();
+				if (cai == null) cai = new Vector<String>();
 			}
 			
 			// i is 1-based and counts entries of ColumnsApps. Maximized is the 1-based number of
@@ -81,6 +81,7 @@ public class PageBean {
 				}
 				PageColumnBean col = 
 					new PageColumnBean(apps, i-maximized, i-1);
+				col.setSelected(i-1==pp.getSelectedPart());
 				columns.add(col);
 				i++;
 			}
