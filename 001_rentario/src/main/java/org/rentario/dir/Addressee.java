@@ -267,9 +267,10 @@ public class Addressee extends AbstractOrgContact implements Serializable {
 
     @Override
     public boolean isStranger() throws DoceException {
-        // A home site id of 0 always counts as a stranger.
+        // A home site id of 0 always counts as a stranger; otherwise an addressee outside the
+        // current user's organization does.
         if(getHomeSiteId()==0) return true;
-        return super.getOrgUID().equals(Rentario.getCurrentUser().getUniversalID());
+        return !super.getOrgUID().equals(Rentario.getCurrentUser().getOrgUID());
     }
 
     @Override
