@@ -15,6 +15,7 @@ import org.rentario.dir.comm.AddressException;
 import org.rentario.dir.comm.CommType;
 import org.rentario.jdbc.AbstractSelect;
 import org.rentario.jdbc.Condition;
+import org.rentario.jdbc.SQL;
 import org.rentario.jdbc.tables.CommsTable;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -188,6 +189,7 @@ public class Comm extends CommsTable {
 					st = prepareUpdate(); 
 				}
 				st.executeUpdate();
+				if(id==0) id = SQL.getProvider().getLastInsertedID(st.getConnection());
 			} finally {
 				if(st!=null) st.close();
 			}
