@@ -176,10 +176,12 @@ public class VivPortalPage extends VivEditablePage implements VivPage, Serializa
 			else
 				conn.rollback(savePoint);
 			LOGGER.error("can't save page template", e);
+			throw e;
+		} finally {
+			// Auto-commit is restored only when this method turned it off.
+			if (autoCommit)
+				conn.setAutoCommit(autoCommit);
 		}
-		// Auto-commit is restored only when this method turned it off.
-		if (autoCommit)
-			conn.setAutoCommit(autoCommit);
 	}
 
 	/**
