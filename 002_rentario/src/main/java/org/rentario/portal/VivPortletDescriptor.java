@@ -152,8 +152,8 @@ public class VivPortletDescriptor
           if (nl != null)
           { for (int j=0; j<nl.getLength(); j++)
             { String name = "", value=null;
-              // A preference is read-only unless its read-only text is exactly "false".
-              boolean ro = true;
+              // A preference is writable unless it has a read-only element whose text is not "false".
+              boolean ro = false;
               NodeList pnl = nl.item(j).getChildNodes();
               for (int jj = 0; jj < pnl.getLength(); jj++)
               { if (pnl.item(jj).getNodeType()==Node.ELEMENT_NODE)
