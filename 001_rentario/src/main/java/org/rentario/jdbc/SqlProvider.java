@@ -28,7 +28,7 @@ public interface SqlProvider {
 	void increaseExpandableItems(Connection c, int lid, int increase) throws SQLException;
 	boolean isDbExists(String dbName, Connection c) throws SQLException;
 	boolean isUserExists(String owner, String host, Connection c) throws SQLException;
-	void createUser(Connection c, String owner, String host, String password) throws SQLException;
+	void createUser(Connection c, String owner, String password, String host) throws SQLException;
 	void createDatabase(Connection c, String dbName) throws SQLException;
 	void setOwner(Connection c, String dbName, String owner, String host) throws SQLException;
 }
